@@ -1,0 +1,21 @@
+package net.fentedor.marioringtonessupermp3;
+
+import android.widget.Toast;
+
+final class Audio319774$19 implements Runnable
+{
+    final Audio319774 this$0;
+    
+    Audio319774$19(final Audio319774 audio) {
+        this.this$0 = audio;
+    }
+    
+    /**
+     * Closes dialog 3 and shows a long toast instead of the track dialog.
+     */
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

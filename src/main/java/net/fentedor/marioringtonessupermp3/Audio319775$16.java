@@ -1,0 +1,32 @@
+package net.fentedor.marioringtonessupermp3;
+
+final class Audio319775$16 implements FileSelectionListener.ResultCallback {
+    final Audio319775 outer;
+    final AudioItem item;
+    
+    Audio319775$16(final Audio319775 activity, final AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+    
+    /**
+     * Only codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
+     */
+    @Override
+    public final void onError(final String html, final int code) {
+        switch (code) {
+            case -3: 
+            case -1: {
+                this.outer.lastBadHtml = html;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+    
+    @Override
+    public final void onResult(final FileSelectionResult fileSelectionResult) {
+        Audio319775.showTrackInfoDialog(this.outer, this.item, fileSelectionResult);
+    }
+}

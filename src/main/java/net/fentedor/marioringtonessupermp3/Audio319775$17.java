@@ -1,0 +1,38 @@
+package net.fentedor.marioringtonessupermp3;
+
+final class Audio319775$17 implements TrackInfoCallback {
+    final Audio319775 outer;
+    final AudioItem item;
+    
+    Audio319775$17(final Audio319775 activity, final AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.outer.removeDialog(3);
+        Audio319775.resetTrackInfo(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // A null trackInfo leaves artist, album and year as empty strings, not null.
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared, whether or not track info arrived.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio319775.updateTrackInfoViews(this.outer);
+        // The fields and views are filled before the dialog is prepared and shown.
+        this.outer.showingTrackInfo = true;
+        Audio319775.prepareTrackInfoDialog(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package net.fentedor.marioringtonessupermp3;
+
+final class Audio319775$18 implements Runnable {
+    final Audio319775 outer;
+    final AudioItem item;
+    
+    Audio319775$18(final Audio319775 activity, final AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public final void run() {
+        // This is the fallback when no track info is available. Only the item's title and
+        // description are filled in.
+        this.outer.removeDialog(3);
+        Audio319775.resetTrackInfo(this.outer);
+        Audio319775.prepareTrackInfoDialog(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio319775.updateTrackInfoViews(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package net.fentedor.marioringtonessupermp3;
+
+/**
+ * Fallback used when no track info is available. It shows dialog 2 with only the item's own title
+ * and description.
+ */
+final class Audio319776$18
+	implements Runnable
+{
+	final Audio319776 outer;
+	final AudioItem item;
+
+	Audio319776$18(Audio319776 outer, AudioItem item)
+	{
+		super();
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.pauseMusic();
+		// Unlike the info callback, this updates the playback state before the fields are filled.
+		outer.updatePlaybackState();
+		
+		outer.trackInfoTitle = this.item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		outer.archiveLastTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package net.fentedor.marioringtonessupermp3;
+
+final class Audio319777$18 implements Runnable {
+	final Audio319777 owner;
+	final AudioItem inItem;
+	
+	Audio319777$18(Audio319777 owner, AudioItem item) {
+		this.owner = owner;
+		this.inItem = item;
+	}
+	
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		this.owner.playbackControlsRefresh();
+		this.owner.playbackControlsDisplay();
+		
+		// With no fetched info, every field except title and description is cleared so no earlier
+		// track's values remain.
+		this.owner.trackInfoTitle = this.inItem.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.inItem.description;
+    
+    this.owner.adaptTrackInfoDialog();
+    this.owner.showingTrackInfo = true;	
+    this.owner.showDialog(2);	
+	}
+};

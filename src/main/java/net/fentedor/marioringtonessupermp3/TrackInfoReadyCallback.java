@@ -1,0 +1,41 @@
+package net.fentedor.marioringtonessupermp3;
+
+final class TrackInfoReadyCallback implements InfoCallback {
+	final Audio319771 activity;
+	final AudioItem item;
+	
+	TrackInfoReadyCallback(final Audio319771 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		activity.removeDialog(3);
+		activity.clearPendingState();
+		
+		activity.trackInfoTitle = this.item.title;
+		
+		// A null trackInfo blanks artist, album and year, so values from an earlier item are never
+		// shown.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;	    
+		activity.updateTrackInfoText();
+	    
+		// The flag is set before the labels update and before the dialog opens.
+		activity.showingTrackInfo = true;
+		activity.updateTrackInfoLabels();
+		activity.showDialog(2);	
+	}		
+}
