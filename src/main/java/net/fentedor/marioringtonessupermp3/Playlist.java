@@ -53,6 +53,8 @@ public class Playlist {
     public PlaylistSource source;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The audio service's state, kept current by the service while it holds this list. */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     private final List<AudioItem> items;
     /** -1 = no current track. */
     private int currentIndex = -1;
