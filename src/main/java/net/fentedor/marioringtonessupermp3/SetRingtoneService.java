@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -49,28 +50,34 @@ public class SetRingtoneService extends IntentService {
             typeName = R.string.alarm_sound;
         }
 
-        Uri uri = null;
+        Uri uri;
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, new File(item.uri).getName());
+            String name = new File(item.uri).getName();
+            File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+            values.put(column, true);
+            // From Android 10 shared storage is written through the media store, which puts the
+            // file in the folder; before, the file is written there and its path recorded.
+            boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+            if (scoped) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                file.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            }
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             try (InputStream in = item.isAsset() ? getAssets().open(AudioService.assetPath(folder, item.uri))
                     : new URL(item.uri).openStream();
-                 OutputStream out = new FileOutputStream(file)) {
+                 OutputStream out = scoped ? getContentResolver().openOutputStream(uri) : new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 for (int count; (count = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, count);
                 }
             }
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-            values.put(column, true);
-            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri != null) {
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException e) {
             uri = null;
         }
