@@ -103,7 +103,10 @@ public class AudioServiceTest {
 
         service.seekTo(400);
         assertEquals(400, last("POSITION_CHANGED").getIntExtra(P + ".extra.SEEK_POSITION", 0));
-        // The play button sends the list's current index (-1 without one): the paused track resumes.
+        // The play button hands the list over again (nothing is interrupted), then sends the
+        // list's current index (-1 without one): the paused track resumes.
+        service.setPlaylist(playlist);
+        assertEquals(AudioService.PlayerState.Paused, service.getState());
         send(service.getPlayAction(), -1);
         assertPlaying("Ten Coins");
         assertEquals(400, service.getCurrentPosition());
