@@ -279,4 +279,270 @@ public class Playlist {
             return playlist;
         }
     }
+
+    /**
+     * Rebuilds a playlist from a screen's four string arrays off the UI thread, downloading each
+     * podcast feed and adding one item per episode. Cancellable from another thread.
+     */
+    public static class PlaylistExpander {
+        private final String playlistId;
+        private final String name;
+        public String description;
+        public String author;
+        public String artwork;
+        public String version;
+        public String created;
+        private final List<AudioItem> items = new ArrayList<>();
+        private volatile boolean pending = true;
+        private volatile boolean running;
+        private volatile boolean cancelled;
+        private volatile boolean failed;
+        private volatile HttpURLConnection connection;
+
+        public PlaylistExpander(final String playlistId, final String name) {
+            this.playlistId = playlistId;
+            this.name = name;
+        }
+
+        /**
+         * Slow: downloads every podcast feed. A feed that cannot be read fails the whole
+         * expansion, so build returns null.
+         */
+        public PlaylistExpander addTracks(final String[] files, final String[] titles, final String[] descriptions,
+                final String[] trackTypes) {
+            pending = false;
+            running = true;
+            try {
+                for (int i = 0; i < files.length && !cancelled && !failed; i++) {
+                    final AudioItem item = new AudioItem(files[i], titles[i], descriptions[i],
+                            AudioItem.TrackType.fromToken(trackTypes[i]));
+                    if (item.type == AudioItem.TrackType.PODCAST) {
+                        readFeed(item.uri);
+                    }
+                    else {
+                        items.add(item);
+                    }
+                }
+            }
+            catch (final IOException | XmlPullParserException e) {
+                failed = true;
+            }
+            finally {
+                running = false;
+            }
+            return this;
+        }
+
+        /**
+         * Adds one remote item per RSS item with an enclosure: its url, title and description.
+         */
+        private void readFeed(final String feedUrl) throws IOException, XmlPullParserException {
+            connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            try (InputStream in = connection.getInputStream()) {
+                final XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(in, null);
+                String title = null;
+                String description = null;
+                String url = null;
+                boolean inItem = false;
+                for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
+                    final String tag = parser.getName();
+                    if (event == XmlPullParser.START_TAG && "item".equals(tag)) {
+                        inItem = true;
+                        title = description = url = null;
+                    }
+                    else if (event == XmlPullParser.START_TAG && inItem && "title".equals(tag)) {
+                        title = parser.nextText().trim();
+                    }
+                    else if (event == XmlPullParser.START_TAG && inItem && "description".equals(tag)) {
+                        description = parser.nextText().trim();
+                    }
+                    else if (event == XmlPullParser.START_TAG && inItem && "enclosure".equals(tag)) {
+                        url = parser.getAttributeValue(null, "url");
+                    }
+                    else if (event == XmlPullParser.END_TAG && "item".equals(tag)) {
+                        inItem = false;
+                        if (url != null) {
+                            items.add(new AudioItem(url, title, description, AudioItem.TrackType.REMOTE));
+                        }
+                    }
+                }
+            }
+            finally {
+                connection.disconnect();
+            }
+        }
+
+        /**
+         * Null when the expansion failed.
+         */
+        public Playlist build() {
+            if (failed) {
+                return null;
+            }
+            final Playlist playlist = new Playlist(playlistId, name, new ArrayList<>(items));
+            playlist.description = description;
+            playlist.author = author;
+            playlist.artwork = artwork;
+            playlist.version = version;
+            playlist.created = created;
+            return playlist;
+        }
+
+        /**
+         * May be called from another thread; an open feed connection is dropped at once.
+         */
+        public void cancel() {
+            cancelled = true;
+            final HttpURLConnection open = connection;
+            if (open != null) {
+                open.disconnect();
+            }
+        }
+
+        public boolean isCancelled() {
+            return cancelled;
+        }
+
+        public boolean isPending() {
+            return pending;
+        }
+
+        public boolean isRunning() {
+            return running;
+        }
+    }
+
+    /**
+     * Reads and writes a playlist as JSON in app-private storage. Reading is two-phase:
+     * readLastModified opens the file and gives its save time, readPlaylist makes the playlist.
+     */
+    public static class PlaylistStore {
+        public enum StoreState { IDLE, LOADING, SAVING, DONE, FAILED, CANCELLED }
+
+        /** Set to CANCELLED from other threads. */
+        public volatile StoreState state = StoreState.IDLE;
+        /** Epoch milliseconds at which the file was saved. */
+        public long lastModified;
+        private final Playlist playlist;
+        private JSONObject json;
+
+        public PlaylistStore() {
+            this(null);
+        }
+
+        public PlaylistStore(final Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        /**
+         * Throws FileNotFoundException when there is no such file.
+         */
+        public void readLastModified(final Context context, final String fileName) throws IOException {
+            state = StoreState.LOADING;
+            try (InputStream in = context.openFileInput(fileName)) {
+                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                final byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0 && state != StoreState.CANCELLED; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                if (state != StoreState.CANCELLED) {
+                    json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                    lastModified = json.getLong("lastModified");
+                }
+            }
+            catch (final IOException | JSONException e) {
+                end(StoreState.FAILED);
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
+            }
+        }
+
+        public Playlist readPlaylist(final Context context) throws IOException {
+            try {
+                final Playlist loaded = new Playlist(string(json, "playlistId"), string(json, "name"), new ArrayList<>());
+                loaded.description = string(json, "description");
+                loaded.author = string(json, "author");
+                loaded.artwork = string(json, "artwork");
+                loaded.version = string(json, "version");
+                loaded.created = string(json, "created");
+                loaded.ownerClassName = string(json, "ownerClassName");
+                loaded.source = json.isNull("source") ? null : PlaylistSource.valueOf(json.getString("source"));
+                loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                final JSONArray array = json.getJSONArray("items");
+                for (int i = 0; i < array.length() && state != StoreState.CANCELLED; i++) {
+                    final JSONObject entry = array.getJSONObject(i);
+                    final AudioItem item = new AudioItem(string(entry, "uri"), string(entry, "title"),
+                            string(entry, "description"), AudioItem.TrackType.valueOf(entry.getString("type")));
+                    item.artist = string(entry, "artist");
+                    item.album = string(entry, "album");
+                    item.year = string(entry, "year");
+                    loaded.items.add(item);
+                }
+                loaded.currentIndex = json.getInt("currentIndex");
+                end(StoreState.DONE);
+                return state == StoreState.CANCELLED ? null : loaded;
+            }
+            catch (final JSONException | IllegalArgumentException e) {
+                end(StoreState.FAILED);
+                throw new IOException(e);
+            }
+        }
+
+        public void save(final Context context, final String fileName) throws IOException {
+            state = StoreState.SAVING;
+            try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                final JSONArray array = new JSONArray();
+                for (final AudioItem item : playlist.items) {
+                    array.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+                            .put("description", item.description).put("type", item.type.name())
+                            .put("artist", item.artist).put("album", item.album).put("year", item.year));
+                }
+                final JSONObject saved = new JSONObject()
+                        .put("lastModified", System.currentTimeMillis())
+                        .put("playlistId", playlist.playlistId).put("name", playlist.name)
+                        .put("description", playlist.description).put("author", playlist.author)
+                        .put("artwork", playlist.artwork).put("version", playlist.version)
+                        .put("created", playlist.created).put("ownerClassName", playlist.ownerClassName)
+                        .put("source", playlist.source != null ? playlist.source.name() : null)
+                        .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
+                        .put("currentIndex", playlist.currentIndex).put("items", array);
+                out.write(saved.toString().getBytes(StandardCharsets.UTF_8));
+                end(StoreState.DONE);
+            }
+            catch (final IOException | JSONException e) {
+                end(StoreState.FAILED);
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
+            }
+        }
+
+        /** A cancelled store stays cancelled. */
+        private void end(final StoreState result) {
+            if (state != StoreState.CANCELLED) {
+                state = result;
+            }
+        }
+
+        private static String string(final JSONObject object, final String key) throws JSONException {
+            return object.isNull(key) ? null : object.getString(key);
+        }
+
+        public boolean isCancelled() {
+            return state == StoreState.CANCELLED;
+        }
+
+        public boolean hasFailed() {
+            return state == StoreState.FAILED;
+        }
+
+        public boolean isLoading() {
+            return state == StoreState.LOADING;
+        }
+
+        public boolean isSaving() {
+            return state == StoreState.SAVING;
+        }
+    }
 }
