@@ -28,8 +28,8 @@ public class Audio319771_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistBuilder expander;
-	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistStore storage;
 	
 	public Audio319771_PlaylistManager() {
 		super("Audio319771_PlaylistManager");
@@ -49,16 +49,16 @@ public class Audio319771_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxStaleMillisecs) {
     	Playlist playlist = null;      
-    	this.storage = new Playlist.PlaylistLoader();
+    	this.storage = new Playlist.PlaylistStore();
         
         if (this.storage != null) {
             try {
             	final long start = System.currentTimeMillis();
-            	this.storage.open(this, filename);
+            	this.storage.readLastModified(this, filename);
 
         		if (!this.storage.isCancelled() && !this.storage.hasFailed()) {
         			// Calculate how long ago the file was created
-        			final long ageInMs = start - this.storage.timestamp;
+        			final long ageInMs = start - this.storage.lastModified;
     				
         			// If the file is too old we just won't load it
         			if (maxStaleMillisecs > 0L && (ageInMs < 0L || ageInMs > maxStaleMillisecs)) {
@@ -126,7 +126,7 @@ public class Audio319771_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-        	this.storage = new Playlist.PlaylistLoader(playlist);
+        	this.storage = new Playlist.PlaylistStore(playlist);
         	
         	if (this.storage == null) {
         		return;
@@ -191,7 +191,7 @@ public class Audio319771_PlaylistManager extends IntentService {
      	// The loader is not cancelled while the status is SAVING.
      	if (status != PlaylistStatus.SAVING && this.storage != null && (this.storage.isLoading() || this.storage.isSaving())) {
      		// Let it die now 
-     		this.storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+     		this.storage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
      	}
      	
      	if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -264,7 +264,7 @@ public class Audio319771_PlaylistManager extends IntentService {
             	final Playlist existingPlaylist = Audio319771_PlaylistManager.currentPlaylist;     	            	
             	            	 
             	if (existingPlaylist != null) {
-            		final String playlistId = existingPlaylist.id;
+            		final String playlistId = existingPlaylist.playlistId;
 	            	// All four ids must be supplied. 0 is never a valid resource id, and
 	            	// getStringArray throws NotFoundException for it.
 	            	final int rawFilesResId = intent.getIntExtra(Audio319771_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -280,7 +280,7 @@ public class Audio319771_PlaylistManager extends IntentService {
 	            	// Did someone tell us to stop?
 	            	if (this.cancelled) {
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		this.broadcastError(null, existingPlaylist.id);
+	            		this.broadcastError(null, existingPlaylist.playlistId);
 	            	}
 	            	else {
 		            	if (existingPlaylist != null) {
@@ -289,7 +289,7 @@ public class Audio319771_PlaylistManager extends IntentService {
 		            			// The new playlist keeps the existing id, name, description,
 		            			// artwork, author and version; only the tracks come from the
 		            			// arrays.
-		            			this.expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.name);
+		            			this.expander = new Playlist.PlaylistExpander(existingPlaylist.playlistId, existingPlaylist.name);
 		            			if (this.expander != null) {
 			            			final String[] rawFiles = res.getStringArray(rawFilesResId);
 			                		final String[] rawTitles = res.getStringArray(rawTitlesResId);
@@ -331,7 +331,7 @@ public class Audio319771_PlaylistManager extends IntentService {
 	        				// Remember this so it's available later
                             Audio319771_PlaylistManager.currentPlaylist = playlist;
 
-	        				intent1.putExtra(Audio319771_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);        				
+	        				intent1.putExtra(Audio319771_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);        				
 	        				sendBroadcast(intent1);		
 	            		}            		            		
 	
@@ -380,7 +380,7 @@ public class Audio319771_PlaylistManager extends IntentService {
     			// cancelled.
     			this.cancelled = true;
     			if (this.storage != null) {
-    				this.storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    				this.storage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
     			}
     			if (this.expander != null) {
     				this.expander.cancel();

@@ -47,14 +47,14 @@ public class Audio319772_PlaylistManager extends IntentService
         if (this.store != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.store.read(this, fileName);
-                if (!this.store.isCancelled() && !this.store.isFailed()) {
-                    final long timestamp = this.store.timestamp;
+                this.store.readLastModified(this, fileName);
+                if (!this.store.isCancelled() && !this.store.hasFailed()) {
+                    final long timestamp = this.store.lastModified;
                     if (maxAgeMillis > 0L && (currentTimeMillis - timestamp < 0L || currentTimeMillis - timestamp > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        loaded = this.store.createPlaylist(this);
+                        loaded = this.store.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -122,7 +122,7 @@ public class Audio319772_PlaylistManager extends IntentService
         this.store = new Playlist.PlaylistStore(playlist);
         if (this.store != null) {
             try {
-                this.store.write(this, fileName);
+                this.store.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("net.fentedor.marioringtonessupermp3.Audio319772.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -240,7 +240,7 @@ public class Audio319772_PlaylistManager extends IntentService
                 final Playlist current = Audio319772_PlaylistManager.playlist;
                 String id;
                 if (current != null) {
-                    id = current.id;
+                    id = current.playlistId;
                     // All four ids must name string arrays. 0 is used when an extra is absent.
                     final int filesResId = intent.getIntExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -263,7 +263,7 @@ public class Audio319772_PlaylistManager extends IntentService
                         final Resources resources = this.getResources();
                         expanded = null;
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+                            this.expander = new Playlist.PlaylistExpander(current.playlistId, current.name);
                             expanded = null;
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -271,11 +271,11 @@ public class Audio319772_PlaylistManager extends IntentService
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.filesDir = current.filesDir;
-                                playlistExpander.defaultDescription = current.defaultDescription;
-                                playlistExpander.defaultTitle = current.defaultTitle;
-                                playlistExpander.defaultTrackType = current.defaultTrackType;
-                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                                playlistExpander.artwork = current.artwork;
+                                playlistExpander.description = current.description;
+                                playlistExpander.author = current.author;
+                                playlistExpander.version = current.version;
+                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -295,7 +295,7 @@ public class Audio319772_PlaylistManager extends IntentService
                             intent4.addCategory("android.intent.category.DEFAULT");
                             // Published before the broadcast, as for LOAD.
                             Audio319772_PlaylistManager.playlist = expanded;
-                            intent4.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            intent4.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
                             this.sendBroadcast(intent4);
                         }
                         // Runs after the EXPANDED broadcast, moving status on to SAVING and then

@@ -98,9 +98,9 @@ public class Audio319774_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The store is not marked cancelled while the status is SAVING.
 		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isQueued())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		
@@ -117,7 +117,7 @@ public class Audio319774_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -183,7 +183,7 @@ public class Audio319774_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String playlistId = playlist.id;
+					final String playlistId = playlist.playlistId;
 					
 					// All four IDs must be supplied. 0 is not a valid resource ID, and
 					// getStringArray throws Resources.NotFoundException for it.
@@ -207,7 +207,7 @@ public class Audio319774_PlaylistManager extends IntentService {
 							expanded = null;
 						} else {
 							// Kept in a field so onStartCommand and onDestroy can cancel it.
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
 							if (playlistExpander == null) {
 								expanded = null;
 							} else {
@@ -216,13 +216,13 @@ public class Audio319774_PlaylistManager extends IntentService {
 								final String descriptions[] = res.getStringArray(descriptionsResId);
 								final String trackTypes[] = res.getStringArray(trackTypesResId);
 								
-								playlistExpander.type = playlist.type;
+								playlistExpander.version = playlist.version;
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
-								playlistExpander.extra = playlist.extra;
+								playlistExpander.artwork = playlist.artwork;
 								
 								expanded = playlistExpander
-									.expand(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -244,7 +244,7 @@ public class Audio319774_PlaylistManager extends IntentService {
 						Intent response = new Intent();
 						response.setAction(ACTION_PLAYLIST_EXPANDED);
 						response.addCategory(Intent.CATEGORY_DEFAULT);
-						response.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						response.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
 						sendBroadcast(response);
 						
 						// Saving starts only after the EXPANDED broadcast. The status then moves
@@ -336,7 +336,7 @@ public class Audio319774_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				
-				playlistStore.load(this, filename);
+				playlistStore.readLastModified(this, filename);
 
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = now - playlistStore.lastModified;
@@ -345,7 +345,7 @@ public class Audio319774_PlaylistManager extends IntentService {
 					// as stale. Example: with the default 86,400,000 ms, a file modified
 					// 90,000,000 ms ago is STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = playlistStore.read(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// Playlist is too old to be used

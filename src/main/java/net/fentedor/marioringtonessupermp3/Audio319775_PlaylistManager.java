@@ -63,8 +63,8 @@ public class Audio319775_PlaylistManager extends IntentService
 
 	private volatile PlaylistStatus		 		status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistLoader	store;
-	private volatile Playlist.PlaylistBuilder	expander;
+	private volatile Playlist.PlaylistStore	store;
+	private volatile Playlist.PlaylistExpander	expander;
 
 	public Audio319775_PlaylistManager() {
 		super("Audio319775_PlaylistManager");
@@ -84,11 +84,11 @@ public class Audio319775_PlaylistManager extends IntentService
 			&& this.store != null
 			&& (this.store.isLoading() || this.store.isSaving()) // isLoading || isSaving
 		) {
-			this.store.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			this.store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if (
 			this.expander != null
-			&& (this.expander.isBuilding() || this.expander.isSaving()) // isBuilding || isSaving
+			&& (this.expander.isRunning() || this.expander.isPending()) // isRunning || isPending
 		) {
 			this.expander.cancel();
 		}
@@ -162,7 +162,7 @@ public class Audio319775_PlaylistManager extends IntentService
 				final Playlist
 					playlist0 = Audio319775_PlaylistManager.getCurrentPlaylist();
 				final String
-					playlistId = (playlist0 == null) ? null : playlist0.id,
+					playlistId = (playlist0 == null) ? null : playlist0.playlistId,
 					filename = intent.getStringExtra(EXTRA_FILENAME);
 				final boolean
 					saveAfterExpanding = "".equals(filename) ? false :
@@ -196,8 +196,8 @@ public class Audio319775_PlaylistManager extends IntentService
 							descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 							trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-							this.expander = new Playlist.PlaylistBuilder(
-								playlist0.id, playlist0.title);
+							this.expander = new Playlist.PlaylistExpander(
+								playlist0.playlistId, playlist0.name);
 							if (this.expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -237,7 +237,7 @@ public class Audio319775_PlaylistManager extends IntentService
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							Audio319775_PlaylistManager.currentPlaylist = playlist;
-							localIntent.putExtra(Audio319775_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+							localIntent.putExtra(Audio319775_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
 
 							this.sendBroadcast(localIntent);
 						}
@@ -276,7 +276,7 @@ public class Audio319775_PlaylistManager extends IntentService
 			// The flag and the store and expander states are all set, because onHandleIntent
 			// checks each of them after a load.
 			this.cancelled = true;
-			if (this.store != null) this.store.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (this.store != null) this.store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			if (this.expander != null) this.expander.cancel();
 			this.stopSelf();
 		}
@@ -359,7 +359,7 @@ public class Audio319775_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
 
-		this.store = new Playlist.PlaylistLoader();
+		this.store = new Playlist.PlaylistStore();
 		if (this.store != null) {
 			try {
 				// The time is taken before the load, so time spent reading the file does not add
@@ -368,7 +368,7 @@ public class Audio319775_PlaylistManager extends IntentService
 					now = System.currentTimeMillis();
 
 				playlist = null;
-				this.store.load(this, filename);
+				this.store.readLastModified(this, filename);
 				if (
 					this.store.isCancelled() ||
 					this.store.hasFailed()
@@ -376,7 +376,7 @@ public class Audio319775_PlaylistManager extends IntentService
 					playlist = null;
 				}
 				else {
-					long lastUpdateTime = this.store.timestamp;
+					long lastUpdateTime = this.store.lastModified;
 
 					final long
 						ageMillisecs = now - lastUpdateTime;
@@ -393,7 +393,7 @@ public class Audio319775_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.store.createPlaylist(this);
+						playlist = this.store.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -419,7 +419,7 @@ public class Audio319775_PlaylistManager extends IntentService
 			this.setStatus(PlaylistStatus.SAVING);
 			
 			// Replaces any loader left by a load, so onDestroy and cancel act on this save.
-			this.store = new Playlist.PlaylistLoader(playlist);
+			this.store = new Playlist.PlaylistStore(playlist);
 
 			if (this.store == null) {
 				// Give up if no store created.

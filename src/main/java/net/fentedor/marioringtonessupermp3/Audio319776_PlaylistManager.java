@@ -46,8 +46,8 @@ public class Audio319776_PlaylistManager extends IntentService
 	 * The volatile fields are written on the worker thread and read on the main thread in
 	 * onStartCommand and onDestroy.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistStore playlistFile;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private volatile boolean cancelled;
 	
@@ -152,7 +152,7 @@ public class Audio319776_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
 		
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistFile = new Playlist.PlaylistStore();
 		if (playlistFile != null) {
 			try {
 				long systemTime = System.currentTimeMillis();
@@ -162,7 +162,7 @@ public class Audio319776_PlaylistManager extends IntentService
 				*/
 				playlistFile.readLastModified(this, filename);
 	
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					/* skip paying any mind to modification timestamps, loading, and
 					 * parsing of the file if this load request got cancelled while
 					 * getting the timestamp
@@ -175,7 +175,7 @@ public class Audio319776_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);							
 					}
 					else {
-						result = playlistFile.load(this);
+						result = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						/* successfully loaded playlist */
 					}				
@@ -203,7 +203,7 @@ public class Audio319776_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVING);
 				
 				// Replacing playlistFile lets a later cancel or onDestroy see the saver.
-				playlistFile = new Playlist.PlaylistLoader(toSave);
+				playlistFile = new Playlist.PlaylistStore(toSave);
 				if (playlistFile == null) {
 					return;
 				}
@@ -239,9 +239,9 @@ public class Audio319776_PlaylistManager extends IntentService
 		/* leave a save in progress alone */
 		if (this.status != PlaylistStatus.SAVING) {
 	  	if (playlistFile != null && 
-	  			(playlistFile.isReading() || playlistFile.isParsing())) {
+	  			(playlistFile.isLoading() || playlistFile.isSaving())) {
 	  		/* cancel the in-progress load */
-    		playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    		playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 	  	}
 		}
   	// The expander is cancelled whatever the status is.
@@ -323,7 +323,7 @@ public class Audio319776_PlaylistManager extends IntentService
 			// being expanded.
 			Playlist toExpand = currentPlaylist;
 			if (toExpand != null) {
-				String playlistId = toExpand.id;
+				String playlistId = toExpand.playlistId;
 				
 				Resources r;
 				int expandedFilesResId;
@@ -352,12 +352,12 @@ public class Audio319776_PlaylistManager extends IntentService
 				
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
-					broadcastError(null, toExpand.id);					
+					broadcastError(null, toExpand.playlistId);					
 				}
 				else if (toExpand != null && (r = getResources()) != null) {
 					// Only the id, title and four metadata fields carry over. The tracks come only
 					// from the resource arrays.
-					expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
+					expander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.name);
 						
 					if (expander != null) {
 						String [] expandedFiles = r.getStringArray(expandedFilesResId);
@@ -365,10 +365,10 @@ public class Audio319776_PlaylistManager extends IntentService
 						String [] expandedDescriptions = r.getStringArray(expandedDescriptionsResId);
 						String [] expandedTrackTypes = r.getStringArray(expandedTrackTypesResId);
 						
-						expander.annotation = toExpand.annotation;
-						expander.creator = toExpand.creator;
-						expander.info = toExpand.info;
-						expander.location = toExpand.location;
+						expander.description = toExpand.description;
+						expander.author = toExpand.author;
+						expander.artwork = toExpand.artwork;
+						expander.created = toExpand.created;
 						
 						result = expander.addTracks(
 							expandedFiles, 
@@ -393,7 +393,7 @@ public class Audio319776_PlaylistManager extends IntentService
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = result;
-						i.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						i.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
 						sendBroadcast(i);
 					}
 					// The save runs after the EXPANDED broadcast, so receivers get that broadcast
@@ -433,7 +433,7 @@ public class Audio319776_PlaylistManager extends IntentService
     	// We have a cancel request
     	cancelled = true;
     	if (playlistFile != null) {
-    		playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    		playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
     	}
     	if (expander != null) {
     		expander.cancel();

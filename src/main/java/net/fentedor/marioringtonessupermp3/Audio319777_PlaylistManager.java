@@ -50,14 +50,14 @@ public class Audio319777_PlaylistManager extends IntentService {
                 // The time is taken before load, so age is measured from the moment this call
                 // started.
                 long now = System.currentTimeMillis();
-                loader.load(this, playlistFileName);
-                if (!loader.isBusy() && !loader.isDone()) {
+                loader.readLastModified(this, playlistFileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.lastModified;
                     // A maxAge of zero or less turns the age check off. A negative age (modified
                     // time later than now) counts as stale. With the 86400000 ms default, a file
                     // modified 25 h ago is STALE.
                     if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        p = loader.read(this);
+                        p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -215,7 +215,7 @@ public class Audio319777_PlaylistManager extends IntentService {
                     // Cancellation is checked before the result, so a cancelled load never
                     // replaces currentPlaylist even if the read succeeded. expander may be left
                     // over from an earlier EXPAND handled by this instance.
-                    if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (p != null) {
@@ -232,7 +232,7 @@ public class Audio319777_PlaylistManager extends IntentService {
                         i.setAction("net.fentedor.marioringtonessupermp3.Audio319777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status set by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the store reported done and neither
+                        // ERROR_LOADING. It stays LOADING when the store reported failure and neither
                         // branch ran.
                         i.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME", filename);
@@ -274,11 +274,11 @@ public class Audio319777_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.sortOrder = p.sortOrder;
-                                expander.repeat = p.repeat;
-                                expander.shuffle = p.shuffle;
-                                expander.trackCount = p.trackCount;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.description = p.description;
+                                expander.artwork = p.artwork;
+                                expander.author = p.author;
+                                expander.version = p.version;
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

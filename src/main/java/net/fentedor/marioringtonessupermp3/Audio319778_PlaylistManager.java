@@ -22,8 +22,8 @@ public class Audio319778_PlaylistManager
    * onDestroy run on the main thread.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistBuilder builder;
+  private volatile Playlist.PlaylistStore loader;
+  private volatile Playlist.PlaylistExpander builder;
   private volatile boolean cancelled;
   
   public Audio319778_PlaylistManager()
@@ -130,19 +130,19 @@ public class Audio319778_PlaylistManager
   private Playlist load(String filename, long maxAge)
   {
     Playlist playlist = null;
-    loader = new Playlist.PlaylistLoader();
+    loader = new Playlist.PlaylistStore();
     if (loader != null)
     {
       try
       {
         long age = System.currentTimeMillis();
-        loader.open(this, filename);
-        if ((!loader.isCancelled()) && (!loader.isFailed()))
+        loader.readLastModified(this, filename);
+        if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           // Example: with maxAge 86400000 and a timestamp 25 hours old, age is 90000000, so the
           // file is STALE and nothing is read. A timestamp in the future gives a negative age,
           // which is also STALE.
-          age -= loader.timestamp;
+          age -= loader.lastModified;
           // a non-positive maximum age disables the staleness check
           if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
             setStatus(PlaylistStatus.STALE);
@@ -178,10 +178,10 @@ public class Audio319778_PlaylistManager
     // always cancelled.
     if ((status != PlaylistStatus.SAVING) && (loader != null)) {
       if (loader.isLoading() || loader.isSaving()) {
-        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
       }
     }
-    if ((builder != null) && ((builder.isStarted()) || (builder.isRunning()))) {
+    if ((builder != null) && ((builder.isPending()) || (builder.isRunning()))) {
       builder.cancel();
     }
     super.onDestroy();
@@ -243,7 +243,7 @@ public class Audio319778_PlaylistManager
       Playlist source = currentPlaylist;
       if (source != null)
       {
-        String playlistId = source.id;
+        String playlistId = source.playlistId;
         // Each id must name a string-array resource. With the default 0, getStringArray throws
         // Resources.NotFoundException.
         int filesResId = intent.getIntExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -261,18 +261,18 @@ public class Audio319778_PlaylistManager
         Playlist expanded = null;
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          sendError(null, source.id);
+          sendError(null, source.playlistId);
         } else {
           if (source != null) {
             Resources resources = getResources();
             if (resources != null) {
-              builder = new Playlist.PlaylistBuilder(source.id, source.name);
+              builder = new Playlist.PlaylistExpander(source.playlistId, source.name);
               if (builder != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistBuilder playlistBuilder = builder;
+                Playlist.PlaylistExpander playlistBuilder = builder;
                 // The expanded playlist keeps the source's id, name and metadata, and takes its
                 // tracks from the four arrays.
                 playlistBuilder.author = source.author;
@@ -296,7 +296,7 @@ public class Audio319778_PlaylistManager
               // Replaced before the broadcast so receivers calling getPlaylist get the expanded
               // playlist.
               currentPlaylist = expanded;
-              expandedIntent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+              expandedIntent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
               sendBroadcast(expandedIntent);
             }
 
@@ -328,7 +328,7 @@ public class Audio319778_PlaylistManager
     {
       // Repeated because the expand path reaches save() with status EXPANDED.
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistLoader(playlist);
+      loader = new Playlist.PlaylistStore(playlist);
       if (loader == null) {
         return;
       }
@@ -367,7 +367,7 @@ public class Audio319778_PlaylistManager
       // the main thread, reaches the job still running.
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
       }
       if (builder != null) {
         builder.cancel();
