@@ -297,7 +297,6 @@ public class Playlist {
         private volatile boolean running;
         private volatile boolean cancelled;
         private volatile boolean failed;
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(final String playlistId, final String name) {
             this.playlistId = playlistId;
@@ -337,7 +336,7 @@ public class Playlist {
          * Adds one remote item per RSS item with an enclosure: its url, title and description.
          */
         private void readFeed(final String feedUrl) throws IOException, XmlPullParserException {
-            connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+            final HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             try (InputStream in = connection.getInputStream()) {
@@ -392,14 +391,10 @@ public class Playlist {
         }
 
         /**
-         * May be called from another thread; an open feed connection is dropped at once.
+         * May be called from another thread; the expansion stops at its next entry or feed item.
          */
         public void cancel() {
             cancelled = true;
-            final HttpURLConnection open = connection;
-            if (open != null) {
-                open.disconnect();
-            }
         }
 
         public boolean isCancelled() {
