@@ -1,0 +1,8 @@
+package net.fentedor.marioringtonessupermp3;
+
+/**
+ * Told of every status change in an AudioCacheStore.
+ */
+public interface CacheStoreListener {
+    void onStatusChanged(String filename, CacheItem.CacheState status);
+}
