@@ -194,11 +194,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendBroadcast(intent);
     }
 
-    public PlayerState getState() {
+    public PlayerState getPlayerState() {
         return state;
     }
 
-    public Playlist getPlaylist() {
+    public Playlist getCurrentPlaylist() {
         return playlist;
     }
 

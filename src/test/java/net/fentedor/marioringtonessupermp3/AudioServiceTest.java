@@ -80,7 +80,7 @@ public class AudioServiceTest {
     }
 
     private void assertPlaying(String title) {
-        assertEquals(AudioService.PlayerState.Playing, service.getState());
+        assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
         assertEquals(title, service.getCurrentItem().title);
     }
 
@@ -106,7 +106,7 @@ public class AudioServiceTest {
         // The play button hands the list over again (nothing is interrupted), then sends the
         // list's current index (-1 without one): the paused track resumes.
         service.setPlaylist(playlist);
-        assertEquals(AudioService.PlayerState.Paused, service.getState());
+        assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
         send(service.getPlayAction(), -1);
         assertPlaying("Ten Coins");
         assertEquals(400, service.getCurrentPosition());
@@ -143,7 +143,7 @@ public class AudioServiceTest {
         complete();
         assertPlaying("One Up");
         complete();
-        assertEquals(AudioService.PlayerState.Stopped, service.getState());
+        assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
 
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         send(service.getPlayAction(), 3);
@@ -162,7 +162,7 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
         created[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals("Unable to play Coin.", last("ERROR").getStringExtra(P + ".extra.ERROR_MESSAGE"));
-        assertEquals(AudioService.PlayerState.Stopped, service.getState());
+        assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
     }
 
     private void complete() {
