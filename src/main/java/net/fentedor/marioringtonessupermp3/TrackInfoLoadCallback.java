@@ -12,17 +12,17 @@ final class TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
 		this.item = item;
 	}
 	
-	@Override public final void onRawContent(final String problemRawContent, final int result) {
+	@Override public final void onLoadStatus(final String problemUrl, final int result) {
 		switch (result) {
-		// Only codes -3 and -1 store the raw content. Other codes leave lastBadHtml as it was.
+		// Only codes -3 and -1 store the URL. Other codes leave lastBadHtml as it was.
 		case -3:
 		case -1:
-			// Remember the raw content for these result codes
-			this.activity.lastBadHtml = problemRawContent;
+			// Remember the URL for these result codes, so it is not fetched again
+			this.activity.lastBadHtml = problemUrl;
 			break;
 		}	
 	}
-	@Override public final void onLoaded(final LoadResult result) {
+	@Override public final void onResultLoaded(final LoadResult result) {
 		this.activity.showTrackInfo(this.item, result);
     }		
 }

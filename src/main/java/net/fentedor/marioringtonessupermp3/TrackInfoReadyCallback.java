@@ -1,6 +1,6 @@
 package net.fentedor.marioringtonessupermp3;
 
-final class TrackInfoReadyCallback implements InfoCallback {
+final class TrackInfoReadyCallback implements TrackInfoCallback {
 	final Audio319771 activity;
 	final AudioItem item;
 	
@@ -9,7 +9,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
 		this.item = item;
 	}
 	
-	@Override public final void onTrackInfo(final TrackInfo trackInfo) {
+	@Override public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.clearPendingState();
