@@ -410,7 +410,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.canReachParent(this, "material");
 	}
 
 	@Override

@@ -680,7 +680,7 @@ public class Audio319772 extends AndromoActivity implements
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int themeResourceId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
                 toolbarTextColor = ThemeUtils.getContextColor(ThemeUtils.getThemeContext(this, themeResourceId));
             }
@@ -688,7 +688,7 @@ public class Audio319772 extends AndromoActivity implements
             toolbarTextColor = textColor;
         }
         toolbarTintColor = toolbarTextColor;
-        int resourceId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
             toolbarTintColor = ThemeUtils.getColorOrDefault(ThemeUtils.getThemeContext(this, resourceId), toolbarTextColor);
         }
@@ -852,7 +852,7 @@ public class Audio319772 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canReachParent(this, "material");
     }
 
     @Override

@@ -2593,7 +2593,7 @@ public class Audio319775 extends AndromoActivity implements
      */
     private void applyToolbarTheme(int themeColor) {
         if (themeColor == -1) {
-            int themeSettings = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeSettings = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeSettings != 0) {
                 this.themeColor = ThemeUtils.getColor(ThemeUtils.getThemeOverlay(this, themeSettings));
             }
@@ -2602,7 +2602,7 @@ public class Audio319775 extends AndromoActivity implements
             this.themeColor = themeColor;
         }
         this.toolbarTint = this.themeColor;
-        int themeSettings = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeSettings = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeSettings != 0) {
             this.toolbarTint = ThemeUtils.getColorWithFallback(
                     ThemeUtils.getThemeOverlay(this, themeSettings), this.themeColor);

@@ -1407,7 +1407,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int rawSwatchColor) {
 		if (rawSwatchColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				themeColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
@@ -1415,7 +1415,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 			themeColor = rawSwatchColor;
 		}
 		themeColorAlt = themeColor;
-		int toolbarTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			themeColorAlt = ThemeUtils.blendThemeColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
 		}
@@ -1471,7 +1471,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.isReachable(this, "material");
+		return navigationChecker.canReachParent(this, "material");
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -2610,7 +2610,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         if (color == -1) {
             // Take the control color from the toolbar theme
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 controlColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, theme));
             }
@@ -2622,7 +2622,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
         inactiveColor = controlColor;
 
         // Blend the inactive color with the toolbar theme
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             inactiveColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, theme), controlColor);
         }

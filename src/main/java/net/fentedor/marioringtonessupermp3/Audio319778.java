@@ -450,7 +450,7 @@ protected String getActivityTypeForAnalytics()
     @Override
     protected boolean isParentReachable()
     {
-        return navigationChecker.isReachable(this, "material");
+        return navigationChecker.canReachParent(this, "material");
     }
 
     /**
@@ -1921,7 +1921,7 @@ private void applyToolbarColors(int actionBarColor)
     // -1 means "use the toolbar theme's color"; if the theme has none, the previous color is kept
     if (actionBarColor == -1)
     {
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
             activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeForRes(this, themeResId));
@@ -1933,7 +1933,7 @@ private void applyToolbarColors(int actionBarColor)
     }
     // Inactive controls use the active colour unless the toolbar theme supplies another.
     inactiveColor = activeColor;
-    int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0)
     {
         inactiveColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeForRes(this, themeResId), activeColor);

@@ -190,7 +190,7 @@ public class Dashboard_000 extends DashboardActivity implements OnDashboardItemC
     protected boolean isParentReachable() {
         // rootDashboard is the constant true, so this always returns false and the theme check is
         // never evaluated.
-        return !isRootDashboard() && materialChecker.matchesTheme(this, "material");
+        return !isRootDashboard() && materialChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -226,7 +226,7 @@ public class Dashboard_000 extends DashboardActivity implements OnDashboardItemC
                                 // The target activity's app bar layout decides which toolbar
                                 // transition name the tile title maps to. Layouts other than the
                                 // five listed leave collapsing false.
-                                switch (ThemeUtils.resolveAttribute(ThemeUtils.getActivityTheme(this, classNames[position]), R.attr.app_bar_layout)) {
+                                switch (ThemeUtils.getAttributeResourceId(ThemeUtils.getActivityTheme(this, classNames[position]), R.attr.app_bar_layout)) {
                                         case R.layout.collapsing_app_bar_no_image:
                     case R.layout.collapsing_app_bar_with_image: {
                         collapsing = true;
