@@ -56,8 +56,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        useTransitions = getWindow().hasFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
         setContentView();
+        useTransitions = getWindow().hasFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
         if (isToolbarEnabled()) {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
