@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -59,7 +59,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void marketTileViewsPlayLinkThenWebLinkWhenNoStoreApp() {
+    public void marketTileViewsStoreLink() {
         Dashboard_000 dashboard = start();
         Application app = RuntimeEnvironment.getApplication();
 
@@ -67,6 +67,11 @@ public class DashboardTest {
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=" + PACKAGE, intent.getDataString());
+
+        ShadowBuild.setManufacturer("Amazon");
+        tapTile(dashboard, 7);
+        assertEquals("amzn://apps/android?p=" + PACKAGE, shadowOf(dashboard).getNextStartedActivity().getDataString());
+        ShadowBuild.setManufacturer("Google");
 
         // Without an app for market:// links, the store's web page is viewed instead.
         shadowOf(app).checkActivities(true);
