@@ -9,9 +9,6 @@ import android.widget.LinearLayout;
  */
 final class AdNetwork {
 
-    private AdNetwork() {
-    }
-
     static void loadBanner(Activity activity, LinearLayout adLayout) {
         // No banner to show: the slot is left empty.
     }

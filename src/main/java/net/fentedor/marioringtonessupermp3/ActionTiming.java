@@ -17,7 +17,4 @@ public final class ActionTiming {
 
     /** When the ad is closed or dismissed. */
     public static final int AFTER_CLOSE_OR_DISMISS = 3;
-
-    private ActionTiming() {
-    }
 }

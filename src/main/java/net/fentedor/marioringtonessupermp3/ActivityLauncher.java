@@ -10,10 +10,17 @@ import android.content.Intent;
 public class ActivityLauncher {
 
     /**
+     * The launch goes through the interstitial flow, which runs it at once when no ad is shown.
+     */
+    public static void launch(Activity activity, String className) {
+        AdController.show(activity, () -> open(activity, className));
+    }
+
+    /**
      * An activity of the manifest is started. Any other class, such as Market247912, is created
      * and its runIntent(Context) called.
      */
-    public static void launch(Activity activity, String className) {
+    private static void open(Activity activity, String className) {
         Intent intent = new Intent().setClassName(activity, className);
         if (intent.resolveActivityInfo(activity.getPackageManager(), 0) != null) {
             activity.startActivity(intent);

@@ -10,11 +10,6 @@ import android.widget.LinearLayout;
 public final class AdController {
 
     private static InterstitialHelperBase interstitial;
-    // Set while a flow is under way, so taps made while an ad is up do not replace its action.
-    private static boolean showing;
-
-    private AdController() {
-    }
 
     /**
      * Hands the screen's banner slot (R.id.contentAdLayout) to the ad network.
@@ -41,16 +36,13 @@ public final class AdController {
             InterstitialHelperBase.registerAudioReceiver(InterstitialHelperBase.appContext);
             interstitial = new AdNetwork.Interstitial();
         }
-        if (!showing) {
-            showing = true;
-            interstitial.show(activity, action);
-        }
+        interstitial.show(activity, action);
     }
 
     /**
-     * Ends the current flow. May be called more than once for one flow.
+     * Called by InterstitialHelperBase when a flow ends, possibly twice for one flow. Nothing of
+     * the app waits on it.
      */
     static void onInterstitialDone() {
-        showing = false;
     }
 }

@@ -7,6 +7,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.LinearLayout;
 
 /**
  * A dashboard: its layout hooks shape a grid of tiles in R.id.recycler, filled by createAdapter().
@@ -81,6 +82,9 @@ public abstract class DashboardActivity extends AndromoActivity {
             });
         }
         recycler.setAdapter(createAdapter());
+        if (getShowAdsOnDashboard()) {
+            AdController.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        }
     }
 
     @Override
