@@ -15,8 +15,32 @@ public final class ConnectivityUtil {
      * Whether a network is connected.
      */
     public static boolean isAvailable() {
-        ConnectivityManager manager = (ConnectivityManager) MainApplication.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /**
+     * Whether the connected network is Wi-Fi; cached copies are kept only then.
+     */
+    public static boolean isWifiAvailable() {
+        NetworkInfo info = getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /**
+     * Whether queued downloads may start on their own: a network is connected and it is not
+     * metered.
+     */
+    public static boolean isAutoDownloadAllowed() {
+        return isAvailable() && !getConnectivityManager().isActiveNetworkMetered();
+    }
+
+    private static ConnectivityManager getConnectivityManager() {
+        return (ConnectivityManager) MainApplication.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    private static NetworkInfo getActiveNetworkInfo() {
+        ConnectivityManager manager = getConnectivityManager();
+        return manager != null ? manager.getActiveNetworkInfo() : null;
     }
 }
