@@ -1,6 +1,6 @@
 package net.fentedor.marioringtonessupermp3;
 
-final class Audio319775$16 implements FileSelectionListener.ResultCallback {
+final class Audio319775$16 implements MetadataFetchTask.LoadCallback {
     final Audio319775 outer;
     final AudioItem item;
     
@@ -13,7 +13,7 @@ final class Audio319775$16 implements FileSelectionListener.ResultCallback {
      * Only codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
      */
     @Override
-    public final void onError(final String html, final int code) {
+    public final void onLoadStatus(final String html, final int code) {
         switch (code) {
             case -3: 
             case -1: {
@@ -26,7 +26,7 @@ final class Audio319775$16 implements FileSelectionListener.ResultCallback {
     }
     
     @Override
-    public final void onResult(final FileSelectionResult fileSelectionResult) {
-        Audio319775.showTrackInfoDialog(this.outer, this.item, fileSelectionResult);
+    public final void onResultLoaded(final LoadResult fileSelectionResult) {
+        this.outer.showTrackInfoDialog(this.item, fileSelectionResult);
     }
 }

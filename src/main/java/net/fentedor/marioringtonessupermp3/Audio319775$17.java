@@ -10,10 +10,10 @@ final class Audio319775$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio319775.resetTrackInfo(this.outer);
+        this.outer.resetTrackInfo();
         this.outer.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year as empty strings, not null.
         if (trackInfo != null) {
@@ -29,10 +29,9 @@ final class Audio319775$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared, whether or not track info arrived.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio319775.updateTrackInfoViews(this.outer);
         // The fields and views are filled before the dialog is prepared and shown.
         this.outer.showingTrackInfo = true;
-        Audio319775.prepareTrackInfoDialog(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showDialog(2);
     }
 }

@@ -14,15 +14,14 @@ final class Audio319775$18 implements Runnable {
         // This is the fallback when no track info is available. Only the item's title and
         // description are filled in.
         this.outer.removeDialog(3);
-        Audio319775.resetTrackInfo(this.outer);
-        Audio319775.prepareTrackInfoDialog(this.outer);
+        this.outer.resetTrackInfo();
+        this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio319775.updateTrackInfoViews(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

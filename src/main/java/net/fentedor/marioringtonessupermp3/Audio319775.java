@@ -58,7 +58,7 @@ import java.io.IOException;
  * or alarm sound, share it, show its info, or manage its download.
  */
 public class Audio319775 extends AndromoActivity implements
-        View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuCreator {
+        View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     private Playlist playlist;
     int brandColor = -1;
@@ -334,7 +334,7 @@ public class Audio319775 extends AndromoActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null,
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
                 handled = true;
@@ -376,19 +376,19 @@ public class Audio319775 extends AndromoActivity implements
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem current = audioService.currentItem();
-                    if (current != null && current.isLocalFile()) {
+                    AudioItem current = audioService.getCurrentItem();
+                    if (current != null && current.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
                         msg += current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    msg = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg = describeTrack(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            BrandInfo.getBrandName(this, brandColor));
+                            AppInfo.getAppName(this, brandColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 // Add the text to the intent
@@ -425,7 +425,7 @@ public class Audio319775 extends AndromoActivity implements
         super.onActivityResult(requestCode, resultCode, data);
     }
     @Override
-    public void onItemSelected(final int listIndex) {
+    public void onTrackClick(final int listIndex) {
         if (listIndex >= 0) {
             playTrackAt(listIndex);
             getAudioEventName();
@@ -501,29 +501,29 @@ public class Audio319775 extends AndromoActivity implements
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startTimeBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getCurrentPlaylist();
                 // The service has no list or an empty one, so it is given this one without
                 // starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     //No playlist set or set to empty playlist; update service
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays an equivalent list, the activity adopts the
                     // service's instance. Both sides then share one current index and player
                     // state.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -556,7 +556,7 @@ public class Audio319775 extends AndromoActivity implements
         }
     };
     // Toggles the current-time view to make it blink while paused
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -579,13 +579,13 @@ public class Audio319775 extends AndromoActivity implements
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem current = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (current != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
-            Intent trackIntent = new Intent(audioService.playAction(), null,
+            audioService.startTrackIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent trackIntent = new Intent(audioService.getPlayAction(), null,
                     Audio319775.this, audioService.getClass());
             trackIntent.putExtra("net.fentedor.marioringtonessupermp3.extra.TRACK_INDEX", index);
             startService(trackIntent);
@@ -614,19 +614,19 @@ public class Audio319775 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(Audio319775.this);
                 int layoutId = R.layout.audio_track_info;
                 trackInfoView = inflater.inflate(layoutId, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int btn) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(Audio319775.this);
@@ -679,7 +679,7 @@ public class Audio319775 extends AndromoActivity implements
      * Runs from the metadata callback. The task references are cleared at once. The dialog work is
      * posted to the handler, which was created on the main thread with the activity.
      */
-    private void showTrackInfoDialog(final AudioItem requestedItem, final LoadResult data) {
+    void showTrackInfoDialog(final AudioItem requestedItem, final LoadResult data) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -698,6 +698,10 @@ public class Audio319775 extends AndromoActivity implements
             });
         }
     }
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
     /**
      * An empty result is recognised by identity with LoadResult.empty(). A stream title follows
      * the item title after two line separators, so "Song" with stream title "Live" becomes "Song",
@@ -714,7 +718,7 @@ public class Audio319775 extends AndromoActivity implements
             // Five lines: online/offline status, current and unique listeners, peak listeners, max
             // listeners, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(result.status != 0
+                    .append(result.streamStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -900,20 +904,13 @@ public class Audio319775 extends AndromoActivity implements
                 // Preparing dialog 3 starts the fetch that will later replace it with dialog 2.
                 final AudioItem requestedItem = pendingTrackInfoItem;
                 if (requestedItem != null) {
-                    if (requestedItem.source.isLive()) {
+                    if (requestedItem.type.isLiveStream()) {
                         // A live stream is queried only when its URI differs from lastBadHtml.
                         // Otherwise empty info is shown straight away.
                         if (hasNewBadHtml(requestedItem.uri)) {
                             pendingTrackInfoItem = requestedItem;
-                            MetadataTask.MetadataCallback metadataCallback =
-                                    new MetadataTask.MetadataCallback() {
-                                @Override
-                                public void onMetadata(LoadResult metadata) {
-                                    showTrackInfoDialog(requestedItem, metadata);
-                                }
-                            };
-                            ShoutcastMetadataFetchTask fetchTask =
-                                    new ShoutcastMetadataFetchTask(metadataCallback);
+                            MetadataFetchTask fetchTask =
+                                    new MetadataFetchTask(new Audio319775$16(this, requestedItem));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[] { requestedItem.uri });
                         } else {
@@ -921,13 +918,7 @@ public class Audio319775 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrackInfoItem = requestedItem;
-                        MetadataTask.MetadataCallback metadataCallback =
-                                new MetadataTask.MetadataCallback() {
-                            @Override
-                            public void onMetadata(LoadResult metadata) {
-                                showTrackInfoDialog(requestedItem, metadata);
-                            }
-                        };
+                        TrackInfoCallback metadataCallback = new Audio319775$17(this, requestedItem);
                         if (requestedItem.isAsset()) {
                             AssetMetadataTask fetchTask =
                                     new AssetMetadataTask(metadataCallback);
@@ -935,9 +926,9 @@ public class Audio319775 extends AndromoActivity implements
                             try {
                                 // Asset paths are relative to the playlist folder, so folder
                                 // "tones" with uri "a.mp3" opens "tones/a.mp3". This reads
-                                // playlist.folder, so a playlist must exist here.
+                                // playlist.mediaFolder, so a playlist must exist here.
                                 String assetFilename = requestedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.mediaFolder;
                                 if (folder != null && !"".equals(folder)) {
                                     assetFilename = folder + "/" + assetFilename;
                                 }
@@ -950,12 +941,7 @@ public class Audio319775 extends AndromoActivity implements
                                 pendingTrackInfoItem = null;
                                 Handler handler = this.handler;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoDialog(requestedItem, LoadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio319775$18(this, requestedItem));
                                 }
                             }
                         }
@@ -967,12 +953,7 @@ public class Audio319775 extends AndromoActivity implements
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio319775$19(this));
                 }
                 break;
             }
@@ -1003,7 +984,7 @@ public class Audio319775 extends AndromoActivity implements
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1021,11 +1002,11 @@ public class Audio319775 extends AndromoActivity implements
                 playlist.shuffle();
             }
         }
-        Playlist servicePlaylist = audioService != null ? audioService.currentPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
+                if (playlist == null || !servicePlaylist.equalsIgnoringTrackIndex(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1277,13 +1258,13 @@ public class Audio319775 extends AndromoActivity implements
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selectedItem != null) {
-                    if (!selectedItem.source.isLive()) {
+                    if (!selectedItem.type.isLiveStream()) {
                         if (hasPhoneService() || type != 1) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            ringtoneIntent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            ringtoneIntent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
                             ringtoneIntent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(ringtoneIntent);
                         } else {
@@ -1344,7 +1325,7 @@ public class Audio319775 extends AndromoActivity implements
                 null, getApplicationContext(), Audio319775_PlaylistManager.class);
         String playlistId = "Audio319775/playlist_800919_417767_319775";
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = playlistId;
+        builder.storageKey = playlistId;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1407,7 +1388,7 @@ public class Audio319775 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPendingAction = false;
         } else {
             progressPendingAction = true;
@@ -1415,7 +1396,7 @@ public class Audio319775 extends AndromoActivity implements
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPendingAction = false;
     }
@@ -1438,17 +1419,17 @@ public class Audio319775 extends AndromoActivity implements
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormatter.formatTime(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1471,7 +1452,7 @@ public class Audio319775 extends AndromoActivity implements
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                         }
                     }
                     @Override
@@ -1545,10 +1526,10 @@ public class Audio319775 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -1632,7 +1613,7 @@ public class Audio319775 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(themeColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -1696,7 +1677,7 @@ public class Audio319775 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (brandColor == -1) {
-            brandColor = BrandInfo.getBrandColor(this);
+            brandColor = AppInfo.getDefaultColor(this);
         }
         boolean isTryingToLoadOrExpand;
         // isTryingToLoadOrExpand is true when a track-info fetch was pending or the info dialog
@@ -1727,7 +1708,7 @@ public class Audio319775 extends AndromoActivity implements
         // state.
         pendingPlaylistRefresh = icicle == null;
         if (!Audio319775_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio319775_track_types,
                     R.array.Audio319775_track_files);
             if (playlistExpandable) {
@@ -1742,8 +1723,8 @@ public class Audio319775 extends AndromoActivity implements
                 // and shown at once.
                 String playlistId = "Audio319775/playlist_800919_417767_319775";
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = playlistId;
-                builder = builder.withTracks(this,
+                builder.storageKey = playlistId;
+                builder = builder.withResources(this,
                         R.array.Audio319775_track_files,
                         R.array.Audio319775_track_titles,
                         R.array.Audio319775_track_descriptions,
@@ -1760,7 +1741,7 @@ public class Audio319775 extends AndromoActivity implements
             // expandable flags are still recomputed from resources. The spinner resumes if an
             // expand is under way.
             if (icicle == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio319775_track_types,
                         R.array.Audio319775_track_files);
             }
@@ -1816,7 +1797,7 @@ public class Audio319775 extends AndromoActivity implements
                     }
                     name += ")";
                 }
-                if (item.isLocalFile()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -1834,7 +1815,7 @@ public class Audio319775 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.currentPlaylist());
+                && playlist.isSameAs(audioService.getCurrentPlaylist());
     }
     /**
      * A missing TelephonyManager counts as having phone service.
@@ -1856,28 +1837,28 @@ public class Audio319775 extends AndromoActivity implements
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.clearIndexCache();
                 // A service playlist that is neither this one nor an equivalent list is left
                 // untouched.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // When the service's index no longer points at its current item, that item is
                     // looked up in the new list, first as an item and then by URI.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.isSameItem(
-                                    servicePlaylist.itemAt(index),
-                                    audioService.currentItem())) {
-                        AudioItem item = audioService.currentItem();
+                            || !AudioItem.areSameTrack(
+                                    servicePlaylist.getItem(index),
+                                    audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 // Try matching by URI only
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1889,10 +1870,10 @@ public class Audio319775 extends AndromoActivity implements
                 }
                 // The player state is copied so the new list reflects whether the service is
                 // playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startTrackIndex = 0;
         }
     }
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1925,7 +1906,7 @@ public class Audio319775 extends AndromoActivity implements
                 // against the old list. It is false when no service is bound, or when the service
                 // holds a different list that must be left alone.
                 if (audioService == null
-                        || audioService.currentPlaylist() != null && !audioService.currentPlaylist().matches(playlist)) {
+                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist)) {
                     useServicePlaylist = false;
                 }
                 Playlist.RepeatMode loadedRepeat = getRepeatMode();
@@ -1946,11 +1927,11 @@ public class Audio319775 extends AndromoActivity implements
                         // Reached only when audioService is non-null, because useServicePlaylist
                         // is already false when it is null.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startTimeBlinking();
                     }
                 }
@@ -1959,7 +1940,7 @@ public class Audio319775 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("net.fentedor.marioringtonessupermp3.Audio319775.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.currentPlaylist() != null && !audioService.currentPlaylist().matches(playlist)) {
+                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist)) {
                     useServicePlaylist = false;
                 }
                 Playlist.RepeatMode loadedRepeat = getRepeatMode();
@@ -1974,7 +1955,7 @@ public class Audio319775 extends AndromoActivity implements
                     refreshModeIndicators();
                     if (useServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2009,21 +1990,21 @@ public class Audio319775 extends AndromoActivity implements
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // The downloaded flag is cleared when the cached file is missing, or when cleanup
                 // is not allowed.
-                boolean enableParagraphDownload = ConnectivityUtil.isCacheCleanupAllowed();
-                boolean enableChapterDownload = ConnectivityUtil.isQueueDownloadAllowed();
+                boolean enableParagraphDownload = ConnectivityUtil.isWifiAvailable();
+                boolean enableChapterDownload = ConnectivityUtil.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.matches(
-                            activity.audioService.currentPlaylist());
+                    boolean isCurrentList = activity.playlist.isSameAs(
+                            activity.audioService.getCurrentPlaylist());
                     AudioItem currentItem = isCurrentList ?
-                            activity.audioService.currentItem() :
+                            activity.audioService.getCurrentItem() :
                                 AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     itemsChanged = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.isSameTrackAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Clear the downloaded flag when the cached file is gone
@@ -2036,7 +2017,7 @@ public class Audio319775 extends AndromoActivity implements
                                 // When queue downloading is allowed, queued items start
                                 // downloading. Only remote, non-live items are downloaded.
                                 if (enableChapterDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2072,7 +2053,7 @@ public class Audio319775 extends AndromoActivity implements
                     int itemCount = activity.playlist.size();
                     itemsChanged = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)
@@ -2169,7 +2150,7 @@ public class Audio319775 extends AndromoActivity implements
                     int seekPosition = intent.getIntExtra(
                             "net.fentedor.marioringtonessupermp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.format(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("net.fentedor.marioringtonessupermp3.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
@@ -2180,7 +2161,7 @@ public class Audio319775 extends AndromoActivity implements
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlayerState.Stopped) {
+                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2205,15 +2186,15 @@ public class Audio319775 extends AndromoActivity implements
     private void refreshPlaylistView() {
         RecyclerView list = recyclerView;
         if (list != null) {
-            TrackListAdapter adapter;
+            PlaylistAdapter adapter;
             int layout = R.layout.audio_list_row_audio319775;
             if (list.getAdapter() == null) {
-                adapter = new TrackListAdapter(this, this, this, playlist, layout);
+                adapter = new PlaylistAdapter(this, this, this, playlist, layout);
                 list.setAdapter(adapter);
             } else {
-                adapter = (TrackListAdapter) list.getAdapter();
+                adapter = (PlaylistAdapter) list.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2226,7 +2207,7 @@ public class Audio319775 extends AndromoActivity implements
             // On a fresh launch, playback auto-starts at track 0 once, if the service is stopped
             // or is paused on another list.
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isCurrentList = playlist.matches(audioService.currentPlaylist());
+                boolean isCurrentList = playlist.isSameAs(audioService.getCurrentPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentList) {
                     playTrackAt(0);
                 }
@@ -2258,12 +2239,12 @@ public class Audio319775 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent playIntent = new Intent(audioService.playAction(), null,
+                    audioService.startTrackIndex = 0;
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             Audio319775.this, audioService.getClass());
                     // This passes the playlist's current index, which is -1 when no track is
                     // selected. It passes 0 when there is no playlist.
-                    int listPosition = playlist != null ? playlist.currentIndex() : 0;
+                    int listPosition = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("net.fentedor.marioringtonessupermp3.extra.TRACK_INDEX", listPosition);
                     playIntent.putExtra("net.fentedor.marioringtonessupermp3.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -2272,19 +2253,19 @@ public class Audio319775 extends AndromoActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this,
+                    startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this,
+                    startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays another list, prev and next only move the local selection
                 // without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.prevAction(), null, this,
+                    startService(new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -2300,11 +2281,11 @@ public class Audio319775 extends AndromoActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this,
+                    startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2393,12 +2374,12 @@ public class Audio319775 extends AndromoActivity implements
                 if (shareMenuEnabled) {
                     Intent intent;
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(index);
+                        AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
                             String msg = describeTrack(selected);
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        BrandInfo.getBrandName(this, brandColor));
+                                        AppInfo.getAppName(this, brandColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2419,9 +2400,9 @@ public class Audio319775 extends AndromoActivity implements
             // Showing dialog 3 triggers the metadata fetch in onPrepareDialog.
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(index);
+                    AudioItem selected = playlist.getItem(index);
                     if (selected != null) {
-                        selected.source.isLive();
+                        selected.type.isLiveStream();
                         pendingTrackInfoItem = selected;
                         showDialog(3);
                     }
@@ -2429,8 +2410,8 @@ public class Audio319775 extends AndromoActivity implements
                 break;
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(index);
-                    if (selected != null && selected.isRemote() && !selected.source.isLive()) {
+                    AudioItem selected = playlist.getItem(index);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // A bound cache service is called directly. Otherwise the request goes to
                         // AudioCacheService by intent, with AUTOPLAY set.
                         if (audioCacheService != null) {
@@ -2449,8 +2430,8 @@ public class Audio319775 extends AndromoActivity implements
                 break;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(index);
-                    if (selected != null && selected.isRemote() && !selected.source.isLive()) {
+                    AudioItem selected = playlist.getItem(index);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Download only; don't start playing
                         if (audioCacheService != null) {
                             audioCacheService.download(selected.uri, false, false);
@@ -2466,7 +2447,7 @@ public class Audio319775 extends AndromoActivity implements
                 break;
             case 13: // cancel
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selected = playlist.itemAt(index);
+                    AudioItem selected = playlist.getItem(index);
                     if (selected != null) {
                         audioCacheService.cancelDownload(selected.uri);
                     }
@@ -2484,21 +2465,21 @@ public class Audio319775 extends AndromoActivity implements
                 break;
             case 16: // pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.currentPlaylist())
-                        && playlist.isCurrentItem(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
-                    startService(new Intent(audioService.pauseAction(), null, this,
+                        && playlist.isSameAs(audioService.getCurrentPlaylist())
+                        && playlist.isCurrentIndex(index)) {
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.currentPlaylist())
-                        && playlist.isCurrentItem(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
-                    startService(new Intent(audioService.stopAction(), null,
+                        && playlist.isSameAs(audioService.getCurrentPlaylist())
+                        && playlist.isCurrentIndex(index)) {
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
                 break;
@@ -2506,19 +2487,19 @@ public class Audio319775 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     boolean updateView;
                     // For the track now playing, the player also seeks back to 0.
-                    if (playlist.matches(audioService.currentPlaylist())
-                            && playlist.isCurrentItem(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                    if (playlist.isSameAs(audioService.getCurrentPlaylist())
+                            && playlist.isCurrentIndex(index)) {
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.uriAt(index), 0);
+                                    playlist.getItemUri(index), 0);
                         }
                         updateView = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                                playlist.uriAt(index), 0);
+                                playlist.getItemUri(index), 0);
                         updateView = true;
                     } else {
                         updateView = false;
@@ -2533,7 +2514,7 @@ public class Audio319775 extends AndromoActivity implements
                 break;
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(index);
+                    AudioItem selected = playlist.getItem(index);
                     if (selected != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(selected.uri);
@@ -2562,9 +2543,9 @@ public class Audio319775 extends AndromoActivity implements
      * telephony.
      */
     @Override
-    public void populateItemContextMenu(ContextMenu menu, int menuIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int menuIndex) {
         if (playlist != null && playlist.isValidIndex(menuIndex)) {
-            AudioItem selected = playlist.itemAt(menuIndex);
+            AudioItem selected = playlist.getItem(menuIndex);
             if (selected != null) {
                 menu.setHeaderTitle(selected.title);
                 menu.add(6, menuIndex, 0, R.string.audio_context_menu_track_info);
@@ -2595,7 +2576,7 @@ public class Audio319775 extends AndromoActivity implements
         if (themeColor == -1) {
             int themeSettings = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeSettings != 0) {
-                this.themeColor = ThemeUtils.getColor(ThemeUtils.getThemeOverlay(this, themeSettings));
+                this.themeColor = ThemeUtils.getIconTint(ThemeUtils.getThemedContext(this, themeSettings));
             }
         }
         else {
@@ -2604,8 +2585,8 @@ public class Audio319775 extends AndromoActivity implements
         this.toolbarTint = this.themeColor;
         int themeSettings = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeSettings != 0) {
-            this.toolbarTint = ThemeUtils.getColorWithFallback(
-                    ThemeUtils.getThemeOverlay(this, themeSettings), this.themeColor);
+            this.toolbarTint = ThemeUtils.getInactiveTint(
+                    ThemeUtils.getThemedContext(this, themeSettings), this.themeColor);
         }
         ImageView icon = (ImageView)findViewById(R.id.play);
         if (icon != null) {
@@ -2653,8 +2634,8 @@ public class Audio319775 extends AndromoActivity implements
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener)
-                .b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * -1 means there is no brand colour for the controls background. The neutral colour then
