@@ -29,9 +29,9 @@ final class Audio319775$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared, whether or not track info arrived.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         // The fields and views are filled before the dialog is prepared and shown.
         this.outer.showingTrackInfo = true;
-        this.outer.trackInfoScrollY = 0;
         this.outer.showDialog(2);
     }
 }

@@ -15,13 +15,13 @@ final class Audio319775$18 implements Runnable {
         // description are filled in.
         this.outer.removeDialog(3);
         this.outer.resetTrackInfo();
-        this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -1156,8 +1156,9 @@ public class Audio319775 extends AndromoActivity implements
         pendingPermissionRequestCode = operation;
         pendingPermissionItemIndex = index;
         // The operation code doubles as the permission request code, so onRequestPermissionsResult
-        // can tell from cases 1 to 3 which sound to set.
-        if (ContextCompat.checkSelfPermission(this,
+        // can tell from cases 1 to 3 which sound to set. From Android 10 the sound is written through
+        // the media store, which needs no storage permission; Android 13 denies it to this targetSdk.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
