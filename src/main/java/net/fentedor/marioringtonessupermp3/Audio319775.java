@@ -698,6 +698,9 @@ public class Audio319775 extends AndromoActivity implements
             });
         }
     }
+    /**
+     * Forgets the track info request once its answer has arrived.
+     */
     void resetTrackInfo() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;

@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -42,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -161,7 +159,6 @@ public class Audio319775Test {
 
     @Test
     public void contextMenuSetsTheTrackAsRingtoneNotificationAndAlarmSound() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowAppOpsManager appOps = shadowOf((AppOpsManager) a.getSystemService(Context.APP_OPS_SERVICE));
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), AppOpsManager.MODE_DEFAULT);
 
