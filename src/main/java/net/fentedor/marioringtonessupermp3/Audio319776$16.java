@@ -17,7 +17,7 @@ final class Audio319776$16
 	}
 	
 	@Override
-	public final void onLoadError(String html, int errorCode) {
+	public final void onLoadStatus(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned html. Every other code is ignored.
 		switch (errorCode) {
 			case -3:
@@ -30,7 +30,7 @@ final class Audio319776$16
 	}
 
 	@Override
-	public final void onLoaded(LoadResult loadResult) {
+	public final void onResultLoaded(LoadResult loadResult) {
 		outer.showTrackInfo(this.item, loadResult);
 	}
 }

@@ -1,7 +1,7 @@
 package net.fentedor.marioringtonessupermp3;
 
 final class Audio319776$17
-	implements InfoCallback
+	implements TrackInfoCallback
 {
 	final Audio319776 outer;
 	final AudioItem item;
@@ -14,11 +14,10 @@ final class Audio319776$17
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is closed before dialog 2 is shown. Playback is paused while the info is
-		// visible.
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		// Dialog 3 is closed before dialog 2 is shown, and the request is no longer pending.
 		outer.removeDialog(3);
-		outer.pauseMusic();
+		outer.clearPendingState();
 		
 		outer.trackInfoTitle = this.item.title;
 		// A null result leaves artist, album and year as empty strings, never null.
@@ -34,11 +33,11 @@ final class Audio319776$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		// Archived only after every field is set, so the archive holds this item's values.
-		outer.archiveLastTrackInfo();
+		// The new info opens at its top.
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		
-		outer.updatePlaybackState();
+		outer.updateSeekBar();
 		outer.showDialog(2);
 	}
 }

@@ -20,9 +20,9 @@ final class Audio319776$18
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.pauseMusic();
+		outer.clearPendingState();
 		// Unlike the info callback, this updates the playback state before the fields are filled.
-		outer.updatePlaybackState();
+		outer.updateSeekBar();
 		
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio319776$18
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.archiveLastTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -54,7 +54,7 @@ import java.io.IOException;
  * playlist manager through intents and broadcasts, and sets rows as ringtone, notification or
  * alarm sound.
  */
-public class Audio319776 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuCreator {
+public class Audio319776 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
 	/**
 	 * Shared by the load, expand and save requests, so all three work on one file.
@@ -151,24 +151,24 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getCurrentPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startTrackIndex = 0;
-					audioService.setStartPlaying(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// The service already holds an equal list. The activity adopts the service's
 					// instance so both share one current index and player state, and the adapter
 					// is pointed at it.
 					playlist = servicePlaylist;
 					audioService.startTrackIndex = 0;
-					audioService.setStartPlaying(false);
-					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+					audioService.setAutoPlay(false);
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -237,11 +237,11 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (seekBar != null) {
 
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					// -1 means no position, and the time text falls back to 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormatter.format(currentPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText("0:00");
@@ -265,7 +265,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. Example: title "Intro", artist "Band", album empty and year "1999"
-	 * give "Intro (Band, 1999)", followed by a space and the URL when item.showsUrl(). Without a
+	 * give "Intro (Band, 1999)", followed by a space and the URL when item.isRemote(). Without a
 	 * title the URL alone is used, and a null item gives an empty string. The result is wrapped in
 	 * R.string.listening_to.
 	 */
@@ -304,14 +304,14 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.showsUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				text = item.url;
+				text = item.uri;
 				if (text == null || text.length() <= 0) {
 					text = "";
 				}
@@ -343,7 +343,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionRequest = requestCode;
 		pendingPermissionType = position;
 
-		int permission = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -451,7 +451,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	 * Both buttons share listener, which tells them apart by its which argument.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -459,7 +459,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	 * not restart it. The dialog work is posted to uiHandler, which belongs to the thread that
 	 * created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (uiHandler != null) {
@@ -472,18 +472,18 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 					// title with no stream status block.
 					if (result != null && result != LoadResult.empty()) {
 						String NEWLINE = System.getProperty("line.separator");
-						if (result.getDetails().length() > 0) {
-							trackInfoTitle = item.title + NEWLINE + NEWLINE + result.getDetails();
+						if (result.getStreamTitle().length() > 0) {
+							trackInfoTitle = item.title + NEWLINE + NEWLINE + result.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// Any non-zero online value reads as online.
-						String status = result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String status = result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						// One line each for status, current and limit listeners, peak, maximum and
 						// bitrate.
 						trackInfoShoutcast =
 								status + NEWLINE +
-								getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + NEWLINE +
+								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + NEWLINE +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + NEWLINE +
 								getString(R.string.metadata_max_listeners, result.maxListeners) + NEWLINE +
 								getString(R.string.metadata_bitrate, result.bitrate);
@@ -499,7 +499,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewLastBad7Html(item.url);
+					isNewLastBad7Html(item.uri);
 				}
 			});
 		}
@@ -516,14 +516,14 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled only if it does not hold the same tracks as the
 				// activity's list, which was already shuffled above. With no activity list it is
 				// always shuffled.
-				if (playlist != null ? !servicePlaylist.sameTracksAs(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.equalsIgnoringTrackIndex(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -604,7 +604,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -622,12 +622,12 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("net.fentedor.marioringtonessupermp3.Audio319776.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio319776_PlaylistManager.class);
-		Playlist.Builder b = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
 		b.storageKey = PLAYLIST_STORE_KEY;
 		b.source = Playlist.PlaylistSource.AUTOMATIC;
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = getRepeatMode();
-		b.ownerName = getClass().getName();
+		b.ownerClassName = getClass().getName();
 		Playlist p = b.build();
 		Audio319776_PlaylistManager.setCurrentPlaylist(p);
 		intent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio319776_track_files);
@@ -648,11 +648,11 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	private void refreshPlaylistView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				TrackListAdapter adapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio319776);
+				PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio319776);
 				recyclerView.setAdapter(adapter);
 
 			} else {
-				TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -670,7 +670,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 			// or is paused on a different list.
 			if (needsInitialLoad) {
 				if (playlist != null && audioService != null) {
-					boolean matches = playlist.matches(audioService.getPlaylist());
+					boolean matches = playlist.isSameAs(audioService.getCurrentPlaylist());
 					if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
 						playTrackAt(0);
 					}
@@ -685,11 +685,11 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 		// Returns early, leaving the service's list in place, when that list is neither the
 		// activity's list nor one matching newPlaylist.
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getCurrentPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.shuffleStoreInit();
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.clearIndexCache();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service list's index is trusted only if it still points at the item the
@@ -697,12 +697,12 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 					// as an item and then by URL. An index of -1 or an invalid index leaves the
 					// new list's own index unchanged.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem newItem = audioService.getCurrentItem();
 						if (newItem != null) {
 							currentIndex = newPlaylist.indexOf(newItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(newItem.url);
+								currentIndex = newPlaylist.indexOfUri(newItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -714,7 +714,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the service's player state so the new list reflects whether it is playing
 				// or paused.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			// Also reached when the service had no list, so a service with an empty slot gets the
 			// new list.
@@ -798,7 +798,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	private boolean isServicePlayingPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.matches(audioService.getPlaylist());
+			result = playlist.isSameAs(audioService.getCurrentPlaylist());
 		}
 		return result;
 	}
@@ -814,7 +814,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -823,7 +823,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -859,7 +859,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isFileCached(String url) {
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(url)).exists();
+				&& new File(audioCacheService.getItemPath(url)).exists();
 	}
 
 	/**
@@ -871,12 +871,12 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startTrackIndex = 0;
-			audioService.setStartPlaying(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.fentedor.marioringtonessupermp3.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -900,29 +900,29 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	 * service's duration, in the same units as getPosition. Each call installs a new change
 	 * listener that replaces the previous one.
 	 */
-	private void updateSeekBar() {
+	void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only while titleView is null.
 					// setTitleText looks the view up again, so this happens once after each reset.
 					if (titleView == null) {
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getTrackTitle());
 					}
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormatter.format(currentPosition));
+						setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormatter.format(duration));
+						setTotalTimeText(TimeFormatter.formatTime(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -943,7 +943,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 							if (isServicePlayingPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormatter.formatTime(progress));
 						}
 					}
 
@@ -1027,12 +1027,12 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio319776.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (isPhoneIdle() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
 						intent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					} else {
@@ -1086,10 +1086,10 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both ways of closing clear showingTrackInfo, so a recreated
@@ -1097,13 +1097,13 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1292,53 +1292,31 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 				// keep it; showTrackInfo clears it.
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A live stream whose URL equals lastBad7Html skips the query, and the
 						// info is shown with an empty result.
-						if (isNewLastBad7Html(item.url)) {
+						if (isNewLastBad7Html(item.uri)) {
 							pendingTrackInfoItem = item;
-							ShoutcastTask.Callback callback = new ShoutcastTask.Callback() {
-								@Override
-								public void onTaskCompleted(final LoadResult result) {
-									showTrackInfo(item, result);
-								}
-
-								// A failed query still opens the info dialog, with an empty
-								// result.
-								@Override
-								public void onTaskFailed(String reason) {
-									showTrackInfo(item, LoadResult.empty());
-								}
-							};
-							ShoutcastTask task = new ShoutcastTask(callback);
+							MetadataFetchTask.LoadCallback callback = new Audio319776$16(this, item);
+							MetadataFetchTask task = new MetadataFetchTask(callback);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						} else {
-							showTrackInfo(item, LoadResult.empty());
+							uiHandler.post(new Audio319776$18(this, item));
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						final Mp3InputStreamTask.Callback mp3MetadataCallback = new Mp3InputStreamTask.Callback() {
-							@Override
-							public void onTaskCompleted(LoadResult result) {
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							public void onTaskFailed(String reason) {
-								showTrackInfo(item, LoadResult.empty());
-							}
-						};
+						final TrackInfoCallback mp3MetadataCallback = new Audio319776$17(this, item);
 						if (item.isAsset()) {
-							Mp3InputStreamTask task = new Mp3InputStreamTask(mp3MetadataCallback);
+							AssetMetadataTask task = new AssetMetadataTask(mp3MetadataCallback);
 							trackInfoTask = task;
 							try {
 								// Asset tracks sit under the playlist folder when one is set. For
 								// example, folder "tracks" and url "a.mp3" give "tracks/a.mp3".
-								String fullUri = item.url;
-								String folder = playlist.folder;
+								String fullUri = item.uri;
+								String folder = playlist.mediaFolder;
 								if (folder != null && !"".equals(folder)) {
-									fullUri = folder + "/" + item.url;
+									fullUri = folder + "/" + item.uri;
 								}
 								task.execute(getAssets().openFd(fullUri));
 							} catch (IOException e) {
@@ -1350,18 +1328,13 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 								// Posted rather than called directly, so the dialog is removed
 								// after showDialog has finished showing it.
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
+									uiHandler.post(new Audio319776$19(this));
 								}
 							}
 						} else {
-							Id3TagReaderTask task = new Id3TagReaderTask(mp3MetadataCallback);
+							HttpMetadataTask task = new HttpMetadataTask(mp3MetadataCallback);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				} else if (uiHandler != null) {
@@ -1380,6 +1353,14 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isNewLastBad7Html(String html) {
 		return html != null && !html.equals(lastBad7Html);
+	}
+
+	/**
+	 * Ends the track-info request: the fetch is over and its item is no longer pending.
+	 */
+	void clearPendingState() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
 	}
 
 	/**
@@ -1409,7 +1390,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 		if (rawSwatchColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				themeColor = ThemeUtils.getIconTint(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			themeColor = rawSwatchColor;
@@ -1417,7 +1398,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 		themeColorAlt = themeColor;
 		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			themeColorAlt = ThemeUtils.blendThemeColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
+			themeColorAlt = ThemeUtils.getInactiveTint(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1587,7 +1568,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 		// No second load is started while the manager is still loading or expanding; its broadcast
 		// will deliver the list.
 		if (!Audio319776_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio319776_track_types, R.array.Audio319776_track_files);
+			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio319776_track_types, R.array.Audio319776_track_files);
 			if (playlistExpandable) {
 				refreshAvailable = true;
 				// Max age is one day (DateUtils.DAY_IN_MILLIS, 86,400,000 ms), or 0 when a
@@ -1596,9 +1577,9 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A list without expandable entries is built synchronously from the four resource
 				// arrays.
-				Playlist.Builder b = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
 				b.storageKey = PLAYLIST_STORE_KEY;
-				Playlist.Builder resourceBuilder = b.withResources(
+				Playlist.PlaylistBuilder resourceBuilder = b.withResources(
 						this,
 						R.array.Audio319776_track_files,
 						R.array.Audio319776_track_titles,
@@ -1608,14 +1589,14 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
 		} else {
 			// After recreation, the flags restored from the bundle are kept.
 			if (savedInstanceState == null) {
-				refreshAvailable = playlistExpandable = Playlist.isExpandable(this, R.array.Audio319776_track_types, R.array.Audio319776_track_files);
+				refreshAvailable = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio319776_track_types, R.array.Audio319776_track_files);
 			}
 			if (Audio319776_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
@@ -1625,7 +1606,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdController.attach(this, adContainer);
+		AdController.loadInto(this, adContainer);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1790,10 +1771,10 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 				// If the service is on another list, prev and next only move the activity's list
 				// cursor and redraw; nothing plays.
 				if (isServicePlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.playPrevious();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1807,7 +1788,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1895,7 +1876,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -1911,7 +1892,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	 * isPhoneIdle.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1988,18 +1969,18 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 				// The share text prefers the service's current track, then the list's current
 				// item, then the app name.
 				String text = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getTrackTitle();
 					// The no_track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.showsUrl()) {
+					if (item != null && item.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item.url;
+						text += item.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item = playlist.getCurrentItem();
@@ -2098,7 +2079,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							item.source.isLiveStream();
+							item.type.isLiveStream();
 							// The fetch itself starts in onPrepareDialog, which reads
 							// pendingTrackInfoItem.
 							pendingTrackInfoItem = item;
@@ -2112,12 +2093,12 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 						// Groups 11 and 12 both download a cacheable, non-live row; 11 asks for
 						// autoplay and 12 does not. Without a bound cache service, the request is
 						// sent as an intent instead.
-						if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url, false, true);
+								audioCacheService.download(item.uri, false, true);
 							} else {
 								Intent intent = new Intent("net.fentedor.marioringtonessupermp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", item.url);
+								intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", item.uri);
 								intent.putExtra("net.fentedor.marioringtonessupermp3.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -2130,12 +2111,12 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
-						if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url, false, false);
+								audioCacheService.download(item.uri, false, false);
 							} else {
 								Intent intent = new Intent("net.fentedor.marioringtonessupermp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", item.url);
+								intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", item.uri);
 								intent.putExtra("net.fentedor.marioringtonessupermp3.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2147,7 +2128,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							AudioItem item = playlist.getItem(position);
 							if (item != null) {
-								audioCacheService.cancelDownload(item.url);
+								audioCacheService.cancelDownload(item.uri);
 							}
 						}
 					}
@@ -2168,18 +2149,18 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Groups 16 and 17 act only when the service plays this same list and the
 						// row is playable.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+						if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startTrackIndex = 0;
-							audioService.setStartPlaying(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+						if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startTrackIndex = 0;
-							audioService.setStartPlaying(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -2187,9 +2168,9 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+						if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startTrackIndex = 0;
-							audioService.setStartPlaying(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							changed = true;
@@ -2197,7 +2178,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 						// The stored progress for the row is reset even when the service is on
 						// another list.
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2213,10 +2194,10 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item.url);
+								audioCacheService.deleteItem(item.uri);
 							} else {
 								Intent intent = new Intent("net.fentedor.marioringtonessupermp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", item.url);
+								intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", item.uri);
 								startService(intent);
 							}
 						}
@@ -2429,7 +2410,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTitleText(audioService.getTitle());
+								setTitleText(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -2466,7 +2447,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int seekPos = intent.getIntExtra("net.fentedor.marioringtonessupermp3.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPos);
-						String timeText = TimeFormatter.format(seekPos);
+						String timeText = TimeFormatter.formatTime(seekPos);
 						setCurrentTimeText(timeText);
 					}
 				} else if ("net.fentedor.marioringtonessupermp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2477,7 +2458,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 						titleText = getString(R.string.no_track);
 					} else {
 						if (audioService != null) {
-							if (audioService.getState() == AudioService.PlayerState.Stopped
+							if (audioService.getPlayerState() == AudioService.PlayerState.Stopped
 									&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								titleText = "";
 							}
@@ -2520,7 +2501,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 				// with the list shown until now. A service without a list counts as matching; no
 				// service counts as not matching.
 				boolean playlistMatches = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+				if (audioService == null || (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist))) {
 					playlistMatches = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2547,7 +2528,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 
 					updateSeekBar();
 					if (audioService != null && isServicePlayingPlaylist()
-							&& audioService.getState() == AudioService.PlayerState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2557,7 +2538,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("net.fentedor.marioringtonessupermp3.Audio319776.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistMatches = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+				if (audioService == null || (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist))) {
 					playlistMatches = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2609,10 +2590,10 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean itemsChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isWifi = ConnectivityUtil.isWifi();
-				boolean networkAllowed = ConnectivityUtil.isMobileAllowed();
+				boolean isWifi = ConnectivityUtil.isWifiAvailable();
+				boolean networkAllowed = ConnectivityUtil.isAutoDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
 					// When the service plays another list, the current-item branches below are
 					// skipped, since they also require playlistMatches.
 					AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2620,7 +2601,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameTrackAs(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2635,8 +2616,8 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading only while mobile data is
 								// allowed, and never for live streams or non-cacheable items.
 								if (networkAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLiveStream()) {
-										activity.audioCacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING) {
@@ -2672,7 +2653,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
