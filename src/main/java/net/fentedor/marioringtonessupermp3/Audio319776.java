@@ -338,12 +338,13 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	 * onRequestPermissionsResult can resume or clear them. If storage permission is already
 	 * granted, the sound is set at once and both values are cleared. Otherwise the permission is
 	 * requested, with a rationale dialog first when the platform says one is due.
+	 * From Android 10 the sound goes through the media store, which needs no storage permission.
 	 */
 	private void checkPermissionAndSetSound(int requestCode, int position) {
 		pendingPermissionRequest = requestCode;
 		pendingPermissionType = position;
 
-		int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PackageManager.PERMISSION_GRANTED : android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
