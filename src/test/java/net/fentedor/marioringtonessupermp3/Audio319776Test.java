@@ -148,7 +148,7 @@ public class Audio319776Test {
         assertNotEquals(on, repeat.getColorFilter());
 
         shadowOf(a).clickMenuItem(R.id.shuffle_mode_on);
-        // The playing track moves to the front, the others follow in a new order.
+        // The playing track moves to the front of the shuffled list.
         assertEquals(0, h.audioService.getCurrentPlaylist().getCurrentIndex());
         assertEquals("Castle Clear", h.audioService.getCurrentItem().title);
         assertEquals(on, shuffle.getColorFilter());
@@ -179,10 +179,10 @@ public class Audio319776Test {
     @Test
     public void contextMenuSetsRingtoneNotificationAndAlarmSound() {
         Audio319776 a = open();
-        // The first choice asks for the settings permission; the person allows it there.
         // As on a new install, the app may not change system settings yet.
         ShadowAppOpsManager appOps = shadowOf((AppOpsManager) a.getSystemService(Context.APP_OPS_SERVICE));
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), a.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        // The first choice asks for it; the person goes to the settings screen and allows it there.
         a.onContextItemSelected(contextItem(a, 1, R.string.audio_context_menu_ringtone));
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -221,7 +221,7 @@ public class Audio319776Test {
         a.onContextItemSelected(contextItem(a, 1, R.string.audio_context_menu_track_info));
         a.trackInfoTask.get(20, TimeUnit.SECONDS);
         ScreenHarness.idle();
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getRootView();
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Course Clear", text(info, R.id.title_text));
         assertEquals("Fentedor Sound Lab", text(info, R.id.artist_text));
         assertEquals("Sound Pack 319776", text(info, R.id.album_text));
