@@ -1,7 +1,7 @@
 package net.fentedor.marioringtonessupermp3;
 
 final class Audio319778$16
-        implements FileSelectionListener.ResultCallback {
+        implements MetadataFetchTask.LoadCallback {
 
     final Audio319778 this$0;
 
@@ -13,7 +13,7 @@ final class Audio319778$16
     }
 
     @Override
-    public final void onError(String src, int errorCode) {
+    public final void onLoadStatus(String src, int errorCode) {
         // Only codes -3 and -1 record src in lastBadHtml; every other error code is ignored.
         switch (errorCode) {
             case -3:
@@ -24,7 +24,7 @@ final class Audio319778$16
     }
 
     @Override
-    public final void onResult(FileSelectionResult result) {
+    public final void onResultLoaded(LoadResult result) {
         // Receives only the selection result; the track captured at construction is passed
         // alongside it.
         this$0.showTrackInfo(item, result);

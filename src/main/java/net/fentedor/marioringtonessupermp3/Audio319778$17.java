@@ -12,7 +12,7 @@ final class Audio319778$17
     }
 
     @Override
-    public final void onInfo(TrackInfo ti) {
+    public final void onTrackInfoLoaded(TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         this$0.removeDialog(3);
         this$0.resetTrackInfo();
@@ -29,9 +29,8 @@ final class Audio319778$17
         // Always cleared, whatever TrackInfo holds.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.refreshTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfoDialog();
         // Shown last, after fields and views are refreshed, so it opens with current values.
         this$0.showDialog(2);
     }

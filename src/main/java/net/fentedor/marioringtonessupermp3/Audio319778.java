@@ -54,7 +54,7 @@ import net.fentedor.marioringtonessupermp3.Playlist.ShuffleMode;
 
 @SuppressWarnings("deprecation")
 public class Audio319778 extends AndromoActivity
-    implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuCreator
+    implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 {
         /**
          * -1 means no accent colour yet; onCreate replaces it with the default.
@@ -198,12 +198,12 @@ private String buildNowPlayingText(AudioItem item)
 				{
 					title += " ";
 				}
-				title += item.url;
+				title += item.uri;
 			}
 		}
-		else if (item.url != null && item.url.length() > 0)
+		else if (item.uri != null && item.uri.length() > 0)
 		{
-			title = item.url;
+			title = item.uri;
 		}
 	}
 	return getString(R.string.listening_to, title);
@@ -359,7 +359,7 @@ private void requestWriteSettings(int requestCode, int requestArg)
 
 private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener)
 {
-	new android.support.v7.app.c.a(this).b(message).a(dialogListener).b(dialogListener).a(cancelListener).b().show();
+	new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
 }
 
 /**
@@ -459,7 +459,7 @@ protected String getActivityTypeForAnalytics()
      * first so that onSaveInstanceState does not save a finished fetch and start it again after
      * recreation.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
 {
 	pendingItem = null;
 	metadataTask = null;
@@ -476,12 +476,12 @@ protected String getActivityTypeForAnalytics()
 				// stats".
 				if (result != null && result != LoadResult.empty())
 				{
-					if (result.getSummary().length() > 0)
+					if (result.getStreamTitle().length() > 0)
 					{
 						trackInfoTitle =
 							item.title + newline +
 							newline +
-							result.getSummary();
+							result.getStreamTitle();
 					}
 					else
 					{
@@ -489,10 +489,10 @@ protected String getActivityTypeForAnalytics()
 					}
 					// A non-zero online value means the stream reported itself online.
 					trackInfoShoutcast =
-						(result.online != 0 ? getString(R.string.metadata_status_online) :
+						(result.streamStatus != 0 ? getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline)) + newline +
-						getString(R.string.metadata_current_listeners, result.listenerCount,
-							result.listenerLimit) + newline +
+						getString(R.string.metadata_current_listeners, result.currentListeners,
+							result.uniqueListeners) + newline +
 						getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
 						getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
 						getString(R.string.metadata_bitrate, result.bitrate);
@@ -511,10 +511,20 @@ protected String getActivityTypeForAnalytics()
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				hasNewBadHtml(item.url);
+				hasNewBadHtml(item.uri);
 			}
 		});
 	}
+}
+
+/**
+ * Clears the pending track-info request, as showTrackInfo does first, so that a finished fetch is
+ * not saved and started again after recreation.
+ */
+void resetTrackInfo()
+{
+	pendingItem = null;
+	metadataTask = null;
 }
 
 /**
@@ -553,8 +563,8 @@ protected Dialog onCreateDialog(int id)
 	case 2:
 		LayoutInflater inflater = LayoutInflater.from(this);
 		trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-		dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-			.a(new DialogInterface.OnClickListener()
+		dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(android.content.DialogInterface dialog, int which)
@@ -564,14 +574,14 @@ protected Dialog onCreateDialog(int id)
 					Audio319778.this.showingTrackInfo = false;
 				}
 			})
-			.a(new android.content.DialogInterface.OnCancelListener()
+			.setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(android.content.DialogInterface dialog)
 				{
 					Audio319778.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		break;
 	default:
 		dialog = super.onCreateDialog(id);
@@ -801,21 +811,14 @@ protected void onPrepareDialog(int id, Dialog dialog)
 		{
 			// For a live item, stream stats are fetched only when its URL differs from
 			// lastBadHtml. Otherwise the info dialog opens at once with no stats.
-			if (item.source.isLive())
+			if (item.type.isLiveStream())
 			{
-				if (hasNewBadHtml(item.url))
+				if (hasNewBadHtml(item.uri))
 				{
 					pendingItem = item;
-					final MetadataTask.Callback task = new MetadataTask.Callback()
-					{
-						@Override
-						public void onFinished(LoadResult result)
-						{
-							showTrackInfo(item, result);
-						}
-					};
+					final MetadataFetchTask.LoadCallback task = new Audio319778$16(this, item);
 					metadataTask = new MetadataFetchTask(task);
-					((MetadataFetchTask)metadataTask).execute(item.url);
+					((MetadataFetchTask)metadataTask).execute(item.uri);
 				}
 				else
 				{
@@ -825,14 +828,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			else
 			{
 				pendingItem = item;
-				final MetadataTask.Callback task = new MetadataTask.Callback()
-				{
-					@Override
-					public void onFinished(LoadResult result)
-					{
-						showTrackInfo(item, result);
-					}
-				};
+				final TrackInfoCallback task = new Audio319778$17(this, item);
 				// A bundled asset is read through a file descriptor from the APK assets. Any other
 				// non-live item goes through the HTTP task.
 				if (item.isAsset())
@@ -840,8 +836,8 @@ protected void onPrepareDialog(int id, Dialog dialog)
 					metadataTask = new AssetMetadataTask(task);
 					try
 					{
-						String assetPath = item.url;
-						String folder = playlist.folder;
+						String assetPath = item.uri;
+						String folder = playlist.mediaFolder;
 						if (folder != null && !("".equals(folder)))
 						{
 							// For example, folder "sounds" and url "a.mp3" give "sounds/a.mp3". A
@@ -860,35 +856,20 @@ protected void onPrepareDialog(int id, Dialog dialog)
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-									showTrackInfo(item, LoadResult.empty());
-								}
-							});
+							handler.post(new Audio319778$18(this, item));
 						}
 					}
 				}
 				else
 				{
 					metadataTask = new HttpMetadataTask(task);
-					((HttpMetadataTask)metadataTask).execute(item.url);
+					((HttpMetadataTask)metadataTask).execute(item.uri);
 				}
 			}
 		}
 		else if (handler != null)
 		{
-			handler.post(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					removeDialog(3);
-				}
-			});
+			handler.post(new Audio319778$19(this));
 		}
 	}
 }
@@ -959,7 +940,7 @@ public boolean onOptionsItemSelected(MenuItem item)
         break;
 	case R.id.share:
         String shareText = "";
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.isPrepared())
         {
             String title = audioService.getTrackTitle();
             if (title != null)
@@ -976,7 +957,7 @@ public boolean onOptionsItemSelected(MenuItem item)
                 {
                     shareText += " ";
 					}
-                shareText += audioItem.url;
+                shareText += audioItem.uri;
             }
         }
         else
@@ -985,13 +966,13 @@ public boolean onOptionsItemSelected(MenuItem item)
             {
                 if (playlist.getCurrentIndex() != -1)
                 {
-                    shareText = buildNowPlayingText(playlist.getCurrent());
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
             }
         }
         if (shareText.length() == 0)
         {
-            shareText = getString(R.string.listening_to, ColorUtils.getAccentColor(this, themeAccentColor));
+            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccentColor));
         }
 		Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1012,7 +993,7 @@ private void showRefreshAction()
 {
 	if (refreshItem != null)
 	{
-		android.support.v4.view.g.b(refreshItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		progressPending = false;
 	}
 	else
@@ -1028,7 +1009,7 @@ private void hideRefreshAction()
 {
 	if (refreshItem != null)
 	{
-		android.support.v4.view.g.a(refreshItem);
+		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	}
 	progressPending = false;
 }
@@ -1210,13 +1191,13 @@ public boolean onContextItemSelected(MenuItem item)
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, ColorUtils.getAccentColor(this, themeAccentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1240,10 +1221,10 @@ public boolean onContextItemSelected(MenuItem item)
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // showDialog(3) starts the fetch, inside onPrepareDialog.
                         pendingItem = audioItem;
                         showDialog(3);
@@ -1253,20 +1234,20 @@ public boolean onContextItemSelected(MenuItem item)
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Only downloadable, non-live items are downloaded.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Without a bound cache service, the request is sent through startService
                         // with the same URL and autoplay flag.
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.url, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         }
                         else
                         {
                             Intent intent = new Intent("net.fentedor.marioringtonessupermp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("net.fentedor.marioringtonessupermp3.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1278,17 +1259,17 @@ public boolean onContextItemSelected(MenuItem item)
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.url, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         }
                         else
                         {
                             Intent intent = new Intent("net.fentedor.marioringtonessupermp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("net.fentedor.marioringtonessupermp3.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1298,10 +1279,10 @@ public boolean onContextItemSelected(MenuItem item)
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1318,18 +1299,18 @@ public boolean onContextItemSelected(MenuItem item)
 			case 16:
                 // Pause and stop act only when the service is on this list and the index is
                 // available.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, Audio319778.this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, Audio319778.this, audioService.getClass()));
                 }
                 break;
@@ -1340,14 +1321,14 @@ public boolean onContextItemSelected(MenuItem item)
                     // Restarting seeks the service to 0 only when it plays this list; the saved
                     // progress is reset in both cases. Rows are redrawn only when something
                     // changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                         stateChanged = true;
                     }
@@ -1355,7 +1336,7 @@ public boolean onContextItemSelected(MenuItem item)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
                             stateChanged = true;
                         }
                     }
@@ -1372,17 +1353,17 @@ public boolean onContextItemSelected(MenuItem item)
 			case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("net.fentedor.marioringtonessupermp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1415,7 +1396,7 @@ public void onClick(View v)
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null)
@@ -1481,7 +1462,7 @@ public void onClick(View v)
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1579,7 +1560,7 @@ protected void onRestart()
 	if (playlistExpandable)
 	{
 		AdController.resume();
-		PlaylistStatus playlistStatus = Audio319778_PlaylistManager.readStatus(this);
+		PlaylistStatus playlistStatus = Audio319778_PlaylistManager.getStatus(this);
 		if (playlistStatus == PlaylistStatus.EXPANDED)
 		{
 			expandPlaylist();
@@ -1664,7 +1645,7 @@ private void savePlaylist()
 {
 	Intent intent = new Intent("net.fentedor.marioringtonessupermp3.Audio319778.PlaylistManager.action.SAVE", null, this, Audio319778_PlaylistManager.class);
 	intent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME", "Audio319778_playlist.json");
-	Audio319778_PlaylistManager.setCurrentPlaylist(playlist);
+	Audio319778_PlaylistManager.setPlaylist(playlist);
 	startService(intent);
 }
 
@@ -1678,7 +1659,7 @@ protected void onStop()
 	super.onStop();
 	if (playlistExpandable)
 	{
-		if (!Audio319778_PlaylistManager.isSavingOrExpanding(Audio319778.this))
+		if (!Audio319778_PlaylistManager.isSaving(Audio319778.this))
 		{
 			savePlaylist();
 		}
@@ -1718,7 +1699,7 @@ protected void onStop()
 
 private boolean isPlayingPlaylist()
 {
-	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+	return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
 }
 
 /**
@@ -1800,7 +1781,7 @@ private void updateRepeatIndicator(RepeatMode repeatMode)
             break;
         case ALL_TRACKS:
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             break;
         default:
@@ -1924,7 +1905,7 @@ private void applyToolbarColors(int actionBarColor)
         int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeForRes(this, themeResId));
+            activeColor = ThemeUtils.getIconTint(ThemeUtils.getThemedContext(this, themeResId));
         }
     }
     else
@@ -1936,7 +1917,7 @@ private void applyToolbarColors(int actionBarColor)
     int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0)
     {
-        inactiveColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeForRes(this, themeResId), activeColor);
+        inactiveColor = ThemeUtils.getInactiveTint(ThemeUtils.getThemedContext(this, themeResId), activeColor);
     }
     ImageView button = (ImageView)findViewById(R.id.play);
     if (button != null)
@@ -1999,11 +1980,11 @@ private void startSetRingtone(int position, final int type)
             AudioItem audioItem = null;
             if (playlist.isValidIndex(position))
             {
-                audioItem = playlist.get(position);
+                audioItem = playlist.getItem(position);
             }
             if (audioItem != null)
             {
-                if (audioItem.source.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                 }
@@ -2015,7 +1996,7 @@ private void startSetRingtone(int position, final int type)
                 {
                     Intent i = new Intent(this, SetRingtoneService.class);
                     i.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    i.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    i.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
                     i.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(i);
                 }
@@ -2201,7 +2182,7 @@ public void onCreate(Bundle savedInstanceState)
     recyclerView.setLayoutManager(layoutManager);
 	if (themeAccentColor == -1)
     {
-        themeAccentColor = ColorUtils.getDefaultAccentColor(this);
+        themeAccentColor = AppInfo.getDefaultColor(this);
     }
     boolean isGettingInfo = false;
     if (savedInstanceState != null)
@@ -2231,9 +2212,9 @@ public void onCreate(Bundle savedInstanceState)
 	initialLoad = savedInstanceState == null;
 	// While the manager is loading or expanding, the list is left for its broadcast to deliver. On
 	// a fresh start the expandable flag is still computed so the refresh item is offered.
-	if (!Audio319778_PlaylistManager.isLoadingOrExpanding(this))
+	if (!Audio319778_PlaylistManager.isLoading(this))
 	{
-		playlistExpandable = Playlist.isExpandable(this, R.array.Audio319778_track_types, R.array.Audio319778_track_files);
+		playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio319778_track_types, R.array.Audio319778_track_files);
 		if (playlistExpandable)
         {
             refreshPending = true;
@@ -2246,13 +2227,13 @@ public void onCreate(Bundle savedInstanceState)
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // This key must stay identical to the one in expandPlaylist, so that both ways of
             // building the list describe the same playlist.
-            builder.key = "Audio319778/playlist_800919_417767_319778";
+            builder.storageKey = "Audio319778/playlist_800919_417767_319778";
             builder = builder.withResources(this, R.array.Audio319778_track_files, R.array.Audio319778_track_titles, R.array.Audio319778_track_descriptions,
                 R.array.Audio319778_track_types);
             builder.source = PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getPlaylistMode();
             builder.repeatMode = getRepeatMode();
-            builder.ownerName = getClass().getName();
+            builder.ownerClassName = getClass().getName();
             playlist = builder.build();
             refreshList();
         }
@@ -2261,7 +2242,7 @@ public void onCreate(Bundle savedInstanceState)
 	{
 		if (savedInstanceState == null)
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio319778_track_types, R.array.Audio319778_track_files);
+			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio319778_track_types, R.array.Audio319778_track_files);
 			refreshPending = playlistExpandable;
 		}
 		if (Audio319778_PlaylistManager.isExpanding(this))
@@ -2324,7 +2305,7 @@ private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMsg)
             playlist.shuffle();
         }
     }
-    Playlist serviceList = audioService != null? audioService.getPlaylist() : null;
+    Playlist serviceList = audioService != null? audioService.getCurrentPlaylist() : null;
     if (serviceList != null)
     {
         serviceList.shuffleMode = mode;
@@ -2332,7 +2313,7 @@ private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMsg)
         {
             if (playlist != null)
             {
-                if (!serviceList.hasSameTracks(playlist))
+                if (!serviceList.equalsIgnoringTrackIndex(playlist))
                 {
                     serviceList.shuffle();
                 }
@@ -2395,11 +2376,11 @@ private void refreshList()
     {
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio319778));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio319778));
         }
         else
         {
-            TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -2416,11 +2397,11 @@ private void refreshList()
         }
         if (initialLoad && playlist != null && audioService != null)
         {
-            boolean playlistMode = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistMode = playlist.isSameAs(audioService.getCurrentPlaylist());
             // Autoplay starts when the service is idle, or paused on a different list. initialLoad
             // is cleared only once a service was available, so onServiceConnected can still start
             // playback later.
-            if (audioService.isIdle() || (audioService.isPaused() && !playlistMode))
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistMode))
             {
                 playTrack(0);
             }
@@ -2433,7 +2414,7 @@ private void refreshList()
  * Negative positions are ignored.
  */
 @Override
-public void onItemClick(int listIndex)
+public void onTrackClick(int listIndex)
 {
     if (listIndex >= 0)
     {
@@ -2448,13 +2429,13 @@ public void onItemClick(int listIndex)
  * ringtone entry appears only on devices with telephony. An invalid index leaves the menu empty.
  */
 @Override
-public void createContextMenu(ContextMenu menu, int index)
+public void onCreateTrackContextMenu(ContextMenu menu, int index)
 {
     if (playlist != null)
     {
 		if (playlist.isValidIndex(index))
 		{
-			AudioItem audioItem = playlist.get(index);
+			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -2503,12 +2484,12 @@ final class CacheSyncTask extends AsyncTask
         boolean modified = false;
         if (activity.playlist != null && activity.cacheService != null)
         {
-            boolean connected = ConnectivityUtil.isOnline();
-            boolean isWifi = ConnectivityUtil.isWifiOnly();
+            boolean connected = ConnectivityUtil.isWifiAvailable();
+            boolean isWifi = ConnectivityUtil.isAutoDownloadAllowed();
 
             if (activity.audioService != null)
             {
-                boolean locList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean locList = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                 // When the service is on a different list, midItem is the empty item, so no row is
                 // treated as the current one.
                 AudioItem midItem = locList? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2519,11 +2500,11 @@ final class CacheSyncTask extends AsyncTask
                     {
                         break;
                     }
-                    AudioItem audioItem = activity.playlist.get(listIndex);
+                    AudioItem audioItem = activity.playlist.getItem(listIndex);
                     if (audioItem != null)
                     {
-                        String itemUri = audioItem.url;
-                        boolean atCurList = audioItem.isSameAs(midItem);
+                        String itemUri = audioItem.uri;
+                        boolean atCurList = audioItem.isSameTrackAs(midItem);
                         if (activity.cacheService.hasItem(itemUri))
                         {
                             CacheItem srcItem = activity.cacheService.getItem(itemUri);
@@ -2543,9 +2524,9 @@ final class CacheSyncTask extends AsyncTask
                             // service's current item on this list, is reset to STOPPED.
                             if (isWifi && oldState == CacheState.QUEUED)
                             {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive())
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
-                                    activity.cacheService.download(audioItem.url, false, false);
+                                    activity.cacheService.download(audioItem.uri, false, false);
                                 }
                             }
                             else
@@ -2597,10 +2578,10 @@ final class CacheSyncTask extends AsyncTask
                     {
                         break;
                     }
-                    AudioItem audioItem = activity.playlist.get(listIndex);
+                    AudioItem audioItem = activity.playlist.getItem(listIndex);
                     if (audioItem != null)
                     {
-                        String itemUri = audioItem.url;
+                        String itemUri = audioItem.uri;
                         if (activity.cacheService.hasItem(itemUri))
                         {
                             CacheItem srcItem = activity.cacheService.getItem(itemUri);
@@ -2662,7 +2643,7 @@ private ServiceConnection cacheConnection = new ServiceConnection()
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
-        cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+        cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
         cacheBound = true;
 
         cacheService.requestCache("Audio319778_cache.dat");
@@ -2697,12 +2678,12 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             // This is computed before playlist is replaced, because it compares the service
             // against the old list. A service with no list counts as playing this one.
             boolean playlistPlaying = audioService != null &&
-                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
 
             RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getPlaylistMode();
 
-            Playlist loadedPlaylist = Audio319778_PlaylistManager.getCurrentPlaylist();
+            Playlist loadedPlaylist = Audio319778_PlaylistManager.getPlaylist();
 
             if (loadedPlaylist != null)
             {
@@ -2726,7 +2707,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 if (playlistPlaying)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
                 }
                 updateSeekBar();
 
@@ -2748,12 +2729,12 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             // Unlike the loaded branch, no savePlaylist call is made here; expandPlaylist asks the
             // manager to save after expanding.
             boolean playlistPlaying = audioService != null &&
-                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
 
             RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getPlaylistMode();
 
-            Playlist loadedPlaylist = Audio319778_PlaylistManager.getCurrentPlaylist();
+            Playlist loadedPlaylist = Audio319778_PlaylistManager.getPlaylist();
 
             if (loadedPlaylist != null)
             {
@@ -2771,7 +2752,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 if (playlistPlaying)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
                 }
             }
 
@@ -2806,7 +2787,7 @@ private void restorePlaylistPosition(Playlist tmpList)
 {
     if (audioService != null && tmpList != null)
     {
-        Playlist serviceList = audioService.getPlaylist();
+        Playlist serviceList = audioService.getCurrentPlaylist();
         if (serviceList != null)
         {
             // The index cache is cleared before any matching, so lookups are not answered from
@@ -2820,7 +2801,7 @@ private void restorePlaylistPosition(Playlist tmpList)
                 }
                 int trackIndex = serviceList.getCurrentIndex();
                 if (trackIndex == -1 ||
-                    !AudioItem.isSame(serviceList.get(trackIndex), audioService.getCurrentItem()))
+                    !AudioItem.areSameTrack(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
                 {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
@@ -2828,7 +2809,7 @@ private void restorePlaylistPosition(Playlist tmpList)
                         trackIndex = tmpList.indexOf(audioItem);
                         if (trackIndex == -1)
                         {
-                            trackIndex = tmpList.indexOf(audioItem.url);
+                            trackIndex = tmpList.indexOfUri(audioItem.uri);
                         }
                     }
                     else
@@ -2846,7 +2827,7 @@ private void restorePlaylistPosition(Playlist tmpList)
         // Also runs when the service has no list, which gives the freshly loaded list to an idle
         // service.
         audioService.setPlaylist(tmpList);
-        audioService.startIndex = 0;
+        audioService.startTrackIndex = 0;
     }
 }
 
@@ -2862,18 +2843,18 @@ private void updateSeekBar()
         if (audioService != null && isPlayingPlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null)
                 {
                     setTitleText(audioService.getTrackTitle());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
                 else
                 {
@@ -2883,7 +2864,7 @@ private void updateSeekBar()
                 int duration = audioService.getDuration();
                 if (duration != -1)
                 {
-                    setTotalTimeText(TimeFormatter.format(duration));
+                    setTotalTimeText(TimeFormatter.formatTime(duration));
                 }
                 else
                 {
@@ -2925,7 +2906,7 @@ private void updateSeekBar()
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
                 }
@@ -2995,13 +2976,13 @@ private void expandPlaylist()
 {
     Intent intent = new Intent("net.fentedor.marioringtonessupermp3.Audio319778.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio319778_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio319778.this);
-    builder.key = "Audio319778/playlist_800919_417767_319778";
+    builder.storageKey = "Audio319778/playlist_800919_417767_319778";
     builder.source = PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Playlist list = builder.build();
-    Audio319778_PlaylistManager.setCurrentPlaylist(list);
+    Audio319778_PlaylistManager.setPlaylist(list);
     intent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio319778_track_files);
     intent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio319778_track_titles);
     intent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio319778_track_descriptions);
@@ -3023,14 +3004,14 @@ private void playTrack(int trackIndex)
         playlist.setCurrentIndex(trackIndex);
 	}
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)((TrackListAdapter)adapter).getItem(trackIndex) : null;
+    AudioItem item = adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex) : null;
     if (item != null)
     {
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startTrackIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.fentedor.marioringtonessupermp3.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -3156,7 +3137,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
                 {
                     int position = intent.getIntExtra("net.fentedor.marioringtonessupermp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             }
             else if ("net.fentedor.marioringtonessupermp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3225,7 +3206,7 @@ private ServiceConnection playbackConnection = new ServiceConnection()
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
-        audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+        audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
         serviceBound = true;
 
         updateSeekBar();
@@ -3240,12 +3221,12 @@ private ServiceConnection playbackConnection = new ServiceConnection()
 
         if (playlist != null && audioService != null)
         {
-            Playlist serviceList = audioService.getPlaylist();
+            Playlist serviceList = audioService.getCurrentPlaylist();
             if (serviceList == null || serviceList.size() == 0)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.startTrackIndex = 0;
+                audioService.setAutoPlay(false);
             }
             else
             {
@@ -3254,9 +3235,9 @@ private ServiceConnection playbackConnection = new ServiceConnection()
                     // Both sides now share one Playlist instance. Replacing either reference later
                     // splits them apart again.
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
-                    TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+                    audioService.startTrackIndex = 0;
+                    audioService.setAutoPlay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setPlaylist(serviceList);
@@ -3312,11 +3293,11 @@ private Runnable progressUpdater = new Runnable()
         {
             if (seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
                 else
                 {
