@@ -219,7 +219,9 @@ private void requestStoragePermissionFor(int requestCode, int requestArg)
 {
 	pendingRequestCode = requestCode;
 	pendingPermissionArg = requestArg;
-	if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+	// From Android 10 SetRingtoneService writes through the media store, which needs no storage
+	// permission; the system no longer grants it to this target SDK there.
+	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q || android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 	{
 		switch (requestCode)
 		{
