@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -219,12 +217,11 @@ public class Audio319778Test {
     }
 
     /**
-     * Shared storage is mounted, and write-settings access is off, as after installing: the screen
-     * asks for it, the person opens the settings screen from its dialog, allows it and comes back.
+     * Write-settings access is off, as after installing: the screen asks for it, the person opens
+     * the settings screen from its dialog, allows it and comes back.
      */
     @Test
     public void setsATrackAsRingtoneNotificationAndAlarmSound() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setWriteSettings(AppOpsManager.MODE_ERRORED);
         contextMenu(1, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
