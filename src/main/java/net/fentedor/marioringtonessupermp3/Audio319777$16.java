@@ -26,6 +26,6 @@ final class Audio319777$16 implements MetadataFetchTask.LoadCallback {
 
 	@Override
 	public final void onResultLoaded(LoadResult result) {
-		this.owner.onGetTrackInfoResultLoaded(this.inItem, result);
+		this.owner.showTrackInfo(this.inItem, result);
 	}
 };

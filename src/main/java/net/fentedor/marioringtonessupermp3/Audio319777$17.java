@@ -1,6 +1,6 @@
 package net.fentedor.marioringtonessupermp3;
 
-final class Audio319777$17 implements InfoCallback {
+final class Audio319777$17 implements TrackInfoCallback {
   final Audio319777 owner;
   final AudioItem inItem;
   
@@ -12,7 +12,7 @@ final class Audio319777$17 implements InfoCallback {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		this.owner.playbackControlsRefresh();
+		this.owner.clearPendingState();
 		
 		this.owner.trackInfoTitle = this.inItem.title;
 		// When there is no track info, the fields are cleared so the dialog does not show values
@@ -30,10 +30,9 @@ final class Audio319777$17 implements InfoCallback {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.inItem.description;
 		
-		// The dialog is adapted before showDialog(2) so it shows the fields just set.
-		this.owner.adaptTrackInfoDialog();
+		// The scroll position is reset before showDialog(2) so the dialog shows the fields just set.
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.playbackControlsDisplay();
 		this.owner.showDialog(2);	
 	}
 }

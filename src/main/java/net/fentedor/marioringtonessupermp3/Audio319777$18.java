@@ -12,8 +12,7 @@ final class Audio319777$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.playbackControlsRefresh();
-		this.owner.playbackControlsDisplay();
+		this.owner.clearPendingState();
 		
 		// With no fetched info, every field except title and description is cleared so no earlier
 		// track's values remain.
@@ -24,7 +23,7 @@ final class Audio319777$18 implements Runnable {
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.inItem.description;
     
-    this.owner.adaptTrackInfoDialog();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;	
     this.owner.showDialog(2);	
 	}

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio319777 extends AndromoActivity implements View.OnClickListener,
-        TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuCreator {
+        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean showIntro = true;
     private static AndromoActivity.NavigationChecker activityHelper = new AndromoActivity.NavigationChecker();
 
@@ -293,12 +293,12 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -316,7 +316,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(net.fentedor.marioringtonessupermp3.R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -328,7 +328,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         // These extra keys must match the ones SetRingtoneService reads.
                         intent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
                         intent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -448,7 +448,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(net.fentedor.marioringtonessupermp3.R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, net.fentedor.marioringtonessupermp3.R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, net.fentedor.marioringtonessupermp3.R.attr.colorPrimary));
                     repeatButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -492,7 +492,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
 
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -502,10 +502,10 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Every hand-over of a playlist to the service resets queueIndex to 0 and turns
             // auto-play off. The calls elsewhere in this class follow the same pattern.
-            audioService.queueIndex = 0;
+            audioService.startTrackIndex = 0;
             audioService.setAutoPlay(false);
             // Now start playing the track
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.fentedor.marioringtonessupermp3.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             trackTitleView = null;
@@ -543,15 +543,15 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getCurrentPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Sharing one instance means later index changes made by either side are
                     // visible to the other.
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoPlay(false);
-                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
                 }
@@ -582,22 +582,22 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getTrackTitle());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormatter.formatTime(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -615,7 +615,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -644,11 +644,11 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("net.fentedor.marioringtonessupermp3.Audio319777.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio319777_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same id as the resource-built playlist in onCreate.
-        builder.id = "Audio319777/playlist_800919_417767_319777";
+        builder.storageKey = "Audio319777/playlist_800919_417767_319777";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The intent carries only resource ids and a file name; the playlist shell is handed over
         // through setCurrentPlaylist before the service starts.
         Audio319777_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -683,11 +683,11 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new TrackListAdapter(
+                recyclerView.setAdapter(new PlaylistAdapter(
                         this, this, this,
                         playlist, net.fentedor.marioringtonessupermp3.R.layout.audio_list_row_audio319777));
             } else {
-                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
@@ -706,7 +706,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
             // or if it is paused on a different playlist. initialLoad is then cleared so this
             // happens only once.
             if (initialLoad && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -810,7 +810,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
      * when it is paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        return !(audioService == null || playlist == null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+        return !(audioService == null || playlist == null) && playlist.isSameAs(audioService.getCurrentPlaylist());
     }
 
     /**
@@ -823,19 +823,19 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getCurrentPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.clearIndexCache();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the track that the service is playing selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -850,7 +850,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -880,11 +880,11 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean useWifiStatus = ConnectivityUtil.isWifiConnected();
-                boolean useMeteredStatus = ConnectivityUtil.isMeteredNetwork();
+                boolean useWifiStatus = ConnectivityUtil.isWifiAvailable();
+                boolean useMeteredStatus = ConnectivityUtil.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -895,8 +895,8 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String key = item.url;
-                        boolean isCurrent = item.isSameAs(currentItem);
+                        String key = item.uri;
+                        boolean isCurrent = item.isSameTrackAs(currentItem);
                         if (activity.cacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
                             // The downloaded flag is kept only while Wi-Fi is connected and the
@@ -910,8 +910,8 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                             // On a metered network, queued items that are streamable and not live
                             // are passed to download. Live streams are never downloaded here.
                             if (useMeteredStatus && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isStreamable() && !item.source.isLiveStream()) {
-                                    activity.cacheService.download(item.url, false, false);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -950,7 +950,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String key = item.url;
+                        String key = item.uri;
                         if (activity.cacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
                             if (cacheItem.downloaded && !(useWifiStatus && activity.cachedFileExists(key))) {
@@ -1070,7 +1070,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("net.fentedor.marioringtonessupermp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("net.fentedor.marioringtonessupermp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String message = intent.getStringExtra("net.fentedor.marioringtonessupermp3.extra.NOW_PLAYING_TEXT");
@@ -1121,7 +1121,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                 // previous playlist. A service with no playlist counts as current.
                 boolean isCurrentPlaylist = (audioService != null &&
                         (audioService.getCurrentPlaylist() == null ||
-                                audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
+                                audioService.getCurrentPlaylist().isSameAs(playlist)));
                 // Read before the new playlist is installed, so the user's stored choice overrides
                 // the modes saved in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1143,7 +1143,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                     savePlaylistState();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(Audio319777.this.playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1159,7 +1159,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
             } else if ("net.fentedor.marioringtonessupermp3.Audio319777.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = (audioService != null &&
                         (audioService.getCurrentPlaylist() == null ||
-                                audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
+                                audioService.getCurrentPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio319777_PlaylistManager.getCurrentPlaylist();
@@ -1174,7 +1174,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(Audio319777.this.playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1247,10 +1247,10 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -1286,8 +1286,8 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
         String message = "";
         if (item != null) {
             if (item.title == null || item.title.length() == 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    message = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    message = item.uri;
                 }
             } else {
                 message = item.title;
@@ -1317,10 +1317,10 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                     }
                     message += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (message.length() > 0)
                         message += " ";
-                    message += item.url;
+                    message += item.uri;
                 }
             }
         }
@@ -1331,7 +1331,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
@@ -1344,7 +1344,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
      * other entries depend only on their enabled flags.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1408,7 +1408,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.source.isLiveStream();
+                            boolean isLiveStream = audioItem.type.isLiveStream();
                             // onPrepareDialog for dialog 3 reads pendingTrackItem, so it must be
                             // set before showDialog.
                             pendingTrackItem = audioItem;
@@ -1454,7 +1454,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String msg = buildListeningText(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(net.fentedor.marioringtonessupermp3.R.string.listening_to, ColorUtils.resolveColor(this, accentColor));
+                                    msg = getString(net.fentedor.marioringtonessupermp3.R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1476,12 +1476,12 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                 case ContextMenuGroupId.MEDIAPLAYER_CACHING:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("net.fentedor.marioringtonessupermp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.fentedor.marioringtonessupermp3.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1493,12 +1493,12 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                 case ContextMenuGroupId.MEDIAPLAYER_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isStreamable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("net.fentedor.marioringtonessupermp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.fentedor.marioringtonessupermp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1510,7 +1510,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = null;
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1519,10 +1519,10 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("net.fentedor.marioringtonessupermp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1536,20 +1536,20 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                 case ContextMenuGroupId.MEDIAPLAYER_PAUSE_PLAYBACK:
                     if (audioService != null && playlist != null &&
                             (isPlaylistPlaying()
-                                    && playlist.isItemEnabled(index))) {
-                        audioService.queueIndex = 0;
+                                    && playlist.isCurrentIndex(index))) {
+                        audioService.startTrackIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case ContextMenuGroupId.MEDIAPLAYER_STOP_PLAYBACK:
                     if (audioService != null && playlist != null &&
                             (isPlaylistPlaying()
-                                    && playlist.isItemEnabled(index))) {
-                        audioService.queueIndex = 0;
+                                    && playlist.isCurrentIndex(index))) {
+                        audioService.startTrackIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1559,18 +1559,18 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                 case ContextMenuGroupId.MEDIAPLAYER_RESET_PLAYBACK:
                     if (audioService != null && playlist != null) {
                         boolean scheduleRedraw = false;
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isItemEnabled(index);
+                        boolean isCurrent = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrent) {
-                            audioService.queueIndex = 0;
+                            audioService.startTrackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getFileName(index), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             scheduleRedraw = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getFileName(index), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(index), 0);
                                 scheduleRedraw = true;
                             }
                         }
@@ -1647,24 +1647,24 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                 break;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(net.fentedor.marioringtonessupermp3.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = dialogBuilder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(net.fentedor.marioringtonessupermp3.R.string.track_info_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1814,73 +1814,51 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A URL equal to lastBadHtml is not fetched again. The dialog is filled with
                     // an empty result instead.
-                    if (isNewTrackInfo(item.url)) {
+                    if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio319777$16(this, item));
                         metadataTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(new Audio319777$17(this, item));
                         metadataTask = task;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3"; a null or empty folder
                             // leaves the url unchanged.
-                            if (playlist.folder == null || "".equals(playlist.folder)) {
+                            if (playlist.mediaFolder == null || "".equals(playlist.mediaFolder)) {
                             } else {
-                                assetPath = playlist.folder + "/" + assetPath;
+                                assetPath = playlist.mediaFolder + "/" + assetPath;
                             }
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                         } catch (IOException io) {
                             io.printStackTrace();
                             metadataTask = null;
                             pendingTrackItem = null;
-                            // Posted so that showTrackInfo runs after onPrepareDialog has
+                            // Posted so that the info is shown after onPrepareDialog has
                             // returned.
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, LoadResult.empty());
-                                }
-                            });
+                            if (handler != null) handler.post(new Audio319777$18(this, item));
                         }
                     } else {
-                        HttpMetadataTask task = new HttpMetadataTask(listener);
+                        HttpMetadataTask task = new HttpMetadataTask(new Audio319777$17(this, item));
                         metadataTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else {
                 // With nothing pending, for example after a restore, the progress dialog is
-                // removed on the next loop pass.
+                // removed on the next loop pass and a toast says the info could not be got.
                 if (handler != null)
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio319777$19(this));
             }
         }
     }
@@ -1890,6 +1868,11 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewTrackInfo(String url) {
         return url != null && !url.equals(lastBadHtml);
+    }
+
+    void clearPendingState() {
+        metadataTask = null;
+        pendingTrackItem = null;
     }
 
     private boolean ringtoneEnabled = true;
@@ -1950,7 +1933,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // When the service holds the same instance as this activity, it has just been
                     // shuffled above, and its order already matches.
-                    needShuffle = !audioServicePlaylist.isSameOrder(playlist);
+                    needShuffle = !audioServicePlaylist.equalsIgnoringTrackIndex(playlist);
                 }
                 if (needShuffle)
                     audioServicePlaylist.shuffle();
@@ -1976,7 +1959,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2014,7 +1997,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2262,7 +2245,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks an accent color that has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = ColorUtils.resolveColor(this);
+            accentColor = AppInfo.getDefaultColor(this);
         }
 
         boolean hasRestoredTrackInfo = false;
@@ -2293,7 +2276,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
         // If the manager is already expanding, its broadcasts will deliver the playlist, so only
         // the refresh state is restored here.
         if (!Audio319777_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                     net.fentedor.marioringtonessupermp3.R.array.Audio319777_track_types, net.fentedor.marioringtonessupermp3.R.array.Audio319777_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2305,7 +2288,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built from the resource arrays right away,
                 // with the same id used by expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio319777/playlist_800919_417767_319777";
+                builder.storageKey = "Audio319777/playlist_800919_417767_319777";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
                         this,
                         net.fentedor.marioringtonessupermp3.R.array.Audio319777_track_files,
@@ -2315,13 +2298,13 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasExpandableTracks(this,
                         net.fentedor.marioringtonessupermp3.R.array.Audio319777_track_types, net.fentedor.marioringtonessupermp3.R.array.Audio319777_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2334,7 +2317,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout adContentAdLayout = (LinearLayout) findViewById(net.fentedor.marioringtonessupermp3.R.id.contentAdLayout);
 
-        AdController.attach(this, adContentAdLayout);
+        AdController.loadInto(this, adContentAdLayout);
 
         Display mDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (mDisplay != null) {
@@ -2467,7 +2450,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2476,24 +2459,24 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                 // The service's title is used unless it is empty or the "no track" placeholder,
                 // followed by the current item's URL. Without a track in the service, the text
                 // comes from the playlist's current item.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String track = audioService.getTrackTitle();
                     if (track != null && track.length() > 0
                             && !track.equals(getString(net.fentedor.marioringtonessupermp3.R.string.no_track))) {
                         message = getString(net.fentedor.marioringtonessupermp3.R.string.listening_to, track);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.url;
+                        message += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0)
-                    message = getString(net.fentedor.marioringtonessupermp3.R.string.listening_to, ColorUtils.resolveColor(this, accentColor));
+                    message = getString(net.fentedor.marioringtonessupermp3.R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2526,8 +2509,8 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                 case net.fentedor.marioringtonessupermp3.R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
-                        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        audioService.startTrackIndex = 0;
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("net.fentedor.marioringtonessupermp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("net.fentedor.marioringtonessupermp3.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
@@ -2537,22 +2520,22 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                     break;
                 case net.fentedor.marioringtonessupermp3.R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case net.fentedor.marioringtonessupermp3.R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case net.fentedor.marioringtonessupermp3.R.id.prev:
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2563,10 +2546,10 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                     break;
                 case net.fentedor.marioringtonessupermp3.R.id.next:
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2612,7 +2595,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
             // Take the control color from the toolbar theme
             int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                controlColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, theme));
+                controlColor = ThemeUtils.getIconTint(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             controlColor = color;
@@ -2624,7 +2607,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
         // Blend the inactive color with the toolbar theme
         int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, theme), controlColor);
+            inactiveColor = ThemeUtils.getInactiveTint(ThemeUtils.getThemedContext(this, theme), controlColor);
         }
 
         ImageView playButton = (ImageView) findViewById(net.fentedor.marioringtonessupermp3.R.id.play);
@@ -2678,7 +2661,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
      * does nothing from this point on. The UI work is posted to the handler, which was created
      * with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2694,8 +2677,8 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + result.getDescription();
+                        if (result.getStreamTitle().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + result.getStreamTitle();
                         else
                             trackInfoTitle = item.title;
                         // A non-zero streamStatus is shown as online. The listener counts and the
@@ -2723,7 +2706,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
