@@ -135,7 +135,9 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (ContextCompat.checkSelfPermission(this,
+        // From Android 13 the system denies this permission unasked to apps targeting 13, and
+        // SetRingtoneService writes through the media store there without it.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
