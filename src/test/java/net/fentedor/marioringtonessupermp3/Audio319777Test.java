@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -188,7 +186,6 @@ public class Audio319777Test {
 
     @Test
     public void contextMenuSetsRingtoneNotificationAndAlarmSound() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setWriteSettings(AppOpsManager.MODE_DEFAULT);
         open();
         // Settings are not writable yet: the screen asks first, the person agrees and allows it on
