@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio319772 extends AndromoActivity implements
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.ContextMenuCreateListener,
+        PlaylistAdapter.OnTrackClickListener,
+        PlaylistAdapter.OnTrackContextMenuListener,
         View.OnClickListener {
 
     private static boolean sShowHints = true;
@@ -173,16 +173,16 @@ public class Audio319772 extends AndromoActivity implements
                     }
                     result += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -207,19 +207,19 @@ public class Audio319772 extends AndromoActivity implements
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.getPlaylist();
+                Playlist serviceList = audioService.getCurrentPlaylist();
                 // An empty service takes this activity's list with autoplay off. A service already
                 // playing the same list has its instance adopted, so the activity, the adapter and
                 // the service all share one Playlist object. A service playing a different list is
                 // left alone.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startTrackIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -294,7 +294,7 @@ public class Audio319772 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(formatMilliSecs(currentPosition));
@@ -326,12 +326,12 @@ public class Audio319772 extends AndromoActivity implements
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(this);
-        alertDialog.b(message);
-        alertDialog.a(listener);
-        alertDialog.b(listener);
-        alertDialog.a(cancelListener);
-        alertDialog.b().show();
+        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialog.setMessage(message);
+        alertDialog.setPositiveButton(android.R.string.ok, listener);
+        alertDialog.setNegativeButton(android.R.string.cancel, listener);
+        alertDialog.setOnCancelListener(cancelListener);
+        alertDialog.create().show();
     }
 
     /**
@@ -410,7 +410,7 @@ public class Audio319772 extends AndromoActivity implements
      * which belongs to the thread that created the activity. The task fields are cleared first so
      * the fetch no longer counts as in progress.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -425,17 +425,17 @@ public class Audio319772 extends AndromoActivity implements
                     // bitrate, each on its own line.
                     if (result != null && result != LoadResult.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + result.getDescription();
+                        if (result.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + result.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                            (result.online != 0 ?
+                            (result.streamStatus != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline))
                             + newLine +
-                            getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + newLine +
+                            getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
                             getString(R.string.metadata_bitrate, result.bitrate);
@@ -452,7 +452,7 @@ public class Audio319772 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -484,13 +484,13 @@ public class Audio319772 extends AndromoActivity implements
         }
         Playlist serviceList = null;
         if (audioService != null) {
-            serviceList = audioService.getPlaylist();
+            serviceList = audioService.getCurrentPlaylist();
         }
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!serviceList.includes(playlist)) {
+                    if (!serviceList.equalsIgnoringTrackIndex(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -578,7 +578,7 @@ public class Audio319772 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -682,7 +682,7 @@ public class Audio319772 extends AndromoActivity implements
         if (textColor == -1) {
             int themeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                toolbarTextColor = ThemeUtils.getContextColor(ThemeUtils.getThemeContext(this, themeResourceId));
+                toolbarTextColor = ThemeUtils.getIconTint(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         } else {
             toolbarTextColor = textColor;
@@ -690,7 +690,7 @@ public class Audio319772 extends AndromoActivity implements
         toolbarTintColor = toolbarTextColor;
         int resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            toolbarTintColor = ThemeUtils.getColorOrDefault(ThemeUtils.getThemeContext(this, resourceId), toolbarTextColor);
+            toolbarTintColor = ThemeUtils.getInactiveTint(ThemeUtils.getThemedContext(this, resourceId), toolbarTextColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -745,7 +745,7 @@ public class Audio319772 extends AndromoActivity implements
                     item = playlist.getItem(pos);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         name = getTypeLabel(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name), Toast.LENGTH_LONG)
                             .show();
@@ -756,7 +756,7 @@ public class Audio319772 extends AndromoActivity implements
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
                             intent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -803,7 +803,7 @@ public class Audio319772 extends AndromoActivity implements
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startTrackIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.fentedor.marioringtonessupermp3.extra.TRACK_INDEX", index);
@@ -828,7 +828,7 @@ public class Audio319772 extends AndromoActivity implements
     }
 
     private static String formatMilliSecs(int milliSecs) {
-        return TimeFormatter.formatMillis(milliSecs);
+        return TimeFormatter.formatTime(milliSecs);
     }
 
     @Override
@@ -866,7 +866,7 @@ public class Audio319772 extends AndromoActivity implements
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
@@ -880,7 +880,7 @@ public class Audio319772 extends AndromoActivity implements
      * telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -962,7 +962,7 @@ public class Audio319772 extends AndromoActivity implements
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getCurrentPlaylist());
     }
 
     /**
@@ -973,7 +973,7 @@ public class Audio319772 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdController.refresh();
+            AdController.resume();
             PlaylistStatus status = Audio319772_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1093,7 +1093,7 @@ public class Audio319772 extends AndromoActivity implements
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
         if (defaultColor == -1) {
-            defaultColor = ColorUtils.getDefaultColor(this);
+            defaultColor = AppInfo.getDefaultColor(this);
         }
         boolean startTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1124,7 +1124,7 @@ public class Audio319772 extends AndromoActivity implements
         // When the playlist manager is already loading or expanding, no second request is sent.
         // Its broadcast delivers the list instead.
         if (!Audio319772_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio319772_track_types, R.array.Audio319772_track_files);
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio319772_track_types, R.array.Audio319772_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // Restoring the track info view forces a zero max age. Otherwise a saved list up
@@ -1135,9 +1135,9 @@ public class Audio319772 extends AndromoActivity implements
                 // this thread. The cache key must match the one used in expandPlaylist so both
                 // paths refer to the same cache entry.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = "Audio319772/playlist_800919_417767_319772";
+                builder.storageKey = "Audio319772/playlist_800919_417767_319772";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                    .fromResources(
+                    .withResources(
                         this, R.array.Audio319772_track_files,
                         R.array.Audio319772_track_titles,
                         R.array.Audio319772_track_descriptions,
@@ -1145,7 +1145,7 @@ public class Audio319772 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1153,7 +1153,7 @@ public class Audio319772 extends AndromoActivity implements
             // On recreation, the expandable and refresh flags restored from the bundle are kept.
             // They are recomputed only on a fresh launch.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio319772_track_types, R.array.Audio319772_track_files);
+                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio319772_track_types, R.array.Audio319772_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio319772_PlaylistManager.isExpanding(this)) {
@@ -1162,7 +1162,7 @@ public class Audio319772 extends AndromoActivity implements
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdController.attach(this, contentAdLayout);
+        AdController.loadInto(this, contentAdLayout);
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1308,7 +1308,7 @@ public class Audio319772 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1317,7 +1317,7 @@ public class Audio319772 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1331,12 +1331,12 @@ public class Audio319772 extends AndromoActivity implements
         Intent intent = new Intent("net.fentedor.marioringtonessupermp3.Audio319772.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio319772_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio319772/playlist_800919_417767_319772";
+        builder.storageKey = "Audio319772/playlist_800919_417767_319772";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
-        Audio319772_PlaylistManager.setCurrentPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio319772_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio319772_track_files);
         intent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio319772_track_titles);
         intent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio319772_track_descriptions);
@@ -1368,7 +1368,7 @@ public class Audio319772 extends AndromoActivity implements
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTitle(audioService.getCurrentTitle());
+                                setTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseVisibility(true);
                             if (blinkHandler != null) {
@@ -1496,12 +1496,12 @@ public class Audio319772 extends AndromoActivity implements
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task returns false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                isWifi = ConnectivityUtil.isWifi();
-                isConnected = ConnectivityUtil.isConnected();
+                isWifi = ConnectivityUtil.isWifiAvailable();
+                isConnected = ConnectivityUtil.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays some other list, the empty item stands in for
                     // "current", so no row of this list counts as the playing one.
-                    boolean sameList = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
                     AudioItem serviceItem = null;
                     if (sameList) {
                         serviceItem = activity.audioService.getCurrentItem();
@@ -1514,8 +1514,8 @@ public class Audio319772 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); i += 1) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioPath = item.url;
-                            boolean isCurrent = item.isSameTrack(serviceItem);
+                            String audioPath = item.uri;
+                            boolean isCurrent = item.isSameTrackAs(serviceItem);
                             if (activity.audioCacheService.hasItem(audioPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioPath);
                                 if (cacheItem.downloaded) {
@@ -1541,8 +1541,8 @@ public class Audio319772 extends AndromoActivity implements
                                 // arguments match the "download without autoplay" call used by
                                 // context menu group 12.
                                 if (isConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A stored PLAYING or STREAMING state is reset to STOPPED for
@@ -1580,7 +1580,7 @@ public class Audio319772 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); i += 1) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String audioPath = item.url;
+                            String audioPath = item.uri;
                             if (activity.audioCacheService.hasItem(audioPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioPath);
                                 if (cacheItem.downloaded) {
@@ -1629,9 +1629,9 @@ public class Audio319772 extends AndromoActivity implements
     // Hands a freshly loaded playlist to the service, keeping the service's current track selected.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist serviceList = audioService.getPlaylist();
+            Playlist serviceList = audioService.getCurrentPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.clearIndexCache();
                 // When the service still holds the activity's previous list, the track lookup is
                 // skipped and the new list keeps its own current index. When the service holds a
                 // list that is neither the previous one nor the same as the new one, the method
@@ -1640,7 +1640,7 @@ public class Audio319772 extends AndromoActivity implements
                 if (!serviceList.matches(playlist)) {
                     // An unrelated service playlist ends the method here without touching the
                     // service.
-                    if (!serviceList.isSame(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
@@ -1658,7 +1658,7 @@ public class Audio319772 extends AndromoActivity implements
                             // new list's current index is left as it was.
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1673,7 +1673,7 @@ public class Audio319772 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -1688,15 +1688,15 @@ public class Audio319772 extends AndromoActivity implements
                 // needs no null check.
                 boolean samePlaylist = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null
-                            && !audioService.getPlaylist().isSame(playlist))) {
+                        || (audioService.getCurrentPlaylist() != null
+                            && !audioService.getCurrentPlaylist().isSameAs(playlist))) {
                     samePlaylist = false;
                 }
                 // The repeat and shuffle modes come from preferences and overwrite whatever the
                 // loaded file carried, so the user's last choice wins over the saved playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio319772_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio319772_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1711,7 +1711,7 @@ public class Audio319772 extends AndromoActivity implements
                     savePlaylistFile();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -1730,13 +1730,13 @@ public class Audio319772 extends AndromoActivity implements
             } else if ("net.fentedor.marioringtonessupermp3.Audio319772.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null
-                            && !audioService.getPlaylist().isSame(playlist))) {
+                        || (audioService.getCurrentPlaylist() != null
+                            && !audioService.getCurrentPlaylist().isSameAs(playlist))) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio319772_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio319772_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1747,7 +1747,7 @@ public class Audio319772 extends AndromoActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                     }
                 }
                 // The refresh indicator stops whether or not the manager handed over a playlist.
@@ -1847,7 +1847,7 @@ public class Audio319772 extends AndromoActivity implements
             // starts only when the service is stopped, or paused on a different list, and it runs
             // at most once.
             if (pendingPlaylistLoad && playlist != null && audioService != null) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getCurrentPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1931,7 +1931,7 @@ public class Audio319772 extends AndromoActivity implements
                                 // An empty description falls back to the default color's name
                                 // inside the "listening to" text.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ColorUtils.getColorName(
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(
                                                 this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1962,9 +1962,9 @@ public class Audio319772 extends AndromoActivity implements
                 // of a row that is not playing, provided the cache service is bound.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.isSame(audioService.getPlaylist());
-                        if (isSame && playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
+                        boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
+                        if (isSame && playlist.isCurrentIndex(index)) {
+                            audioService.startTrackIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1973,9 +1973,9 @@ public class Audio319772 extends AndromoActivity implements
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.isSame(audioService.getPlaylist());
-                        if (isSame && playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
+                        boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
+                        if (isSame && playlist.isCurrentIndex(index)) {
+                            audioService.startTrackIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1985,19 +1985,19 @@ public class Audio319772 extends AndromoActivity implements
                 case 18:
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.isSame(audioService.getPlaylist());
-                        if (isSame && playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
+                        boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
+                        if (isSame && playlist.isCurrentIndex(index)) {
+                            audioService.startTrackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String path = playlist.getPath(index);
+                                String path = playlist.getItemUri(index);
                                 audioCacheService.setItemProgress(path, 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                String path = playlist.getPath(index);
+                                String path = playlist.getItemUri(index);
                                 audioCacheService.setItemProgress(path, 0);
                                 changed = true;
                             }
@@ -2016,7 +2016,7 @@ public class Audio319772 extends AndromoActivity implements
                     if (playlist != null) {
                         trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
                             gettingTrackInfoItem = trackItem;
                             showDialog(3);
                         }
@@ -2029,13 +2029,13 @@ public class Audio319772 extends AndromoActivity implements
                     if (playlist != null) {
                         trackItem = playlist.getItem(index);
                         if (trackItem != null && trackItem.isDownloadable()
-                                && !trackItem.source.isLive()) {
+                                && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url, false, true);
+                                audioCacheService.download(trackItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("net.fentedor.marioringtonessupermp3.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("net.fentedor.marioringtonessupermp3.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2048,13 +2048,13 @@ public class Audio319772 extends AndromoActivity implements
                     if (playlist != null) {
                         trackItem = playlist.getItem(index);
                         if (trackItem != null && trackItem.isDownloadable()
-                                && !trackItem.source.isLive()) {
+                                && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url, false, false);
+                                audioCacheService.download(trackItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("net.fentedor.marioringtonessupermp3.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("net.fentedor.marioringtonessupermp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2067,7 +2067,7 @@ public class Audio319772 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.url);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -2076,11 +2076,11 @@ public class Audio319772 extends AndromoActivity implements
                         trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(trackItem.url);
+                                audioCacheService.deleteItem(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("net.fentedor.marioringtonessupermp3.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2242,22 +2242,22 @@ public class Audio319772 extends AndromoActivity implements
                 // Share text prefers the service's prepared track and then the playlist's current
                 // track. The default color name is used when both are missing.
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.showsUrl()) {
+                    if (serviceItem != null && serviceItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += serviceItem.url;
+                        message += serviceItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ColorUtils.getColorName(
+                    message = getString(R.string.listening_to, AppInfo.getAppName(
                                 this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2285,7 +2285,7 @@ public class Audio319772 extends AndromoActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startTrackIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         // The play request carries the list's current index, and the service takes
@@ -2319,11 +2319,11 @@ public class Audio319772 extends AndromoActivity implements
                     // When the service is playing this list it changes the track itself. Otherwise
                     // only the local cursor moves and the rows are redrawn.
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2339,7 +2339,7 @@ public class Audio319772 extends AndromoActivity implements
                                 audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2547,37 +2547,27 @@ public class Audio319772 extends AndromoActivity implements
             if (item != null) {
                 // A live stream is fetched over the network only when its url is not the last one
                 // recorded as bad. Otherwise an empty result is shown at once.
-                if (item.source.isLive()) {
-                    boolean again = isNewHtml(item.url);
+                if (item.type.isLiveStream()) {
+                    boolean again = isNewHtml(item.uri);
                     if (again) {
                         gettingTrackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoCallback(this) {
-                            @Override
-                            protected void displayInfo(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio319772$16(this, item));
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, LoadResult.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this) {
-                        @Override
-                        protected void displayInfo(LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio319772$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             // Asset urls are relative to the playlist folder when one is set.
                             // Example: folder "sounds" and url "a.mp3" open "sounds/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist.mediaFolder;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -2592,8 +2582,8 @@ public class Audio319772 extends AndromoActivity implements
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        lastBadHtml = item.url;
-                                        showTrackInfo(item, LoadResult.empty());
+                                        lastBadHtml = item.uri;
+                                        new Audio319772$18(Audio319772.this, item).run();
                                     }
                                 });
                             }
@@ -2601,16 +2591,11 @@ public class Audio319772 extends AndromoActivity implements
                     } else {
                         MetadataTask task = new HttpMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio319772$19(this));
             }
         }
     }
@@ -2627,10 +2612,10 @@ public class Audio319772 extends AndromoActivity implements
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(this);
-                alertDialog.a();
-                alertDialog.a(trackInfoView);
-                alertDialog.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
+                alertDialog.setTitle(R.string.track_info_title);
+                alertDialog.setView(trackInfoView);
+                alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both the button and a cancel clear showingTrackInfo, so the dialog is
@@ -2638,13 +2623,13 @@ public class Audio319772 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                alertDialog.a(new DialogInterface.OnCancelListener() {
+                alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                result = alertDialog.b();
+                result = alertDialog.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2712,9 +2697,9 @@ public class Audio319772 extends AndromoActivity implements
                     // A null titleView means the title has not been set since playTrack or onStop,
                     // so it is taken from the service.
                     if (titleView == null) {
-                        setTitle(audioService.getCurrentTitle());
+                        setTitle(audioService.getTrackTitle());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(formatMilliSecs(currentPosition));
@@ -2771,7 +2756,7 @@ public class Audio319772 extends AndromoActivity implements
         Intent intent = new Intent("net.fentedor.marioringtonessupermp3.Audio319772.PlaylistManager.action.SAVE", null,
                 this, Audio319772_PlaylistManager.class);
         intent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME", "Audio319772_playlist.json");
-        Audio319772_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio319772_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
