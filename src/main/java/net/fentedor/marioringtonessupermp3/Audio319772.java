@@ -343,7 +343,7 @@ public class Audio319772 extends AndromoActivity implements
     private void requestStoragePermission(final int type, final int index) {
         pendingType = type;
         pendingIndex = index;
-        if (ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, the user sees the explanation first.
@@ -387,7 +387,8 @@ public class Audio319772 extends AndromoActivity implements
 
             }
         } else {
-            // With the permission already granted, the action runs at once and the pending state
+            // With the permission granted, or from Android 10 on, where SetRingtoneService writes
+            // through the media store without it, the action runs at once and the pending state
             // is cleared.
             switch (type) {
                 case 1:
