@@ -1,6 +1,6 @@
 package net.fentedor.marioringtonessupermp3;
 
-final class Audio319774$16 implements FileSelector.ResultCallback
+final class Audio319774$16 implements MetadataFetchTask.LoadCallback
 {
     final Audio319774 this$0;
     final AudioItem val$track;
@@ -15,7 +15,7 @@ final class Audio319774$16 implements FileSelector.ResultCallback
      * code is ignored.
      */
     @Override
-    public final void onStatus(final String lastBadHtml, final int code) {
+    public final void onLoadStatus(final String lastBadHtml, final int code) {
         switch (code) {
             case -3:
             case -1:
@@ -25,7 +25,7 @@ final class Audio319774$16 implements FileSelector.ResultCallback
     }
     
     @Override
-    public final void onResult(final FileSelectionResult result) {
-        Audio319774.access$3100(this.this$0, this.val$track, result);
+    public final void onResultLoaded(final LoadResult result) {
+        this.this$0.showTrackInfo(this.val$track, result);
     }
 }

@@ -12,30 +12,29 @@ final class Audio319774$17 implements TrackInfoCallback
     
     /**
      * Dialog 3 is always removed before dialog 2 is shown. A null trackInfo still reaches dialog
-     * 2, with artist, album and genre blanked.
+     * 2, with artist, album and year blanked.
      */
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio319774.access$5200(this.this$0);
-        this.this$0.trackTitle = this.val$track.title;
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackInfoItem = null;
+        this.this$0.trackInfoTitle = this.val$track.title;
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackGenre = trackInfo.genre;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackGenre = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.trackComment = "";
-        this.this$0.trackPath = this.val$track.path;
-        Audio319774.access$4900(this.this$0);
-        // The comment is always cleared. trackInfoReady is set before access$5400 and
-        // showDialog(2) run.
-        this.this$0.trackInfoReady = true;
-        Audio319774.access$5400(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$track.description;
+        this.this$0.trackInfoScrollY = 0;
+        // The stream status is always cleared. showingTrackInfo is set before showDialog(2) runs.
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -11,22 +11,21 @@ final class Audio319774$18 implements Runnable
     }
     
     /**
-     * Same result as a null trackInfo in $17, except that access$5400 runs before the fields are
-     * filled and trackInfoReady is set.
+     * Same result as a null trackInfo in $17.
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio319774.access$5200(this.this$0);
-        Audio319774.access$5400(this.this$0);
-        this.this$0.trackTitle = this.val$track.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackGenre = "";
-        this.this$0.trackComment = "";
-        this.this$0.trackPath = this.val$track.path;
-        Audio319774.access$4900(this.this$0);
-        this.this$0.trackInfoReady = true;
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackInfoItem = null;
+        this.this$0.trackInfoTitle = this.val$track.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$track.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }
