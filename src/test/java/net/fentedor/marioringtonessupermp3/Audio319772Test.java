@@ -1,14 +1,12 @@
 package net.fentedor.marioringtonessupermp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,7 +15,6 @@ import android.database.Cursor;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -38,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -53,7 +49,7 @@ public class Audio319772Test {
 
     @Test
     public void listsItsTracks() {
-        listsTracks(Audio319772.class, 1, R.array.Audio319772_track_titles);
+        listsTracks(Audio319772.class, 1);
     }
 
     @Test
@@ -93,9 +89,9 @@ public class Audio319772Test {
 
     // The jobs, for a screen of this template.
 
-    static <T extends Activity> void listsTracks(Class<T> screen, int tile, int titles) {
+    static <T extends Activity> void listsTracks(Class<T> screen, int tile) {
         Activity activity = new ScreenHarness().openFromTile(screen, tile).get();
-        String[] expected = activity.getResources().getStringArray(titles);
+        String[] expected = array(activity, "_track_titles");
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         assertEquals(expected.length, list.getAdapter().getItemCount());
         for (int i = 0; i < expected.length; i++) {
@@ -217,9 +213,7 @@ public class Audio319772Test {
         ScreenHarness h = new ScreenHarness();
         Activity activity = h.openFromTile(screen, tile).get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        // A device with its shared storage mounted, and, as on a fresh install, the app may not
-        // modify system settings.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // As on a fresh install, the app may not modify system settings.
         ShadowAppOpsManager appOps = shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE));
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
@@ -265,14 +259,12 @@ public class Audio319772Test {
         ScreenHarness.idle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals(text(row(list, 2), R.id.row_title), text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("Fentedor Sound Lab", text(info.getWindow().getDecorView(), R.id.artist_text));
-        String name = screen.getSimpleName();
-        assertEquals("Sound Pack " + name.substring(5), text(info.getWindow().getDecorView(), R.id.album_text));
-        assertEquals("2024", text(info.getWindow().getDecorView(), R.id.year_text));
-        String[] descriptions = activity.getResources().getStringArray(activity.getResources()
-                .getIdentifier(name + "_track_descriptions", "array", activity.getPackageName()));
-        assertEquals(descriptions[2], text(info.getWindow().getDecorView(), R.id.description_text));
+        View view = info.getWindow().getDecorView();
+        assertEquals(text(row(list, 2), R.id.row_title), text(view, R.id.title_text));
+        assertEquals("Fentedor Sound Lab", text(view, R.id.artist_text));
+        assertEquals("Sound Pack " + screen.getSimpleName().substring(5), text(view, R.id.album_text));
+        assertEquals("2024", text(view, R.id.year_text));
+        assertEquals(array(activity, "_track_descriptions")[2], text(view, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
     }
 
@@ -308,6 +300,12 @@ public class Audio319772Test {
             }
         }
         throw new AssertionError("no menu item in group " + group);
+    }
+
+    /** The screen's own resource array of the given suffix, e.g. Audio319772_track_titles. */
+    static String[] array(Activity activity, String suffix) {
+        return activity.getResources().getStringArray(activity.getResources().getIdentifier(
+                activity.getClass().getSimpleName() + suffix, "array", activity.getPackageName()));
     }
 
     static View row(RecyclerView list, int position) {

@@ -13,7 +13,7 @@ public class Audio319774Test {
 
     @Test
     public void listsItsTracks() {
-        Audio319772Test.listsTracks(Audio319774.class, 2, R.array.Audio319774_track_titles);
+        Audio319772Test.listsTracks(Audio319774.class, 2);
     }
 
     @Test
