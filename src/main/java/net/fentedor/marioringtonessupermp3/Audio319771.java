@@ -177,12 +177,12 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlayerState.Paused)
+			if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
 			{
 				if (blinkHandler != null)
 				{
@@ -192,15 +192,15 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist servicePlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getCurrentPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startTrackIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (playlistAdapter != null)
 						{
@@ -212,8 +212,8 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service has no playlist yet, so hand it ours
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startTrackIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Only a launch without saved state autoplays the first track, and only once.
@@ -242,9 +242,9 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 		{
 			// Cache state is loaded from this activity's own cache file as soon as the service is
 			// bound.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.loadCacheFile("Audio319771_cache.dat");
+			audioCacheService.requestCache("Audio319771_cache.dat");
 		}
 
 		@Override
@@ -465,7 +465,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startTrackIndex = 0;
 
 					// Plays from our current index, or from 0 without a playlist.
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -668,7 +668,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 								if (status.length() == 0)
 								{
 									status = getString(R.string.listening_to,
-											ColorUtils.getLabel(this, themeColor));
+											AppInfo.getAppName(this, themeColor));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -804,12 +804,12 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean currentPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
 
 						if (currentPlaylist && playlist.isCurrentIndex(position))
 						{
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startTrackIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -822,12 +822,12 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean currentPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
 
 						if (currentPlaylist && playlist.isCurrentIndex(position))
 						{
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startTrackIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -844,22 +844,22 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 					boolean needsAdapterRefresh = false;
 					if (audioService != null && playlist != null)
 					{
-						boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean currentPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
 
 						if (currentPlaylist && playlist.isCurrentIndex(position))
 						{
-							audioService.retryCount = 0;
-							audioService.setAutoResume(false);
+							audioService.startTrackIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 							}
 							needsAdapterRefresh = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 							needsAdapterRefresh = true;
 						}
 
@@ -885,7 +885,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(item1.uri);
+								audioCacheService.deleteItem(item1.uri);
 							}
 							else
 							{
@@ -986,7 +986,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 
 		if (themeColor == -1)
 		{
-			themeColor = ColorUtils.getThemeColor(this);
+			themeColor = AppInfo.getDefaultColor(this);
 		}
 
 		boolean hasSession = false;
@@ -1022,7 +1022,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 		// whatever it was doing.
 		needsInitialLoad = savedInstanceState == null;
 
-		if (!Audio319771_PlaylistManager.isPlaylistLoaded(this))
+		if (!Audio319771_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio319771_track_types,
 					R.array.Audio319771_track_files);
@@ -1038,8 +1038,8 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				// Static track list, so fire it up here
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Example path: "Audio319771/playlist_800919_417767_319771".
-				builder.path = MEDIA_FOLDER + "/" + PLAYLIST_ID;
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio319771_track_files,
+				builder.storageKey = MEDIA_FOLDER + "/" + PLAYLIST_ID;
+				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio319771_track_files,
 						R.array.Audio319771_track_titles, R.array.Audio319771_track_descriptions,
 						R.array.Audio319771_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1068,7 +1068,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdController.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdController.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1096,7 +1096,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog =
-						new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+						new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1105,14 +1105,14 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 								// treat the dialog as open.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 			case GETTING_TRACK_INFO_DIALOG:
@@ -1284,7 +1284,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				if (status.length() == 0)
 				{
 					status = getString(R.string.listening_to,
-							ColorUtils.getLabel(this, themeColor));
+							AppInfo.getAppName(this, themeColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1562,14 +1562,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingTrackItem = audioItem;
 
-							HttpResultCallback callback = new HttpResultCallback()
-							{
-								@Override
-								public final void onMetadataLoaded(LoadResult result)
-								{
-									showTrackInfo(audioItem, result);
-								}
-							};
+							TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, audioItem);
 
 							MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 							trackInfoTask = fetchTask;
@@ -1584,14 +1577,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackItem = audioItem;
 
-						HttpResultCallback callback = new HttpResultCallback()
-						{
-							@Override
-							public final void onMetadataLoaded(LoadResult result)
-							{
-								showTrackInfo(audioItem, result);
-							}
-						};
+						TrackInfoReadyCallback callback = new TrackInfoReadyCallback(this, audioItem);
 
 						if (audioItem.isAsset())
 						{
@@ -1628,14 +1614,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 
 								if (mainHandler != null)
 								{
-									mainHandler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											showTrackInfo(audioItem, LoadResult.empty());
-										}
-									});
+									mainHandler.post(new ShowTrackInfoTask(Audio319771.this, audioItem));
 								}
 							}
 						}
@@ -1651,14 +1630,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				{
 					// With nothing pending, the progress dialog is removed. The removal is posted
 					// so it runs after the current show has finished.
-					mainHandler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(GETTING_TRACK_INFO_DIALOG);
-						}
-					});
+					mainHandler.post(new TrackInfoFailedTask(this));
 				}
 				break;
 			}
@@ -1914,7 +1886,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Only an expandable playlist is written back, and not while the manager is busy with it.
-		if (playlistExpandable && !Audio319771_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Audio319771_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2114,7 +2086,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 						// A non-empty now-playing text is blanked while the service is stopped and
 						// the title is not the no-track text. An empty or missing text becomes the
 						// no-track text.
-						if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) &&
+						if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
 								(statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						{
 							nowPlaying = "";
@@ -2173,10 +2145,10 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				// Decided before the field is replaced. It tells whether the service held the old
 				// list, or no list at all; only then does the service get the loaded one.
 				boolean currentPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist lPlaylist = Audio319771_PlaylistManager.getPlaylist();
+				Playlist lPlaylist = Audio319771_PlaylistManager.getCurrentPlaylist();
 
 				if (lPlaylist != null)
 				{
@@ -2194,11 +2166,11 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startTrackIndex = 0;
 					}
 					updateSeekBar();
 					if ((audioService != null) && isPlayingCurrentPlaylist()
-							&& (audioService.getState() == AudioService.PlayerState.Paused))
+							&& (audioService.getPlayerState() == AudioService.PlayerState.Paused))
 					{
 						// Transition from previously paused
 						if (blinkHandler != null)
@@ -2215,10 +2187,10 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 			else if ("net.fentedor.marioringtonessupermp3.Audio319771.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean currentPlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist lPlaylist = Audio319771_PlaylistManager.getPlaylist();
+				Playlist lPlaylist = Audio319771_PlaylistManager.getCurrentPlaylist();
 				if (lPlaylist != null)
 				{
 					playlist = lPlaylist;
@@ -2231,7 +2203,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startTrackIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2535,7 +2507,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null)
 		{
-			servicePlaylist = audioService.getPlaylist();
+			servicePlaylist = audioService.getCurrentPlaylist();
 		}
 		else
 		{
@@ -2635,12 +2607,12 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("net.fentedor.marioringtonessupermp3.Audio319771.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio319771_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = MEDIA_FOLDER + "/" + PLAYLIST_ID;
+		builder.storageKey = MEDIA_FOLDER + "/" + PLAYLIST_ID;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio319771_PlaylistManager.setPlaylist(builder.build());
+		Audio319771_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio319771_track_files);
 		expandIntent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.TITLES_RES_ID",
@@ -2851,10 +2823,10 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 					DialogInterface.OnClickListener onClickListener,
 					DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -3054,8 +3026,8 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startTrackIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("net.fentedor.marioringtonessupermp3.extra.TRACK_INDEX", position);
@@ -3084,7 +3056,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 		Intent savePlaylistIntent = new Intent("net.fentedor.marioringtonessupermp3.Audio319771.PlaylistManager.action.SAVE", null,
 				this, Audio319771_PlaylistManager.class);
 		savePlaylistIntent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME", PODCAST_PLAYLIST_KEY);
-		Audio319771_PlaylistManager.setPlaylist(playlist);
+		Audio319771_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -3123,7 +3095,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 			// different playlist; a service paused on this playlist stays paused.
 			if (needsInitialLoad && (playlist != null) && (audioService != null))
 			{
-				boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist))
 				{
@@ -3146,11 +3118,11 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	{
 		if ((audioService != null) && (newPlaylist != null))
 		{
-			Playlist servicePlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getCurrentPlaylist();
 
 			if (servicePlaylist != null)
 			{
-				Playlist.syncState();
+				Playlist.clearIndexCache();
 				// The field playlist is compared here, not newPlaylist. Both callers assign the
 				// new list to that field before calling, so the two are the same object.
 				if (!servicePlaylist.matches((Object) playlist))
@@ -3165,7 +3137,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 					int newPlaylistTrackIndex = -1;
 					int index = servicePlaylist.getCurrentIndex();
 					boolean hasTrack = index != -1
-							&& AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem());
+							&& AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem());
 
 					if (hasTrack)
 					{
@@ -3200,11 +3172,11 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied from the service whenever the service has a playlist,
 				// even when no index was remapped.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startTrackIndex = 0;
 		}
 	}
 
@@ -3227,7 +3199,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 			}
 
 			trackInfoShoutcast = new StringBuilder()
-					.append(result.serverStatus != 0
+					.append(result.streamStatus != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
@@ -3250,11 +3222,17 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
+	void clearPendingState()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
 	/**
 	 * Clears the pending fetch fields at once. Then, on the main thread, it swaps the progress
 	 * dialog for the info dialog, with the scroll position reset to the top for a fresh result.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	void showTrackInfo(final AudioItem item, final LoadResult result)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -3304,7 +3282,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getCurrentPlaylist());
 	}
 
 	/**
@@ -3316,7 +3294,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -3329,7 +3307,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -3442,7 +3420,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				boolean allowAutoDownloadOnCellular = ConnectivityUtil.isAutoDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
 					// Outside the current playlist, items are compared with AudioItem.empty().
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3453,18 +3431,18 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches(currentItem);
+							boolean isCurrentItem = audioItem.isSameTrackAs(currentItem);
 
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem item = activity.audioCacheService.getCacheItem(uri);
-								if (item.cached)
+								CacheItem item = activity.audioCacheService.getItem(uri);
+								if (item.downloaded)
 								{
 									// The cached copy is gone or unusable
 									if (!isWifiAvailable || activity.audioCacheService == null || uri == null || uri.length() <= 0 ||
-											!new File(activity.audioCacheService.getCacheFilePath(uri)).exists())
+											!new File(activity.audioCacheService.getItemPath(uri)).exists())
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemDownloaded(uri, false);
 
 										updated = true;
 									}
@@ -3487,7 +3465,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 									// the current item is reset to STOPPED.
 									if (!isCurrentPlaylist || !isCurrentItem)
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 
 										updated = true;
 									}
@@ -3499,20 +3477,20 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 
 										updated = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 
 										updated = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 
 									updated = true;
 								}
@@ -3529,16 +3507,16 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
-								CacheItem item = activity.audioCacheService.getCacheItem(uri);
+								CacheItem item = activity.audioCacheService.getItem(uri);
 
-								if (item.cached)
+								if (item.downloaded)
 								{
 									if (!isWifiAvailable || activity.audioCacheService == null || uri == null || uri.length() <= 0 ||
-											!new File(activity.audioCacheService.getCacheFilePath(uri)).exists())
+											!new File(activity.audioCacheService.getItemPath(uri)).exists())
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemDownloaded(uri, false);
 
 										updated = true;
 									}

@@ -18,7 +18,6 @@ final class ShowTrackInfoTask implements Runnable {
     	
         activity.removeDialog(3);  
         activity.clearPendingState();
-        activity.updateTrackInfoLabels();
         
         activity.trackInfoTitle = this.item.title;
         activity.trackInfoArtist = "";
@@ -26,7 +25,7 @@ final class ShowTrackInfoTask implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;	    
-        activity.updateTrackInfoText();
+        activity.trackInfoScrollY = 0;
         
         activity.showingTrackInfo = true;           
     	activity.showDialog(2);

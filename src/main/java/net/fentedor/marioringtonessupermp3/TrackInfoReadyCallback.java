@@ -31,11 +31,10 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;	    
-		activity.updateTrackInfoText();
+		activity.trackInfoScrollY = 0;
 	    
-		// The flag is set before the labels update and before the dialog opens.
+		// The flag is set before the dialog opens; onPrepareDialog fills the labels only when it is set.
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfoLabels();
 		activity.showDialog(2);	
 	}		
 }
