@@ -2638,8 +2638,8 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionType = type;
 		pendingTrackIndex = trackIndex;
 
-		// Check if we have write permission
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		// Check if we have write permission; from Android 10 the sound goes through the media store, which needs none
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
@@ -2690,7 +2690,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			// Permission is already held, so the sound is set at once and the pending request is
+			// Permission is held or not needed, so the sound is set at once and the pending request is
 			// finished. Types other than 1 to 3 do nothing.
 			switch (type)
 			{

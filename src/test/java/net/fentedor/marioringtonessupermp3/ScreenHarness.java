@@ -7,12 +7,14 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -26,6 +28,8 @@ final class ScreenHarness {
     ScreenHarness() {
         // The host's decoder stand-in: every track prepares with a one-second duration.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The device's shared storage is mounted, as setting a ringtone requires.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent bind = new Intent("net.fentedor.marioringtonessupermp3.audio.action.START", null, app, AudioService.class);
         audioService = Robolectric.buildService(AudioService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(bind));
