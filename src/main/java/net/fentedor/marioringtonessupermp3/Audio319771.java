@@ -1548,8 +1548,8 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 			case GETTING_TRACK_INFO_DIALOG:
 			{
 				// Preparing this dialog is what starts the fetch. It uses pendingTrackItem, which
-				// the context menu sets just before showDialog. The result callback goes through
-				// showTrackInfo, which posts its UI work to mainHandler.
+				// the context menu sets just before showDialog. A stream status goes through
+				// showTrackInfo, which posts its UI work to mainHandler; tags arrive on the main thread.
 				final AudioItem audioItem = pendingTrackItem;
 
 				if (audioItem != null)
