@@ -1333,216 +1333,10 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 		switch (id)
 		{
 			case TRACK_INFO_DIALOG:
-				// Each optional section (heading, divider line, text) is shown only for a
-				// non-empty value. Otherwise it is set to GONE, so no empty rows remain.
-				if (showingTrackInfo && (trackInfoView != null))
+				if (showingTrackInfo)
 				{
-					View view;
-					TextView textView;
-
-					textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (textView != null)
-					{
-						if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-						{
-							textView.setText(trackInfoTitle);
-						}
-						else
-						{
-							textView.setText(getString(R.string.track_has_no_title));
-						}
-					}
-
-					view = trackInfoView.findViewById(R.id.artist_heading);
-					View line = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-					{
-						if (view != null)
-						{
-							view.setVisibility(View.VISIBLE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null)
-						{
-							textView.setText(trackInfoArtist);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (view != null)
-						{
-							view.setVisibility(View.GONE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null)
-						{
-							textView.setVisibility(View.GONE);
-						}
-					}
-
-					view = trackInfoView.findViewById(R.id.album_heading);
-					line = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-					{
-						if (view != null)
-						{
-							view.setVisibility(View.VISIBLE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null)
-						{
-							textView.setText(trackInfoAlbum);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (view != null)
-						{
-							view.setVisibility(View.GONE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null)
-						{
-							textView.setVisibility(View.GONE);
-						}
-					}
-
-					view = trackInfoView.findViewById(R.id.year_heading);
-					line = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-					{
-						if (view != null)
-						{
-							view.setVisibility(View.VISIBLE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null)
-						{
-							textView.setText(trackInfoYear);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (view != null)
-						{
-							view.setVisibility(View.GONE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null)
-						{
-							textView.setVisibility(View.GONE);
-						}
-					}
-
-					view = trackInfoView.findViewById(R.id.shoutcast_heading);
-					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-					{
-						if (view != null)
-						{
-							view.setVisibility(View.VISIBLE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null)
-						{
-							textView.setText(trackInfoShoutcast);
-							textView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (view != null)
-						{
-							view.setVisibility(View.GONE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null)
-						{
-							textView.setVisibility(View.GONE);
-						}
-					}
-
-					view = trackInfoView.findViewById(R.id.description_heading);
-					line = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-					{
-						if (view != null)
-						{
-							view.setVisibility(View.VISIBLE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.VISIBLE);
-						}
-						if (textView != null)
-						{
-							textView.setText(trackInfoDescription);
-							textView.setVisibility(View.VISIBLE);
-
-							// Restore the scroll position once the dialog has been laid out
-							final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scroll != null)
-							{
-								// Posted so it runs after the dialog is laid out; before that the
-								// ScrollView has no content height to scroll into.
-								scroll.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										scroll.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					}
-					else
-					{
-						if (view != null)
-						{
-							view.setVisibility(View.GONE);
-						}
-						if (line != null)
-						{
-							line.setVisibility(View.GONE);
-						}
-						if (textView != null)
-						{
-							textView.setVisibility(View.GONE);
-						}
-					}
+					updateTrackInfoText();
+					updateTrackInfoLabels();
 				}
 				break;
 			case GETTING_TRACK_INFO_DIALOG:
@@ -3222,6 +3016,232 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
+	/**
+	 * Fills the info dialog from the trackInfo* fields. Each optional section (heading, divider
+	 * line, text) is shown only for a non-empty value. Otherwise it is set to GONE, so no empty
+	 * rows remain. Called once the fields are set, as the dialog is not prepared again each time.
+	 */
+	void updateTrackInfoText()
+	{
+		if (trackInfoView != null)
+		{
+			View view;
+			TextView textView;
+
+			textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (textView != null)
+			{
+				if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+				{
+					textView.setText(trackInfoTitle);
+				}
+				else
+				{
+					textView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+
+			view = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+			{
+				if (view != null)
+				{
+					view.setVisibility(View.VISIBLE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (view != null)
+				{
+					view.setVisibility(View.GONE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			view = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+			{
+				if (view != null)
+				{
+					view.setVisibility(View.VISIBLE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (view != null)
+				{
+					view.setVisibility(View.GONE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			view = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+			{
+				if (view != null)
+				{
+					view.setVisibility(View.VISIBLE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (view != null)
+				{
+					view.setVisibility(View.GONE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			view = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+			{
+				if (view != null)
+				{
+					view.setVisibility(View.VISIBLE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (view != null)
+				{
+					view.setVisibility(View.GONE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+			}
+
+			view = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+			{
+				if (view != null)
+				{
+					view.setVisibility(View.VISIBLE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (view != null)
+				{
+					view.setVisibility(View.GONE);
+				}
+				if (line != null)
+				{
+					line.setVisibility(View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Restores the scroll position once the dialog has been laid out.
+	 */
+	void updateTrackInfoLabels()
+	{
+		if (trackInfoView != null)
+		{
+			final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+			if (scroll != null)
+			{
+				// Posted so it runs after the dialog is laid out; before that the
+				// ScrollView has no content height to scroll into.
+				scroll.post(new Runnable()
+				{
+					@Override
+					public final void run()
+					{
+						scroll.scrollTo(0, trackInfoScrollY);
+					}
+				});
+			}
+		}
+	}
+
 	void clearPendingState()
 	{
 		trackInfoTask = null;
@@ -3248,6 +3268,8 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 					fillTrackInfo(item, result);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
+					updateTrackInfoText();
+					updateTrackInfoLabels();
 					showDialog(TRACK_INFO_DIALOG);
 					hasNewBadHtml(item.uri);
 				}

@@ -11,13 +11,15 @@ final class Audio319772$18 implements Runnable
     }
     
     /**
-     * Same result as a null trackInfo in $17.
+     * Same result as a null trackInfo in $17, except that restoreTrackInfoScroll runs before the
+     * fields are filled and showingTrackInfo is set.
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.trackInfoTask = null;
         this.this$0.gettingTrackInfoItem = null;
+        this.this$0.restoreTrackInfoScroll();
         this.this$0.trackInfoTitle = this.val$track.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -25,6 +27,7 @@ final class Audio319772$18 implements Runnable
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
         this.this$0.trackInfoScrollY = 0;
+        this.this$0.fillTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

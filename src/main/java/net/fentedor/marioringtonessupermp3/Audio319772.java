@@ -452,6 +452,8 @@ public class Audio319772 extends AndromoActivity implements
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    fillTrackInfoViews();
+                    restoreTrackInfoScroll();
                     showDialog(2);
                     isNewHtml(item.uri);
                 }
@@ -2388,6 +2390,168 @@ public class Audio319772 extends AndromoActivity implements
     }
 
     /**
+     * Fills dialog 2 from the trackInfo* fields; called once they are set, since a dialog shown
+     * again is not always prepared again.
+     */
+    void fillTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    // A null or empty title shows the "no title" string instead of a blank
+                    // header.
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Scrolls dialog 2 to trackInfoScrollY.
+     */
+    void restoreTrackInfoScroll() {
+        if (trackInfoView != null) {
+            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.post(new Runnable() {
+                    // Restores the saved scroll position once the dialog is laid out
+                    @Override
+                    public void run() {
+                        scrollView.scrollTo(0, trackInfoScrollY);
+                    }
+                });
+            }
+        }
+    }
+
+    /**
      * Dialog 2 is filled from the trackInfo* fields rather than from an item, so a dialog restored
      * after a rotation shows the same text. Every section whose text is null or empty has its
      * heading, divider and text hidden.
@@ -2396,152 +2560,9 @@ public class Audio319772 extends AndromoActivity implements
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    } else {
-                        // A null or empty title shows the "no title" string instead of a blank
-                        // header.
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                // Restores the saved scroll position once the dialog is laid out
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                fillTrackInfoViews();
+                restoreTrackInfoScroll();
             }
         } else if (id == 3) {
             final AudioItem item = gettingTrackInfoItem;

@@ -33,8 +33,11 @@ final class Audio319774$17 implements TrackInfoCallback
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
         this.this$0.trackInfoScrollY = 0;
-        // The stream status is always cleared. showingTrackInfo is set before showDialog(2) runs.
+        this.this$0.fillTrackInfoViews();
+        // The stream status is always cleared. showingTrackInfo is set before
+        // restoreTrackInfoScroll and showDialog(2) run.
         this.this$0.showingTrackInfo = true;
+        this.this$0.restoreTrackInfoScroll();
         this.this$0.showDialog(2);
     }
 }

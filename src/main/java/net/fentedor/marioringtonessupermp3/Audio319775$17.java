@@ -30,8 +30,10 @@ final class Audio319775$17 implements TrackInfoCallback {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
+        this.outer.updateTrackInfoViews();
         // The fields and views are filled before the dialog is prepared and shown.
         this.outer.showingTrackInfo = true;
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

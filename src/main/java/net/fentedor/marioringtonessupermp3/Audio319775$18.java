@@ -15,6 +15,7 @@ final class Audio319775$18 implements Runnable {
         // description are filled in.
         this.outer.removeDialog(3);
         this.outer.resetTrackInfo();
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
@@ -22,6 +23,7 @@ final class Audio319775$18 implements Runnable {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

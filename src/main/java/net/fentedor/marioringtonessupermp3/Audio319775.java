@@ -692,6 +692,8 @@ public class Audio319775 extends AndromoActivity implements
                     setTrackInfo(requestedItem, data);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    updateTrackInfoViews();
+                    prepareTrackInfoDialog();
                     showDialog(2);
                     hasNewBadHtml(requestedItem.uri);
                 }
@@ -741,166 +743,184 @@ public class Audio319775 extends AndromoActivity implements
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        // Artist, album and year are always blanked, so onPrepareDialog hides those sections.
+        // Artist, album and year are always blanked, so updateTrackInfoViews hides those sections.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
     }
+    /**
+     * Fills dialog 2 from the trackInfo* fields. The callbacks call it once the fields are set,
+     * since a dialog shown again is not always prepared again.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (text != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    text.setText(trackInfoTitle);
+                } else {
+                    text.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView
+                    .findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView
+                    .findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Restores the saved scroll offset of dialog 2.
+     */
+    void prepareTrackInfoDialog() {
+        if (trackInfoView != null) {
+            // The scroll is posted so it runs after the dialog has laid out its
+            // content.
+            final ScrollView scrollView = (ScrollView) trackInfoView
+                    .findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        scrollView.scrollTo(0, trackInfoScrollY);
+                    }
+                });
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (text != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            text.setText(trackInfoTitle);
-                        } else {
-                            text.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView
-                            .findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView
-                            .findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-                            // The scroll is posted so it runs after the dialog has laid out its
-                            // content. Restoring the saved offset is done only when a description
-                            // is shown.
-                            final ScrollView scrollView = (ScrollView) trackInfoView
-                                    .findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
+                if (showingTrackInfo) {
+                    updateTrackInfoViews();
+                    prepareTrackInfoDialog();
                 }
                 break;
             case 3: {

@@ -35,9 +35,11 @@ final class Audio319776$17
 		outer.trackInfoDescription = this.item.description;
 		// The new info opens at its top.
 		outer.trackInfoScrollY = 0;
+		// Archived only after every field is set, so the archive holds this item's values.
+		outer.archiveLastTrackInfo();
 		outer.showingTrackInfo = true;
 		
-		outer.updateSeekBar();
+		outer.updatePlaybackState();
 		outer.showDialog(2);
 	}
 }

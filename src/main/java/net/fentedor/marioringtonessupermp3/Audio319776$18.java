@@ -22,7 +22,7 @@ final class Audio319776$18
 		outer.removeDialog(3);
 		outer.clearPendingState();
 		// Unlike the info callback, this updates the playback state before the fields are filled.
-		outer.updateSeekBar();
+		outer.updatePlaybackState();
 		
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
@@ -31,6 +31,7 @@ final class Audio319776$18
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
 		outer.trackInfoScrollY = 0;
+		outer.archiveLastTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -492,13 +492,15 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are blanked, so onPrepareDialog hides their sections.
+					// Artist, album and year are blanked, so archiveLastTrackInfo hides their sections.
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
+					archiveLastTrackInfo();
+					updatePlaybackState();
 					showDialog(DIALOG_TRACK_INFO);
 					isNewLastBad7Html(item.uri);
 				}
@@ -901,7 +903,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	 * service's duration, in the same units as getPosition. Each call installs a new change
 	 * listener that replaces the previous one.
 	 */
-	void updateSeekBar() {
+	private void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingPlaylist()) {
@@ -1132,159 +1134,176 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 		return dialog;
 	}
 
+	/**
+	 * Writes the trackInfo* fields into dialog 2, which keeps them until the next info. Each
+	 * optional section (artist, album, year, stream status, description) is shown with its heading
+	 * and divider only when its text is non-empty, and hidden entirely otherwise.
+	 */
+	void archiveLastTrackInfo() {
+		if (trackInfoView != null) {
+			TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleTextView != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					titleTextView.setText(trackInfoTitle);
+				} else {
+					titleTextView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistTextView != null) {
+					artistTextView.setText(trackInfoArtist);
+					artistTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistTextView != null) {
+					artistTextView.setVisibility(View.GONE);
+				}
+			}
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumTextView != null) {
+					albumTextView.setText(trackInfoAlbum);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumTextView != null) {
+					albumTextView.setVisibility(View.GONE);
+				}
+			}
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearTextView != null) {
+					yearTextView.setText(trackInfoYear);
+					yearTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearTextView != null) {
+					yearTextView.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setText(trackInfoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionTextView != null) {
+					descriptionTextView.setText(trackInfoDescription);
+					descriptionTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionTextView != null) {
+					descriptionTextView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Applies the saved scroll offset to dialog 2.
+	 */
+	void updatePlaybackState() {
+		if (trackInfoView != null) {
+			final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				// Posted so the saved scroll offset is applied after the new text
+				// has been laid out.
+				scrollView.post(new Runnable() {
+					@Override
+					public void run() {
+						scrollView.scrollTo(0, trackInfoScrollY);
+					}
+				});
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 			case DIALOG_TRACK_INFO:
-				// Each optional section (artist, album, year, stream status, description) is shown
-				// with its heading and divider only when its text is non-empty, and hidden
-				// entirely otherwise.
-				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (titleTextView != null) {
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-							titleTextView.setText(trackInfoTitle);
-						} else {
-							titleTextView.setText(getString(R.string.track_has_no_title));
-						}
-					}
-					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.VISIBLE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.VISIBLE);
-						}
-						if (artistTextView != null) {
-							artistTextView.setText(trackInfoArtist);
-							artistTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.GONE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.GONE);
-						}
-						if (artistTextView != null) {
-							artistTextView.setVisibility(View.GONE);
-						}
-					}
-					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.VISIBLE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.VISIBLE);
-						}
-						if (albumTextView != null) {
-							albumTextView.setText(trackInfoAlbum);
-							albumTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.GONE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.GONE);
-						}
-						if (albumTextView != null) {
-							albumTextView.setVisibility(View.GONE);
-						}
-					}
-					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.VISIBLE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.VISIBLE);
-						}
-						if (yearTextView != null) {
-							yearTextView.setText(trackInfoYear);
-							yearTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.GONE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.GONE);
-						}
-						if (yearTextView != null) {
-							yearTextView.setVisibility(View.GONE);
-						}
-					}
-					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastTextView != null) {
-							shoutcastTextView.setText(trackInfoShoutcast);
-							shoutcastTextView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.GONE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.GONE);
-						}
-						if (shoutcastTextView != null) {
-							shoutcastTextView.setVisibility(View.GONE);
-						}
-					}
-					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.VISIBLE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.VISIBLE);
-						}
-						if (descriptionTextView != null) {
-							descriptionTextView.setText(trackInfoDescription);
-							descriptionTextView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// Posted so the saved scroll offset is applied after the new text
-								// has been laid out.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.GONE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.GONE);
-						}
-						if (descriptionTextView != null) {
-							descriptionTextView.setVisibility(View.GONE);
-						}
-					}
+				if (showingTrackInfo) {
+					archiveLastTrackInfo();
+					updatePlaybackState();
 				}
 				break;
 			case DIALOG_GETTING_TRACK_INFO:

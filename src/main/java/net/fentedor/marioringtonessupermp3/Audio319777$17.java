@@ -30,9 +30,11 @@ final class Audio319777$17 implements TrackInfoCallback {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.inItem.description;
 		
-		// The scroll position is reset before showDialog(2) so the dialog shows the fields just set.
 		this.owner.trackInfoScrollY = 0;
+		// The dialog is adapted before showDialog(2) so it shows the fields just set.
+		this.owner.adaptTrackInfoDialog();
 		this.owner.showingTrackInfo = true;
+		this.owner.playbackControlsDisplay();
 		this.owner.showDialog(2);	
 	}
 }

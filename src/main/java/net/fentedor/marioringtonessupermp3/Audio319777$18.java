@@ -13,6 +13,7 @@ final class Audio319777$18 implements Runnable {
 	public final void run() {
 		this.owner.removeDialog(3);
 		this.owner.clearPendingState();
+		this.owner.playbackControlsDisplay();
 		
 		// With no fetched info, every field except title and description is cleared so no earlier
 		// track's values remain.
@@ -24,6 +25,7 @@ final class Audio319777$18 implements Runnable {
     this.owner.trackInfoDescription = this.inItem.description;
     
     this.owner.trackInfoScrollY = 0;
+    this.owner.adaptTrackInfoDialog();
     this.owner.showingTrackInfo = true;	
     this.owner.showDialog(2);	
 	}

@@ -1675,143 +1675,163 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * For dialog 2, each metadata row, together with its heading and line, is shown only when its
-     * text is non-empty. For dialog 3, the metadata fetch for pendingTrackItem starts here, so it
-     * also runs again when the dialog is re-prepared after recreation.
+     * Fills dialog 2 from the trackInfo* fields; each metadata row, together with its heading and
+     * line, is shown only when its text is non-empty. Called once the fields are set, since a
+     * dialog shown again is not always prepared again.
+     */
+    void adaptTrackInfoDialog() {
+        if (trackInfoView != null) {
+            TextView titleText = null;
+            titleText = (TextView) trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(net.fentedor.marioringtonessupermp3.R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+
+                    descriptionText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Restores the saved scroll offset of dialog 2 once it is laid out.
+     */
+    void playbackControlsDisplay() {
+        if (trackInfoView != null) {
+            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.scrollview);
+            if (scrollView != null)
+                scrollView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        scrollView.scrollTo(0, trackInfoScrollY);
+                    }
+                });
+        }
+    }
+
+    /**
+     * Dialog 2 is filled by adaptTrackInfoDialog. For dialog 3, the metadata fetch for
+     * pendingTrackItem starts here, so it also runs again when the dialog is re-prepared after
+     * recreation.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = null;
-                titleText = (TextView) trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    } else {
-                        titleText.setText(getString(net.fentedor.marioringtonessupermp3.R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeading = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null)
-                        artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null)
-                        artistLine.setVisibility(View.VISIBLE);
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null)
-                        artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null)
-                        artistLine.setVisibility(View.GONE);
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null)
-                        albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLine != null)
-                        albumLine.setVisibility(View.VISIBLE);
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null)
-                        albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null)
-                        albumLine.setVisibility(View.GONE);
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null)
-                        yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null)
-                        yearLine.setVisibility(View.VISIBLE);
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null)
-                        yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null)
-                        yearLine.setVisibility(View.GONE);
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null)
-                        shoutcastLine.setVisibility(View.GONE);
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLine != null)
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.scrollview);
-                        if (scrollView != null)
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                    }
-                } else {
-                    if (descriptionHeading != null)
-                        descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null)
-                        descriptionLine.setVisibility(View.GONE);
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                adaptTrackInfoDialog();
+                playbackControlsDisplay();
             }
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
@@ -2697,7 +2717,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                                 getString(net.fentedor.marioringtonessupermp3.R.string.metadata_bitrate, result.bitrate);
                     }
 
-                    // Cleared so that onPrepareDialog hides the artist, album and year rows.
+                    // Cleared so that adaptTrackInfoDialog hides the artist, album and year rows.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2706,6 +2726,8 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
+                    adaptTrackInfoDialog();
+                    playbackControlsDisplay();
 
                     showDialog(2);
                     isNewTrackInfo(item.uri);

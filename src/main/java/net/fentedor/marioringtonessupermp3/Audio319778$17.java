@@ -30,7 +30,9 @@ final class Audio319778$17
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
         this$0.trackInfoScrollY = 0;
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
+        this$0.refreshTrackInfoDialog();
         // Shown last, after fields and views are refreshed, so it opens with current values.
         this$0.showDialog(2);
     }

@@ -17,6 +17,7 @@ final class Audio319778$18
         // blank on this path.
         this$0.removeDialog(3);
         this$0.resetTrackInfo();
+        this$0.refreshTrackInfoDialog();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -24,6 +25,7 @@ final class Audio319778$18
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
         this$0.trackInfoScrollY = 0;
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         // Shown only after the views are refreshed with the new title and description.
         this$0.showDialog(2);

@@ -504,7 +504,7 @@ protected String getActivityTypeForAnalytics()
 					trackInfoTitle = item.title;
 					trackInfoShoutcast = "";
 				}
-				// Artist, album and year are always blanked here, so onPrepareDialog hides those
+				// Artist, album and year are always blanked here, so refreshTrackInfoViews hides those
 				// sections. Resetting trackInfoScrollY starts a new dialog at the top.
 				trackInfoArtist = "";
 				trackInfoAlbum = "";
@@ -512,6 +512,8 @@ protected String getActivityTypeForAnalytics()
 				trackInfoDescription = item.description;
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
+				refreshTrackInfoViews();
+				refreshTrackInfoDialog();
 				showDialog(2);
 				hasNewBadHtml(item.uri);
 			}
@@ -593,9 +595,229 @@ protected Dialog onCreateDialog(int id)
 }
 
 /**
+ * Fills dialog 2 from the trackInfo* fields. Called once the fields are set, since a dialog
+ * shown again is not always prepared again.
+ */
+void refreshTrackInfoViews()
+{
+	if (trackInfoView != null)
+	{
+		TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+		if (titleText != null)
+		{
+			if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+			{
+				titleText.setText(trackInfoTitle);
+			}
+			else
+			{
+				titleText.setText(getString(R.string.track_has_no_title));
+			}
+		}
+		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+		View artistLine = trackInfoView.findViewById(R.id.artist_line);
+		TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		// Every section is set to visible or gone each time, because the same inflated view is
+		// reused whenever dialog 2 is shown again. A heading, its rule line and its text
+		// always share one visibility.
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+		{
+			if (artistHeading != null)
+			{
+				artistHeading.setVisibility(View.VISIBLE);
+			}
+			if (artistLine != null)
+			{
+				artistLine.setVisibility(View.VISIBLE);
+			}
+			if (artistText != null)
+			{
+				artistText.setText(trackInfoArtist);
+				artistText.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (artistHeading != null)
+			{
+				artistHeading.setVisibility(View.GONE);
+			}
+			if (artistLine != null)
+			{
+				artistLine.setVisibility(View.GONE);
+			}
+			if (artistText != null)
+			{
+				artistText.setVisibility(View.GONE);
+			}
+		}
+		View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+		View albumLine = trackInfoView.findViewById(R.id.album_line);
+		TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+		{
+			if (albumHeading != null)
+			{
+				albumHeading.setVisibility(View.VISIBLE);
+			}
+			if (albumLine != null)
+			{
+				albumLine.setVisibility(View.VISIBLE);
+			}
+			if (albumText != null)
+			{
+				albumText.setText(trackInfoAlbum);
+				albumText.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (albumHeading != null)
+			{
+				albumHeading.setVisibility(View.GONE);
+			}
+			if (albumLine != null)
+			{
+				albumLine.setVisibility(View.GONE);
+			}
+			if (albumText != null)
+			{
+				albumText.setVisibility(View.GONE);
+			}
+		}
+		View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+		View yearLine = trackInfoView.findViewById(R.id.year_line);
+		TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear != null && trackInfoYear.length() > 0)
+		{
+			if (yearHeading != null)
+			{
+				yearHeading.setVisibility(View.VISIBLE);
+			}
+			if (yearLine != null)
+			{
+				yearLine.setVisibility(View.VISIBLE);
+			}
+			if (yearText != null)
+			{
+				yearText.setText(trackInfoYear);
+				yearText.setVisibility(View.VISIBLE);
+			}
+			}
+		else
+		{
+			if (yearHeading != null)
+			{
+				yearHeading.setVisibility(View.GONE);
+			}
+			if (yearLine != null)
+			{
+				yearLine.setVisibility(View.GONE);
+			}
+			if (yearText != null)
+			{
+				yearText.setVisibility(View.GONE);
+			}
+		}
+		View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+		View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+		TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+		{
+			if (shoutcastHeading != null)
+			{
+				shoutcastHeading.setVisibility(View.VISIBLE);
+			}
+			if (shoutcastLine != null)
+			{
+				shoutcastLine.setVisibility(View.VISIBLE);
+			}
+			if (shoutcastText != null)
+			{
+				shoutcastText.setText(trackInfoShoutcast);
+				shoutcastText.setVisibility(View.VISIBLE);
+			}
+			}
+		else
+		{
+			if (shoutcastHeading != null)
+			{
+				shoutcastHeading.setVisibility(View.GONE);
+			}
+			if (shoutcastLine != null)
+			{
+				shoutcastLine.setVisibility(View.GONE);
+			}
+			if (shoutcastText != null)
+			{
+				shoutcastText.setVisibility(View.GONE);
+			}
+		}
+		View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+		View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+		TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+		if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+		{
+			if (descriptionHeading != null)
+			{
+				descriptionHeading.setVisibility(View.VISIBLE);
+			}
+			if (descriptionLine != null)
+			{
+				descriptionLine.setVisibility(View.VISIBLE);
+			}
+			if (descriptionText != null)
+			{
+				descriptionText.setText(trackInfoDescription);
+				descriptionText.setVisibility(View.VISIBLE);
+			}
+		}
+		else
+		{
+			if (descriptionHeading != null)
+			{
+				descriptionHeading.setVisibility(View.GONE);
+			}
+			if (descriptionLine != null)
+			{
+				descriptionLine.setVisibility(View.GONE);
+			}
+			if (descriptionText != null)
+			{
+				descriptionText.setVisibility(View.GONE);
+			}
+		}
+	}
+}
+
+/**
+ * Restores the saved scroll offset of dialog 2.
+ */
+void refreshTrackInfoDialog()
+{
+	if (trackInfoView != null)
+	{
+		// The scroll restore is posted so it runs after the new text has been laid
+		// out; otherwise scrollTo would be clamped to the old content height.
+		final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+		if (scrollView != null)
+		{
+			scrollView.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					scrollView.scrollTo(0, trackInfoScrollY);
+				}
+			});
+		}
+	}
+}
+
+/**
  * Dialog 3 is where the track-info fetch actually starts, so it runs every time the progress
  * dialog is shown, including when it is shown again after recreation with pendingItem restored
- * from saved state. Dialog 2 only fills in views.
+ * from saved state. Dialog 2 only fills in views, through refreshTrackInfoViews.
  */
 @Override
 protected void onPrepareDialog(int id, Dialog dialog)
@@ -603,207 +825,10 @@ protected void onPrepareDialog(int id, Dialog dialog)
 	super.onPrepareDialog(id, dialog);
 	if (id == 2)
 	{
-		if (showingTrackInfo && trackInfoView != null)
+		if (showingTrackInfo)
 		{
-			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-			if (titleText != null)
-			{
-				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-				{
-					titleText.setText(trackInfoTitle);
-				}
-				else
-				{
-					titleText.setText(getString(R.string.track_has_no_title));
-				}
-			}
-			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-			// Every section is set to visible or gone each time, because the same inflated view is
-			// reused whenever dialog 2 is shown again. A heading, its rule line and its text
-			// always share one visibility.
-			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-			{
-				if (artistHeading != null)
-				{
-					artistHeading.setVisibility(View.VISIBLE);
-				}
-				if (artistLine != null)
-				{
-					artistLine.setVisibility(View.VISIBLE);
-				}
-				if (artistText != null)
-				{
-					artistText.setText(trackInfoArtist);
-					artistText.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if (artistHeading != null)
-				{
-					artistHeading.setVisibility(View.GONE);
-				}
-				if (artistLine != null)
-				{
-					artistLine.setVisibility(View.GONE);
-				}
-				if (artistText != null)
-				{
-					artistText.setVisibility(View.GONE);
-				}
-			}
-			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-			{
-				if (albumHeading != null)
-				{
-					albumHeading.setVisibility(View.VISIBLE);
-				}
-				if (albumLine != null)
-				{
-					albumLine.setVisibility(View.VISIBLE);
-				}
-				if (albumText != null)
-				{
-					albumText.setText(trackInfoAlbum);
-					albumText.setVisibility(View.VISIBLE);
-				}
-			}
-			else
-			{
-				if (albumHeading != null)
-				{
-					albumHeading.setVisibility(View.GONE);
-				}
-				if (albumLine != null)
-				{
-					albumLine.setVisibility(View.GONE);
-				}
-				if (albumText != null)
-				{
-					albumText.setVisibility(View.GONE);
-				}
-			}
-			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-			if (trackInfoYear != null && trackInfoYear.length() > 0)
-			{
-				if (yearHeading != null)
-				{
-					yearHeading.setVisibility(View.VISIBLE);
-				}
-				if (yearLine != null)
-				{
-					yearLine.setVisibility(View.VISIBLE);
-				}
-				if (yearText != null)
-				{
-					yearText.setText(trackInfoYear);
-					yearText.setVisibility(View.VISIBLE);
-				}
-				}
-			else
-			{
-				if (yearHeading != null)
-				{
-					yearHeading.setVisibility(View.GONE);
-				}
-				if (yearLine != null)
-				{
-					yearLine.setVisibility(View.GONE);
-				}
-				if (yearText != null)
-				{
-					yearText.setVisibility(View.GONE);
-				}
-			}
-			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-			{
-				if (shoutcastHeading != null)
-				{
-					shoutcastHeading.setVisibility(View.VISIBLE);
-				}
-				if (shoutcastLine != null)
-				{
-					shoutcastLine.setVisibility(View.VISIBLE);
-				}
-				if (shoutcastText != null)
-				{
-					shoutcastText.setText(trackInfoShoutcast);
-					shoutcastText.setVisibility(View.VISIBLE);
-				}
-				}
-			else
-			{
-				if (shoutcastHeading != null)
-				{
-					shoutcastHeading.setVisibility(View.GONE);
-				}
-				if (shoutcastLine != null)
-				{
-					shoutcastLine.setVisibility(View.GONE);
-				}
-				if (shoutcastText != null)
-				{
-					shoutcastText.setVisibility(View.GONE);
-				}
-			}
-			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-			{
-				if (descriptionHeading != null)
-				{
-					descriptionHeading.setVisibility(View.VISIBLE);
-				}
-				if (descriptionLine != null)
-				{
-					descriptionLine.setVisibility(View.VISIBLE);
-				}
-				if (descriptionText != null)
-				{
-					descriptionText.setText(trackInfoDescription);
-					descriptionText.setVisibility(View.VISIBLE);
-					// The scroll restore is posted so it runs after the new text has been laid
-					// out; otherwise scrollTo would be clamped to the old content height.
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-					if (scrollView != null)
-					{
-						scrollView.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								scrollView.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
-				}
-			}
-			else
-			{
-				if (descriptionHeading != null)
-				{
-					descriptionHeading.setVisibility(View.GONE);
-				}
-				if (descriptionLine != null)
-				{
-					descriptionLine.setVisibility(View.GONE);
-				}
-				if (descriptionText != null)
-				{
-					descriptionText.setVisibility(View.GONE);
-				}
-			}
+			refreshTrackInfoViews();
+			refreshTrackInfoDialog();
 		}
 	}
 	else if (id == 3)

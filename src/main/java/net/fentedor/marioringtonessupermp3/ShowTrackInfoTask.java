@@ -18,6 +18,7 @@ final class ShowTrackInfoTask implements Runnable {
     	
         activity.removeDialog(3);  
         activity.clearPendingState();
+        activity.updateTrackInfoLabels();
         
         activity.trackInfoTitle = this.item.title;
         activity.trackInfoArtist = "";
@@ -26,6 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;	    
         activity.trackInfoScrollY = 0;
+        activity.updateTrackInfoText();
         
         activity.showingTrackInfo = true;           
     	activity.showDialog(2);

@@ -32,9 +32,11 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = this.item.description;	    
 		activity.trackInfoScrollY = 0;
+		activity.updateTrackInfoText();
 	    
-		// The flag is set before the dialog opens; onPrepareDialog fills the labels only when it is set.
+		// The flag is set before the labels update and before the dialog opens.
 		activity.showingTrackInfo = true;
+		activity.updateTrackInfoLabels();
 		activity.showDialog(2);	
 	}		
 }

@@ -274,6 +274,16 @@ public class Audio319771Test {
         assertEquals("Ten Coins sound effect ringtone",
                 ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        // OK, then another row's info shows that row's own title and description.
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        contextMenu(a, 3, 6);
+        a.trackInfoTask.get(20, TimeUnit.SECONDS);
+        ScreenHarness.idle();
+        assertTrue(info.isShowing());
+        assertEquals("One Up", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("One Up sound effect ringtone",
+                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 
     @Test
@@ -291,5 +301,10 @@ public class Audio319771Test {
         a = controller.get();
         shadowOf(a).clickMenuItem(R.id.share);
         assertEquals("Listening to Mario Ringtones", sentText(a));
+    }
+
+    @Test
+    public void streamInfoAfterRemoteTrackInfoShowsTheStreamsFigures() throws Exception {
+        h.remoteThenStreamInfo(Audio319771.class, 0);
     }
 }

@@ -266,6 +266,14 @@ public class Audio319772Test {
         assertEquals("2024", text(view, R.id.year_text));
         assertEquals(array(activity, "_track_descriptions")[2], text(view, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+
+        // OK, then another row's info shows that row's own title and description.
+        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        choose(activity, row(list, 0), 6);
+        ScreenHarness.idle();
+        assertTrue(info.isShowing());
+        assertEquals(text(row(list, 0), R.id.row_title), text(view, R.id.title_text));
+        assertEquals(array(activity, "_track_descriptions")[0], text(view, R.id.description_text));
     }
 
     static <T extends Activity> void toolbarShare(Class<T> screen, int tile) {
@@ -319,5 +327,10 @@ public class Audio319772Test {
     /** Lets the playing one-second track run to its end. */
     static void complete() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    @Test
+    public void streamInfoAfterRemoteTrackInfoShowsTheStreamsFigures() throws Exception {
+        new ScreenHarness().remoteThenStreamInfo(Audio319772.class, 1);
     }
 }

@@ -50,4 +50,9 @@ public class Audio319774Test {
     public void toolbarSharesWhatPlays() {
         Audio319772Test.toolbarShare(Audio319774.class, 2);
     }
+
+    @Test
+    public void streamInfoAfterRemoteTrackInfoShowsTheStreamsFigures() throws Exception {
+        new ScreenHarness().remoteThenStreamInfo(Audio319774.class, 2);
+    }
 }

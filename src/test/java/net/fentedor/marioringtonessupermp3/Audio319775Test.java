@@ -206,6 +206,16 @@ public class Audio319775Test {
         assertEquals("Vine sound effect ringtone",
                 ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        // OK, then another row's info shows that row's own title and description.
+        ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        contextMenu(6, 2);
+        a.trackInfoTask.get(20, TimeUnit.SECONDS);
+        ScreenHarness.idle();
+        assertTrue(info.isShowing());
+        assertEquals("Door", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Door sound effect ringtone",
+                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 
     @Test
@@ -299,5 +309,10 @@ public class Audio319775Test {
             assertEquals(title, row.getString(0));
             assertEquals(1, row.getInt(1));
         }
+    }
+
+    @Test
+    public void streamInfoAfterRemoteTrackInfoShowsTheStreamsFigures() throws Exception {
+        new ScreenHarness().remoteThenStreamInfo(Audio319775.class, 3);
     }
 }

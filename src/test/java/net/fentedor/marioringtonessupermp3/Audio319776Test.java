@@ -227,6 +227,15 @@ public class Audio319776Test {
         assertEquals("Sound Pack 319776", text(info, R.id.album_text));
         assertEquals("2024", text(info, R.id.year_text));
         assertEquals("Course Clear sound effect ringtone", text(info, R.id.description_text));
+
+        // OK, then another row's info shows that row's own title and description.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        a.onContextItemSelected(contextItem(a, 2, R.string.audio_context_menu_track_info));
+        a.trackInfoTask.get(20, TimeUnit.SECONDS);
+        ScreenHarness.idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Castle Clear", text(info, R.id.title_text));
+        assertEquals("Castle Clear sound effect ringtone", text(info, R.id.description_text));
     }
 
     @Test
@@ -243,5 +252,10 @@ public class Audio319776Test {
         assertTrue(restarted.audioService.isStopped());
         shadowOf(a).clickMenuItem(R.id.share);
         assertEquals("Listening to Mario Ringtones", sharedText(a));
+    }
+
+    @Test
+    public void streamInfoAfterRemoteTrackInfoShowsTheStreamsFigures() throws Exception {
+        h.remoteThenStreamInfo(Audio319776.class, 4);
     }
 }

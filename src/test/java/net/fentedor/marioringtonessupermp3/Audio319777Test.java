@@ -240,6 +240,15 @@ public class Audio319777Test {
         assertEquals("Sound Pack 319777", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
         assertEquals("2024", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
         assertEquals("Bonus sound effect ringtone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+
+        // OK, then another row's info shows that row's own title and description.
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pick(0, R.string.audio_context_menu_track_info);
+        screen.metadataTask.get(20, TimeUnit.SECONDS);
+        ScreenHarness.idle();
+        assertTrue(info.isShowing());
+        assertEquals("Star Power", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Star Power sound effect ringtone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 
     @Test
@@ -253,5 +262,10 @@ public class Audio319777Test {
         open();
         menu(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), sharedText());
+    }
+
+    @Test
+    public void streamInfoAfterRemoteTrackInfoShowsTheStreamsFigures() throws Exception {
+        h.remoteThenStreamInfo(Audio319777.class, 5);
     }
 }

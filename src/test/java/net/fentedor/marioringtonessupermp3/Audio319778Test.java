@@ -271,6 +271,13 @@ public class Audio319778Test {
         assertEquals("2024", text(info, R.id.year_text));
         assertEquals("Lost Life sound effect ringtone", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        // OK, then another row's info shows that row's own title and description.
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        assertTrue(dialog.isShowing());
+        assertEquals("Time Up", text(info, R.id.title_text));
+        assertEquals("Time Up sound effect ringtone", text(info, R.id.description_text));
     }
 
     @Test
@@ -280,5 +287,10 @@ public class Audio319778Test {
         Intent share = shadowOf(screen()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Time Up", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void streamInfoAfterRemoteTrackInfoShowsTheStreamsFigures() throws Exception {
+        h.remoteThenStreamInfo(Audio319778.class, 6);
     }
 }

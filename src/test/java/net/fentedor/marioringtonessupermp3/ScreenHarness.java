@@ -1,5 +1,6 @@
 package net.fentedor.marioringtonessupermp3;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,13 +10,30 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /**
  * Plays the system's part for a playlist screen under Robolectric: it opens the screen from its
@@ -70,6 +88,73 @@ final class ScreenHarness {
             }
             idle();
         }
+    }
+
+    /**
+     * Track info of a remote MP3, OK, then of a live stream, both served on this machine: the
+     * stream's dialog shows its title line and listener figures, not the MP3's tags. The screen
+     * gets the two rows from a saved playlist that its own playlist manager loads.
+     */
+    <T extends Activity> void remoteThenStreamInfo(Class<T> screen, int tile) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        try (InputStream in = app.getAssets().open("Audio319775/pipe_1.mp3")) {
+            serve(server, "/warp.mp3", in.readAllBytes());
+        }
+        serve(server, "/7.html", "<html><body>12,1,40,100,9,128,Fentedor - Live</body></html>".getBytes(StandardCharsets.ISO_8859_1));
+        server.start();
+        try {
+            String host = "http://127.0.0.1:" + server.getAddress().getPort();
+            String name = screen.getSimpleName();
+            JSONArray items = new JSONArray()
+                    .put(new JSONObject().put("uri", host + "/warp.mp3").put("title", "Warp").put("type", "REMOTE"))
+                    .put(new JSONObject().put("uri", host + "/;stream.mp3").put("title", "Radio").put("type", "STREAM"));
+            try (OutputStream out = app.openFileOutput(name + "_playlist.json", 0)) {
+                out.write(new JSONObject().put("lastModified", System.currentTimeMillis()).put("playlistId", name + "/saved")
+                        .put("shuffleMode", "SEQUENTIAL").put("repeatMode", "OFF").put("currentIndex", 0).put("items", items)
+                        .toString().getBytes(StandardCharsets.UTF_8));
+            }
+            Activity activity = openFromTile(screen, tile).get();
+            app.startService(new Intent("net.fentedor.marioringtonessupermp3." + name + ".PlaylistManager.action.LOAD")
+                    .setClassName(app, screen.getName() + "_PlaylistManager")
+                    .putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME", name + "_playlist.json"));
+            deliver();
+            View info = trackInfo(activity, 0);
+            assertEquals("Warp", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("Fentedor Sound Lab", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            info = trackInfo(activity, 1);
+            assertEquals("Radio\n\nFentedor - Live", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+            assertEquals("Stream is online\nCurrent listeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
+                    ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static void serve(HttpServer server, String path, byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+    }
+
+    /** Chooses the row's track info from its context menu, and gives the info dialog's view. */
+    private static View trackInfo(Activity activity, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position)
+                .itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6) {
+                activity.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        idle();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     static void idle() {
