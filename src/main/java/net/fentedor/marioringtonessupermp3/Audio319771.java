@@ -2319,6 +2319,12 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// The rows are redrawn, so they show the new order at once.
+		RecyclerView.Adapter adapter = playlistView.getAdapter();
+		if (adapter != null)
+		{
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIndicator(shuffleMode);
 		SharedPreferences preferences = getSharedPreferences(PLAYLIST_KEY, Context.MODE_PRIVATE);
 		if (preferences != null)

@@ -501,6 +501,11 @@ public class Audio319772 extends AndromoActivity implements
                 }
             }
         }
+        // The rows are redrawn, so they show the new order at once.
+        RecyclerView.Adapter adapter = playlistView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIcon(mode);
         SharedPreferences prefs = getSharedPreferences("net.fentedor.marioringtonessupermp3.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {

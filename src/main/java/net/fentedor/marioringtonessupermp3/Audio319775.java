@@ -1034,6 +1034,11 @@ public class Audio319775 extends AndromoActivity implements
                 }
             }
         }
+        // The rows are redrawn, so they show the new order at once.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIndicator(shuffleMode);
         // The mode is kept in a named preferences file. getShuffleMode and the menu read it back
         // from there.

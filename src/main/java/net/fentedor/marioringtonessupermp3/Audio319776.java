@@ -531,6 +531,11 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+		// The rows are redrawn, so they show the new order at once.
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIndicator(mode);
 
 		SharedPreferences prefs = getSharedPreferences("net.fentedor.marioringtonessupermp3.AudioActivity", MODE_PRIVATE);

@@ -1961,6 +1961,11 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                     audioServicePlaylist.shuffle();
             }
         }
+        // The rows are redrawn, so they show the new order at once.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIcon(mode);
         SharedPreferences sharedPreferences = getSharedPreferences("net.fentedor.marioringtonessupermp3.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {

@@ -2351,6 +2351,12 @@ private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMsg)
             }
         }
     }
+    // The rows are redrawn, so they show the new order at once.
+    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+    if (adapter != null)
+    {
+        adapter.notifyDataSetChanged();
+    }
     updateShuffleIndicator(mode);
     SharedPreferences prefs = getSharedPreferences("net.fentedor.marioringtonessupermp3.AudioActivity", MODE_PRIVATE);
     if (prefs != null)

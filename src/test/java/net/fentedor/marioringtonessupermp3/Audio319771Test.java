@@ -188,6 +188,7 @@ public class Audio319771Test {
         row(a, 3).performClick();
         h.deliver();
         shadowOf(a).clickMenuItem(R.id.shuffle_mode_on);
+        h.rowsShowTheServiceOrder(a);
         assertNotEquals(sequentialTint, shuffle.getColorFilter());
         click(a, R.id.next);
         assertEquals(AudioService.PlayerState.Playing, h.audioService.getPlayerState());

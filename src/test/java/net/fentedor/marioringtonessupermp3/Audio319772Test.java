@@ -177,6 +177,7 @@ public class Audio319772Test {
         row(list, 2).performClick();
         h.deliver();
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        h.rowsShowTheServiceOrder(activity);
         Playlist playing = h.audioService.getCurrentPlaylist();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
         assertEquals(last, playing.getItem(0).title);

@@ -125,6 +125,7 @@ public class Audio319775Test {
 
         // Shuffling puts the current track first; the rest follow it.
         menu(R.id.shuffle_mode_on);
+        h.rowsShowTheServiceOrder(a);
         assertEquals("Door", currentListTitle(0));
         assertNotEquals(inactive, tint(R.id.indicator_shuffle));
         assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));

@@ -148,6 +148,7 @@ public class Audio319776Test {
         assertNotEquals(on, repeat.getColorFilter());
 
         shadowOf(a).clickMenuItem(R.id.shuffle_mode_on);
+        h.rowsShowTheServiceOrder(a);
         // The playing track moves to the front of the shuffled list.
         assertEquals(0, h.audioService.getCurrentPlaylist().getCurrentIndex());
         assertEquals("Castle Clear", h.audioService.getCurrentItem().title);

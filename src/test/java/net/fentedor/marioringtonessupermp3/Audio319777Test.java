@@ -161,6 +161,7 @@ public class Audio319777Test {
         h.deliver();
 
         menu(R.id.shuffle_mode_on);
+        h.rowsShowTheServiceOrder(screen);
         menu(R.id.repeat_mode_single);
         // The playing track leads the shuffled order; at its end it plays again.
         RecyclerView.Adapter adapter = list().getAdapter();

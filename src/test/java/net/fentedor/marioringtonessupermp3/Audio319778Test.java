@@ -168,6 +168,7 @@ public class Audio319778Test {
         assertNotEquals(play.getColorFilter(), indicator.getColorFilter());
         tap(2);
         menu(R.id.shuffle_mode_on);
+        h.rowsShowTheServiceOrder(screen());
         assertEquals(play.getColorFilter(), indicator.getColorFilter());
         click(R.id.next);
         // The playing track led the shuffled order, and the next one follows it there.

@@ -142,19 +142,46 @@ final class ScreenHarness {
         });
     }
 
+    /**
+     * Right after Shuffle On: each row shows the track that the service plays at its position, and
+     * the first row's Share names the track that row shows.
+     */
+    void rowsShowTheServiceOrder(Activity activity) {
+        Playlist playing = audioService.getCurrentPlaylist();
+        for (int i = 0; i < playing.size(); i++) {
+            assertEquals(playing.getItem(i).title, rowTitle(activity, i));
+        }
+        choose(activity, 0, 4);
+        assertEquals(activity.getString(R.string.listening_to, rowTitle(activity, 0)),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     /** Chooses the row's track info from its context menu, and gives the info dialog's view. */
     private static View trackInfo(Activity activity, int position) {
+        choose(activity, position, 6);
+        idle();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** The row as drawn at the next frame. */
+    private static View row(Activity activity, int position) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String rowTitle(Activity activity, int position) {
+        return ((TextView) row(activity, position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    /** Chooses the row's context menu item of the given group. */
+    private static void choose(Activity activity, int position, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position)
-                .itemView.createContextMenu(menu);
+        row(activity, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
+            if (menu.getItem(i).getGroupId() == group) {
                 activity.onContextItemSelected(menu.getItem(i));
             }
         }
-        idle();
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     static void idle() {
