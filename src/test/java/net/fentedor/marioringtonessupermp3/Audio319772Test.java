@@ -13,12 +13,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.ColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -85,6 +87,17 @@ public class Audio319772Test {
     @Test
     public void toolbarSharesWhatPlays() {
         toolbarShare(Audio319772.class, 1);
+    }
+
+    /** The playing track's title and times read against the controls panel, as on every screen. */
+    @Test
+    public void controlsTextsStandOutOnTheirPanel() {
+        Activity activity = new ScreenHarness().openFromTile(Audio319772.class, 1).get();
+        int panel = ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor();
+        for (int id : new int[] {R.id.track_title, R.id.time_current, R.id.time_total}) {
+            int text = ((TextView) activity.findViewById(id)).getCurrentTextColor();
+            assertTrue(ColorUtils.calculateContrast(text, panel) >= 3);
+        }
     }
 
     // The jobs, for a screen of this template.

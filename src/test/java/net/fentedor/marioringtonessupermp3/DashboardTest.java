@@ -2,6 +2,7 @@ package net.fentedor.marioringtonessupermp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,22 @@ public class DashboardTest {
         for (int i = 0; i < titles.length; i++) {
             TextView title = (TextView) recycler.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.item_title);
             assertEquals(titles[i], title.getText().toString());
+        }
+    }
+
+    /** On a phone 411dp wide in portrait, drawn by the native graphics, each tile holds its whole title. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tileTitlesLieWholeWithinTheirTiles() {
+        RecyclerView recycler = (RecyclerView) start().findViewById(R.id.recycler);
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
+            View tile = recycler.findViewHolderForAdapterPosition(i).itemView;
+            View image = tile.findViewById(R.id.item_image);
+            TextView title = (TextView) tile.findViewById(R.id.item_title);
+            assertTrue(title.getTop() >= image.getTop() && title.getBottom() <= image.getBottom());
+            assertTrue(title.getLayout().getHeight() + title.getTotalPaddingTop() + title.getTotalPaddingBottom()
+                    <= title.getHeight());
         }
     }
 
