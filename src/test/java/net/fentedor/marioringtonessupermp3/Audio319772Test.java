@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
@@ -34,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -79,9 +83,19 @@ public class Audio319772Test {
         sharesTrack(Audio319772.class, 1);
     }
 
+    /** Drawn by the native graphics, the dialog's OK reads on the dialog's white, as in every dialog. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp-port")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void contextMenuShowsTheTrackInfoWithItsTags() {
         showsTrackInfo(Audio319772.class, 1);
+        View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(drawn));
+        TextView ok = (TextView) decor.findViewById(android.R.id.button1);
+        int[] at = new int[2];
+        ok.getLocationInWindow(at);
+        assertTrue(ColorUtils.calculateContrast(ok.getCurrentTextColor(), drawn.getPixel(at[0] + 1, at[1] + 1)) >= 4.5);
     }
 
     @Test
