@@ -57,7 +57,8 @@ public class AspectRatioImageView extends ImageView {
     	// Sanity check for widthRatio / heightRatio
     	if (this.relativeToId != -1 && !(this.widthRatio == 1.0 && this.heightRatio == 1.0)) {
     		// Run up the parent list and see if any have our relativeToId
-    		View parent = (View)this.getParent();
+    		// The walk ends at the top of the view tree, whose parent is not a View.
+    		View parent = this.getParent() instanceof View ? (View)this.getParent() : null;
     		while (parent != null) {
     			if (parent.getId() == this.relativeToId) {
     				final ViewGroup.LayoutParams lp = parent.getLayoutParams(); 
@@ -88,7 +89,7 @@ public class AspectRatioImageView extends ImageView {
     			}
     			
     			// Walk up the list of parents 
-    			parent = (View)parent.getParent();
+    			parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
     		}
     	}
             	
@@ -103,7 +104,13 @@ public class AspectRatioImageView extends ImageView {
     			if (drawableWidth > 0.0 && drawableHeight > 0.0) {
     				// One scale for both axes keeps the aspect ratio. Example: bounds 300x200 and
     				// a 100x100 drawable give min(3, 2) = 2, so the size is 200x200 plus padding.
-    				final double ratioX = Math.min(Math.abs(maxWidth) / drawableWidth, Math.abs(maxHeight) / drawableHeight);
+    				// An UNSPECIFIED bound, as in a scrolling parent, does not limit the scale;
+    				// with both unspecified the drawable keeps its own size.
+    				final boolean widthFree = widthMode == MeasureSpec.UNSPECIFIED;
+    				final boolean heightFree = heightMode == MeasureSpec.UNSPECIFIED;
+    				final double ratioX = widthFree && heightFree ? 1.0 : Math.min(
+    						widthFree ? Double.MAX_VALUE : Math.abs(maxWidth) / drawableWidth,
+    						heightFree ? Double.MAX_VALUE : Math.abs(maxHeight) / drawableHeight);
 
     				// Resize both 
     				super.onMeasure(

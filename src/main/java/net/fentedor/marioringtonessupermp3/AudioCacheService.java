@@ -336,9 +336,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                             if (success) {
                                 // The callback runs after the background delete completes. The
                                 // entry stays in the store, marked not downloaded and READY, so it
-                                // can be fetched again.
-                                cacheStore.setItemDownloaded(fromUri, false);
-                                cacheStore.setItemStatus(fromUri, CacheItem.CacheState.READY);
+                                // can be fetched again. The service's own setters are used, as the
+                                // store is gone when the service was destroyed meanwhile.
+                                setItemDownloaded(fromUri, false);
+                                setItemStatus(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, toPath);
                             } else {
                                 broadcastError(fromUri, getString(R.string.unable_to_delete_file, new Object[] {toPath}));

@@ -215,12 +215,12 @@ public class Dashboard_000 extends DashboardActivity implements OnDashboardItemC
     }
 
     /**
-     * A position at or past the end of the class array launches nothing and leaves NavigationState
-     * untouched.
+     * A position at or past the end of the class array, or RecyclerView.NO_POSITION (-1) for a tile
+     * being removed or animated, launches nothing and leaves NavigationState untouched.
      */
     public void onItemClick(View view, int position, long id, ViewDataBinding binding) {
         getResources().getStringArray(R.array.activity_000_titles);        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        if (position < classNames.length) {
+        if (position >= 0 && position < classNames.length) {
             if (useTransitions) {
                                 boolean collapsing = false;
                                 // The target activity's app bar layout decides which toolbar

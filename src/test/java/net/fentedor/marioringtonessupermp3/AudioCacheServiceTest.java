@@ -151,6 +151,18 @@ public class AudioCacheServiceTest {
         assertFalse(cache[0].isCached(url("/track.mp3")));
     }
 
+    /** The service stopping while the file is being deleted does not stop the delete's report. */
+    @Test
+    public void deleteEndingAfterTheServiceStoppedStillReports() throws Exception {
+        AudioCacheService[] cache = new AudioCacheService[1];
+        File file = download(cache, url("/track.mp3"));
+
+        cache[0].onStartCommand(cacheIntent("DELETE", "FROM_URI", url("/track.mp3")), 0, 2);
+        cache[0].onDestroy();
+        assertEquals(file.getPath(), await("DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(file.exists());
+    }
+
     @Test
     public void savedCacheLoadsIntoNewServiceWithItsStates() throws Exception {
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();

@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -76,6 +79,40 @@ public class DashboardTest {
         tapTile(dashboard, 0);
 
         assertEquals(new ComponentName(PACKAGE, PACKAGE + ".Audio319771"), shadowOf(dashboard).getNextStartedActivity().getComponent());
+    }
+
+    /** A tap on a tile whose place the list does not know yet, as after a change of the list, opens nothing. */
+    @Test
+    public void tapOnATileBeingReboundOpensNothing() {
+        Dashboard_000 dashboard = start();
+        RecyclerView recycler = (RecyclerView) dashboard.findViewById(R.id.recycler);
+        View tile = recycler.findViewHolderForAdapterPosition(0).itemView;
+        recycler.getAdapter().notifyDataSetChanged();
+
+        tile.performClick();
+
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
+    }
+
+    /**
+     * The tile image's view, capped by a view that is not its ancestor, lays out in the window; fitted
+     * to its drawable with an open height, as in a scrolling list, it takes the drawable's shape.
+     */
+    @Test
+    public void tileImageViewMeasuresWithAnOutsideCapOrAnOpenHeight() {
+        Dashboard_000 dashboard = start();
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.relativeTo, "@id/item_title")
+                .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.adjustToDrawable, "width|height").build();
+        AspectRatioImageView image = new AspectRatioImageView(dashboard, attrs);
+        image.setImageResource(R.drawable.tile_background);
+        ((ViewGroup) dashboard.findViewById(R.id.contentAdLayout)).addView(image);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        image.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+
+        assertEquals(400, image.getMeasuredWidth());
+        assertEquals(Math.round(400.0 * image.getDrawable().getIntrinsicHeight() / image.getDrawable().getIntrinsicWidth()),
+                image.getMeasuredHeight());
     }
 
     @Test
