@@ -45,7 +45,7 @@ public class Audio319771_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, not found, unreadable, cancelled or failed. If the
-	 * loader cancels or fails without an exception, the status is left as the caller set it.
+	 * loader cancels without an exception, the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxStaleMillisecs) {
     	Playlist playlist = null;      
@@ -70,6 +70,9 @@ public class Audio319771_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.FRESH);
         			}        			
         		} 
+        		else if (this.storage.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
+        		}
         	} 
             catch (final FileNotFoundException fnfe) {
             	setStatus(PlaylistStatus.NOT_FOUND);
@@ -244,8 +247,7 @@ public class Audio319771_PlaylistManager extends IntentService {
 						intent1.setAction(Audio319771_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// The status extra says why: STALE, NOT_FOUND or ERROR_LOADING. It stays
-						// LOADING if the loader failed or cancelled without an exception.
+						// The status extra says why: STALE, NOT_FOUND or ERROR_LOADING.
 						intent1.putExtra(Audio319771_PlaylistManager.EXTRA_STATUS, this.status.name());
 						intent1.putExtra(Audio319771_PlaylistManager.EXTRA_FILENAME, filename);        				
 						sendBroadcast(intent1);		
@@ -281,6 +283,7 @@ public class Audio319771_PlaylistManager extends IntentService {
 	            	if (this.cancelled) {
 	            		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		this.broadcastError(null, existingPlaylist.playlistId);
+	            		return;
 	            	}
 	            	else {
 		            	if (existingPlaylist != null) {

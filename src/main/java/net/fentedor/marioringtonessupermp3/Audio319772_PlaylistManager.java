@@ -37,7 +37,7 @@ public class Audio319772_PlaylistManager extends IntentService
     
     /**
      * Returns null unless the read completes and is fresh enough. In that case status says why:
-     * STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed read leaves status unchanged. A
+     * STALE, NOT_FOUND or ERROR_LOADING. A cancelled read leaves status unchanged. A
      * maxAgeMillis of zero or less turns the age check off. Otherwise a timestamp later than now
      * counts as stale. For example, with 86400000 ms a timestamp 25 hours old gives STALE.
      */
@@ -57,6 +57,9 @@ public class Audio319772_PlaylistManager extends IntentService
                         loaded = this.store.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (this.store.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -225,8 +228,7 @@ public class Audio319772_PlaylistManager extends IntentService
                         final Intent intent3 = new Intent();
                         intent3.setAction("net.fentedor.marioringtonessupermp3.Audio319772.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
-                        // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-                        // failed store read.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intent3.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME", fileName);
                         this.sendBroadcast(intent3);
@@ -258,6 +260,7 @@ public class Audio319772_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, id);
                         expanded = null;
+                        return;
                     }
                     else if (current != null) {
                         final Resources resources = this.getResources();

@@ -201,6 +201,7 @@ public class Audio319774_PlaylistManager extends IntentService {
 						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res == null) {
@@ -325,7 +326,7 @@ public class Audio319774_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null whenever no playlist is read. The status records why, except when the store
-	 * reports cancelled or failed without throwing.
+	 * reports cancelled without throwing.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -351,6 +352,8 @@ public class Audio319774_PlaylistManager extends IntentService {
 						// Playlist is too old to be used
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

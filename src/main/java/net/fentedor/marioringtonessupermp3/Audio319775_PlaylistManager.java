@@ -184,6 +184,7 @@ public class Audio319775_PlaylistManager extends IntentService
 						playlist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
+						return;
 					}
 					else {
 						final Resources res = this.getResources();
@@ -374,6 +375,7 @@ public class Audio319775_PlaylistManager extends IntentService
 					this.store.hasFailed()
 				) {
 					playlist = null;
+					if (this.store.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long lastUpdateTime = this.store.lastModified;

@@ -147,7 +147,7 @@ public class Audio319776_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or cancelled or failed while its
-	 * timestamp is read. In the last two cases the status is left as it was.
+	 * timestamp is read. A cancel leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -179,6 +179,9 @@ public class Audio319776_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						/* successfully loaded playlist */
 					}				
+				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before the IOException catch, because FileNotFoundException
@@ -310,7 +313,7 @@ public class Audio319776_PlaylistManager extends IntentService
 				
 				i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
 				sendBroadcast(i);
@@ -353,6 +356,7 @@ public class Audio319776_PlaylistManager extends IntentService
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 					broadcastError(null, toExpand.playlistId);					
+					return;
 				}
 				else if (toExpand != null && (r = getResources()) != null) {
 					// Only the id, title and four metadata fields carry over. The tracks come only

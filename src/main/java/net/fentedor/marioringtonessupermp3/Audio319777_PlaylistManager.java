@@ -62,6 +62,8 @@ public class Audio319777_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -232,8 +234,7 @@ public class Audio319777_PlaylistManager extends IntentService {
                         i.setAction("net.fentedor.marioringtonessupermp3.Audio319777.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status set by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the store reported failure and neither
-                        // branch ran.
+                        // ERROR_LOADING.
                         i.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(i);
@@ -265,6 +266,7 @@ public class Audio319777_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.playlistId);
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {

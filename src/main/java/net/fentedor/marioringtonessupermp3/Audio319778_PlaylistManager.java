@@ -151,6 +151,10 @@ public class Audio319778_PlaylistManager
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException notFound)
       {
@@ -227,8 +231,7 @@ public class Audio319778_PlaylistManager
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("net.fentedor.marioringtonessupermp3.Audio319778.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-            // STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-            // loader failed without an exception.
+            // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.STATUS", status.name());
             notLoadedIntent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(notLoadedIntent);
@@ -262,6 +265,7 @@ public class Audio319778_PlaylistManager
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           sendError(null, source.playlistId);
+          return;
         } else {
           if (source != null) {
             Resources resources = getResources();

@@ -116,6 +116,20 @@ public class PlaylistManagerTest {
         assertTrue(app.getFileStreamPath("Audio319771_playlist.json").length() > 0);
     }
 
+    /** An expand handled after a cancel reports the cancel once, and nothing else. */
+    @Test
+    public void expandAfterACancelReportsOnlyTheCancel() {
+        final Audio319771_PlaylistManager manager = Robolectric.buildService(Audio319771_PlaylistManager.class).create().get();
+        Audio319771_PlaylistManager.setCurrentPlaylist(shell("Audio319771"));
+        manager.onStartCommand(new Intent(P + "Audio319771.PlaylistManager.action.CANCEL"), 0, 1);
+
+        manager.onHandleIntent(expand("Audio319771", ""));
+
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio319771_PlaylistManager.getStatus(manager));
+        assertEquals(1, broadcasts("Audio319771", "ERROR").size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts("Audio319771", "ERROR").get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
     @Test
     public void loadOfASavedFileGivesFreshAndTheSameTracks() {
         final Audio319772_PlaylistManager manager = Robolectric.buildService(Audio319772_PlaylistManager.class).create().get();
