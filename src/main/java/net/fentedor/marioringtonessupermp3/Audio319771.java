@@ -216,10 +216,14 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 
-				// Only a launch without saved state autoplays the first track, and only once.
+				// Only a launch without saved state autoplays the first track, and only once. A service
+				// already playing or paused on this playlist keeps its track.
 				if (needsInitialLoad)
 				{
-					playTrack(0);
+					if (audioService.isStopped() || !playlist.isSameAs(audioService.getCurrentPlaylist()))
+					{
+						playTrack(0);
+					}
 					needsInitialLoad = false;
 				}
 			}
@@ -1380,7 +1384,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String mediaUri = audioItem.uri;
-								String mediaFolder = playlist.mediaFolder;
+								String mediaFolder = playlist != null ? playlist.mediaFolder : null;
 								String mediaPath;
 
 								// Example: mediaFolder "Audio319771" and uri "track.mp3" open the
@@ -1691,7 +1695,8 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound)
+		// A bind still on its way is released too, or its connection would leak.
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

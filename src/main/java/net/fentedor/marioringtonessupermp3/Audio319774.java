@@ -229,9 +229,12 @@ public class Audio319774 extends AndromoActivity implements
                 }
                 // On a fresh launch (no saved state), the first track starts as soon as both the
                 // playlist and the service exist. The flag is cleared so this happens once.
-                // refreshPlaylistView handles the case where the playlist arrives second.
+                // refreshPlaylistView handles the case where the playlist arrives second. A service
+                // already playing or paused on this list keeps its track.
                 if (pendingPlaylistLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getCurrentPlaylist())) {
+                        playTrack(0);
+                    }
                     pendingPlaylistLoad = false;
                 }
             }
@@ -1281,8 +1284,8 @@ public class Audio319774 extends AndromoActivity implements
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        // Unbinding happens only after a completed bind.
-        if (serviceBound) {
+        // Unbinding covers a bind still on its way too, or its connection would leak.
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2594,7 +2597,7 @@ public class Audio319774 extends AndromoActivity implements
                             String assetPath = item.uri;
                             // Asset urls are relative to the playlist folder when one is set.
                             // Example: folder "sounds" and url "a.mp3" open "sounds/a.mp3".
-                            String folder = playlist.mediaFolder;
+                            String folder = playlist != null ? playlist.mediaFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

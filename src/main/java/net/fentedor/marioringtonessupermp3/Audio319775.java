@@ -167,9 +167,9 @@ public class Audio319775 extends AndromoActivity implements
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        // Unbinding here releases the binding while the screen is hidden. Both flags are reset so
-        // onStart can bind again.
-        if (serviceBound) {
+        // Unbinding here releases the binding while the screen is hidden, also one still on its
+        // way. Both flags are reset so onStart can bind again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -528,9 +528,12 @@ public class Audio319775 extends AndromoActivity implements
                     }
                 }
                 // Only on a fresh launch, where onCreate set pendingPlaylistRefresh, does playback
-                // start at track 0. It happens once.
+                // start at track 0, unless the service is already playing or paused on this list.
+                // It happens once.
                 if (pendingPlaylistRefresh) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getCurrentPlaylist())) {
+                        playTrackAt(0);
+                    }
                     pendingPlaylistRefresh = false;
                 }
             }
@@ -948,10 +951,10 @@ public class Audio319775 extends AndromoActivity implements
                             trackInfoTask = fetchTask;
                             try {
                                 // Asset paths are relative to the playlist folder, so folder
-                                // "tones" with uri "a.mp3" opens "tones/a.mp3". This reads
-                                // playlist.mediaFolder, so a playlist must exist here.
+                                // "tones" with uri "a.mp3" opens "tones/a.mp3". A screen restored
+                                // before its playlist arrives has no folder yet.
                                 String assetFilename = requestedItem.uri;
-                                String folder = playlist.mediaFolder;
+                                String folder = playlist != null ? playlist.mediaFolder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetFilename = folder + "/" + assetFilename;
                                 }

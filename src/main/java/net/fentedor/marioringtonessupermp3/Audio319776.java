@@ -176,9 +176,12 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 
 				// needsInitialLoad is true only after a fresh onCreate, so track 0 starts once per
 				// launch and not after rotation. This callback or refreshPlaylistView clears it,
-				// whichever first has both a list and a service.
+				// whichever first has both a list and a service. A service already playing or paused
+				// on this list keeps its track.
 				if (needsInitialLoad) {
-					playTrackAt(0);
+					if (audioService.isStopped() || !playlist.isSameAs(audioService.getCurrentPlaylist())) {
+						playTrackAt(0);
+					}
 					needsInitialLoad = false;
 				}
 			}
@@ -1339,7 +1342,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 								// Asset tracks sit under the playlist folder when one is set. For
 								// example, folder "tracks" and url "a.mp3" give "tracks/a.mp3".
 								String fullUri = item.uri;
-								String folder = playlist.mediaFolder;
+								String folder = playlist != null ? playlist.mediaFolder : null;
 								if (folder != null && !"".equals(folder)) {
 									fullUri = folder + "/" + item.uri;
 								}
@@ -2334,7 +2337,8 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (serviceBound) {
+		// A bind still on its way is released too, or its connection would leak.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -557,8 +557,10 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
                 }
+                // A service already playing or paused on this list keeps its track.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || !playlist.isSameAs(audioService.getCurrentPlaylist()))
+                        playTrackAt(0);
                     initialLoad = false;
                 }
             }
@@ -909,8 +911,9 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
-                            // On a metered network, queued items that are streamable and not live
-                            // are passed to download. Live streams are never downloaded here.
+                            // Where automatic downloads are allowed (connected and not metered),
+                            // queued items that are streamable and not live are passed to
+                            // download. Live streams are never downloaded here.
                             if (useMeteredStatus && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false, false);
@@ -1857,7 +1860,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3"; a null or empty folder
                             // leaves the url unchanged.
-                            if (playlist.mediaFolder == null || "".equals(playlist.mediaFolder)) {
+                            if (playlist == null || playlist.mediaFolder == null || "".equals(playlist.mediaFolder)) {
                             } else {
                                 assetPath = playlist.mediaFolder + "/" + assetPath;
                             }
@@ -2108,7 +2111,8 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still on its way is released too, or its connection would leak.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             // Both flags are reset together so onStart can bind again.

@@ -864,7 +864,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 					try
 					{
 						String assetPath = item.uri;
-						String folder = playlist.mediaFolder;
+						String folder = playlist != null ? playlist.mediaFolder : null;
 						if (folder != null && !("".equals(folder)))
 						{
 							// For example, folder "sounds" and url "a.mp3" give "sounds/a.mp3". A
@@ -1696,7 +1696,8 @@ protected void onStop()
 		syncTask.cancel(true);
 		syncTask = null;
 	}
-	if (serviceBound)
+	// A bind still on its way is released too, or its connection would leak.
+	if (serviceBound || serviceBinding)
 	{
 		unbindService(playbackConnection);
 		serviceBound = false;
@@ -3278,10 +3279,14 @@ private ServiceConnection playbackConnection = new ServiceConnection()
                 }
             }
             // Autoplay of track 0 happens at most once per fresh creation: here, or in
-            // refreshList, whichever first has both the list and the service.
+            // refreshList, whichever first has both the list and the service. A service already
+            // playing or paused on this list keeps its track.
             if (initialLoad)
             {
-                playTrack(0);
+                if (audioService.isStopped() || !playlist.isSameAs(audioService.getCurrentPlaylist()))
+                {
+                    playTrack(0);
+                }
                 initialLoad = false;
             }
         }

@@ -136,6 +136,9 @@ public class Audio319771Test {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("0:02", text(a, R.id.time_current));
         assertEquals(2, seekBar.getProgress() / 1000);
+
+        // Opened again from its tile while that track plays, the screen leaves it playing.
+        assertPlaying(h.openFromTile(Audio319771.class, 0).get(), "Coin Block");
     }
 
     @Test

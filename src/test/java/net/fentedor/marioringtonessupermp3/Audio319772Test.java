@@ -145,6 +145,11 @@ public class Audio319772Test {
         assertEquals("0:01", text(activity.getWindow().getDecorView(), R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+
+        // Opened again from its tile while that track plays, the screen leaves it playing.
+        h.openFromTile(screen, tile);
+        assertEquals(AudioService.PlayerState.Playing, h.audioService.getPlayerState());
+        assertEquals(title, h.audioService.getCurrentItem().title);
     }
 
     static <T extends Activity> void controls(Class<T> screen, int tile) {

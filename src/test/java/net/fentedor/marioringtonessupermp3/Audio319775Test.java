@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The pipe sounds screen, opened from its dashboard tile. Opening it plays its first track.
@@ -217,6 +218,31 @@ public class Audio319775Test {
         assertEquals("Door", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Door sound effect ringtone",
                 ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    /**
+     * Turned while the info of an asset track is being read and its playlist manager is still
+     * loading, the screen has no list yet; it shows the track's title and description.
+     */
+    @Test
+    public void turnedWhileReadingTrackInfoBeforeItsListArrivesShowsTheTitle() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(6, 1);
+        ScreenHarness.idle();
+        a.getSharedPreferences("net.fentedor.marioringtonessupermp3.Audio319775.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+
+        c.recreate();
+        a = c.get();
+        // The system brings the spinner back, created and prepared anew; Robolectric keeps no
+        // managed dialog across a recreate, so the test shows it as the system would.
+        a.showDialog(3);
+        ScreenHarness.idle();
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Vine", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Vine sound effect ringtone", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 
     @Test
