@@ -2581,7 +2581,7 @@ public class Audio319772 extends AndromoActivity implements
                     boolean again = isNewHtml(item.uri);
                     if (again) {
                         gettingTrackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio319772$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio319772_TrackInfoLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2589,7 +2589,7 @@ public class Audio319772 extends AndromoActivity implements
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoCallback callback = new Audio319772$17(this, item);
+                    TrackInfoCallback callback = new Audio319772_TrackInfoReadyCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
@@ -2613,7 +2613,7 @@ public class Audio319772 extends AndromoActivity implements
                                     public void run() {
                                         removeDialog(3);
                                         lastBadHtml = item.uri;
-                                        new Audio319772$18(Audio319772.this, item).run();
+                                        new Audio319772_ShowTrackInfoTask(Audio319772.this, item).run();
                                     }
                                 });
                             }
@@ -2625,7 +2625,7 @@ public class Audio319772 extends AndromoActivity implements
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio319772$19(this));
+                handler.post(new Audio319772_TrackInfoFailedTask(this));
             }
         }
     }

@@ -2581,7 +2581,7 @@ public class Audio319774 extends AndromoActivity implements
                     boolean again = isNewHtml(item.uri);
                     if (again) {
                         gettingTrackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio319774$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio319774_TrackInfoLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
@@ -2589,7 +2589,7 @@ public class Audio319774 extends AndromoActivity implements
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoCallback callback = new Audio319774$17(this, item);
+                    TrackInfoCallback callback = new Audio319774_TrackInfoReadyCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
@@ -2613,7 +2613,7 @@ public class Audio319774 extends AndromoActivity implements
                                     public void run() {
                                         removeDialog(3);
                                         lastBadHtml = item.uri;
-                                        new Audio319774$18(Audio319774.this, item).run();
+                                        new Audio319774_ShowTrackInfoTask(Audio319774.this, item).run();
                                     }
                                 });
                             }
@@ -2625,7 +2625,7 @@ public class Audio319774 extends AndromoActivity implements
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio319774$19(this));
+                handler.post(new Audio319774_TrackInfoFailedTask(this));
             }
         }
     }

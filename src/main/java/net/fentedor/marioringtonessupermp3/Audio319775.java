@@ -936,7 +936,7 @@ public class Audio319775 extends AndromoActivity implements
                         if (hasNewBadHtml(requestedItem.uri)) {
                             pendingTrackInfoItem = requestedItem;
                             MetadataFetchTask fetchTask =
-                                    new MetadataFetchTask(new Audio319775$16(this, requestedItem));
+                                    new MetadataFetchTask(new Audio319775_TrackInfoLoadCallback(this, requestedItem));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[] { requestedItem.uri });
                         } else {
@@ -944,7 +944,7 @@ public class Audio319775 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrackInfoItem = requestedItem;
-                        TrackInfoCallback metadataCallback = new Audio319775$17(this, requestedItem);
+                        TrackInfoCallback metadataCallback = new Audio319775_TrackInfoReadyCallback(this, requestedItem);
                         if (requestedItem.isAsset()) {
                             AssetMetadataTask fetchTask =
                                     new AssetMetadataTask(metadataCallback);
@@ -967,7 +967,7 @@ public class Audio319775 extends AndromoActivity implements
                                 pendingTrackInfoItem = null;
                                 Handler handler = this.handler;
                                 if (handler != null) {
-                                    handler.post(new Audio319775$18(this, requestedItem));
+                                    handler.post(new Audio319775_ShowTrackInfoTask(this, requestedItem));
                                 }
                             }
                         }
@@ -979,7 +979,7 @@ public class Audio319775 extends AndromoActivity implements
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio319775$19(this));
+                    handler.post(new Audio319775_TrackInfoFailedTask(this));
                 }
                 break;
             }

@@ -1325,16 +1325,16 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 						// info is shown with an empty result.
 						if (isNewLastBad7Html(item.uri)) {
 							pendingTrackInfoItem = item;
-							MetadataFetchTask.LoadCallback callback = new Audio319776$16(this, item);
+							MetadataFetchTask.LoadCallback callback = new Audio319776_TrackInfoLoadCallback(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(callback);
 							trackInfoTask = task;
 							task.execute(item.uri);
 						} else {
-							uiHandler.post(new Audio319776$18(this, item));
+							uiHandler.post(new Audio319776_ShowTrackInfoTask(this, item));
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						final TrackInfoCallback mp3MetadataCallback = new Audio319776$17(this, item);
+						final TrackInfoCallback mp3MetadataCallback = new Audio319776_TrackInfoReadyCallback(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(mp3MetadataCallback);
 							trackInfoTask = task;
@@ -1356,7 +1356,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 								// Posted rather than called directly, so the dialog is removed
 								// after showDialog has finished showing it.
 								if (uiHandler != null) {
-									uiHandler.post(new Audio319776$19(this));
+									uiHandler.post(new Audio319776_TrackInfoFailedTask(this));
 								}
 							}
 						} else {

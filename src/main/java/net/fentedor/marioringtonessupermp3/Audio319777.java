@@ -1844,7 +1844,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                     // an empty result instead.
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio319777$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio319777_TrackInfoLoadCallback(this, item));
                         metadataTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
@@ -1853,7 +1853,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = item;
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(new Audio319777$17(this, item));
+                        AssetMetadataTask task = new AssetMetadataTask(new Audio319777_TrackInfoReadyCallback(this, item));
                         metadataTask = task;
                         try {
                             String assetPath = item.uri;
@@ -1871,10 +1871,10 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
                             // Posted so that the info is shown after onPrepareDialog has
                             // returned.
-                            if (handler != null) handler.post(new Audio319777$18(this, item));
+                            if (handler != null) handler.post(new Audio319777_ShowTrackInfoTask(this, item));
                         }
                     } else {
-                        HttpMetadataTask task = new HttpMetadataTask(new Audio319777$17(this, item));
+                        HttpMetadataTask task = new HttpMetadataTask(new Audio319777_TrackInfoReadyCallback(this, item));
                         metadataTask = task;
                         task.execute(new String[] {item.uri});
                     }
@@ -1883,7 +1883,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                 // With nothing pending, for example after a restore, the progress dialog is
                 // removed on the next loop pass and a toast says the info could not be got.
                 if (handler != null)
-                handler.post(new Audio319777$19(this));
+                handler.post(new Audio319777_TrackInfoFailedTask(this));
             }
         }
     }

@@ -843,7 +843,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 				if (hasNewBadHtml(item.uri))
 				{
 					pendingItem = item;
-					final MetadataFetchTask.LoadCallback task = new Audio319778$16(this, item);
+					final MetadataFetchTask.LoadCallback task = new Audio319778_TrackInfoLoadCallback(this, item);
 					metadataTask = new MetadataFetchTask(task);
 					((MetadataFetchTask)metadataTask).execute(item.uri);
 				}
@@ -855,7 +855,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			else
 			{
 				pendingItem = item;
-				final TrackInfoCallback task = new Audio319778$17(this, item);
+				final TrackInfoCallback task = new Audio319778_TrackInfoReadyCallback(this, item);
 				// A bundled asset is read through a file descriptor from the APK assets. Any other
 				// non-live item goes through the HTTP task.
 				if (item.isAsset())
@@ -883,7 +883,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 						pendingItem = null;
 						if (handler != null)
 						{
-							handler.post(new Audio319778$18(this, item));
+							handler.post(new Audio319778_ShowTrackInfoTask(this, item));
 						}
 					}
 				}
@@ -896,7 +896,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 		}
 		else if (handler != null)
 		{
-			handler.post(new Audio319778$19(this));
+			handler.post(new Audio319778_TrackInfoFailedTask(this));
 		}
 	}
 }

@@ -1,14 +1,14 @@
 package net.fentedor.marioringtonessupermp3;
 
-final class Audio319778$16
+final class Audio319778_TrackInfoLoadCallback
         implements MetadataFetchTask.LoadCallback {
 
-    final Audio319778 this$0;
+    final Audio319778 activity;
 
     final AudioItem item;
 
-    Audio319778$16(Audio319778 audio319778, AudioItem audioitem) {
-        this$0 = audio319778;
+    Audio319778_TrackInfoLoadCallback(Audio319778 activity, AudioItem audioitem) {
+        this.activity = activity;
         item = audioitem;
     }
 
@@ -18,7 +18,7 @@ final class Audio319778$16
         switch (errorCode) {
             case -3:
             case -1:
-                this$0.lastBadHtml = src;
+                activity.lastBadHtml = src;
                 break;
         }
     }
@@ -27,6 +27,6 @@ final class Audio319778$16
     public final void onResultLoaded(LoadResult result) {
         // Receives only the selection result; the track captured at construction is passed
         // alongside it.
-        this$0.showTrackInfo(item, result);
+        activity.showTrackInfo(item, result);
     }
 }

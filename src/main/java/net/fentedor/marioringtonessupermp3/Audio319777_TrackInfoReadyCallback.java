@@ -1,10 +1,10 @@
 package net.fentedor.marioringtonessupermp3;
 
-final class Audio319777$17 implements TrackInfoCallback {
+final class Audio319777_TrackInfoReadyCallback implements TrackInfoCallback {
   final Audio319777 owner;
   final AudioItem inItem;
   
-	Audio319777$17(Audio319777 owner, AudioItem item) {
+	Audio319777_TrackInfoReadyCallback(Audio319777 owner, AudioItem item) {
 		this.owner = owner;
 		this.inItem = item;
 	}

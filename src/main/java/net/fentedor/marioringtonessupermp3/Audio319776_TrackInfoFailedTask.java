@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Failure path that closes dialog 3 and tells the user that no track info could be fetched.
  */
-final class Audio319776$19
+final class Audio319776_TrackInfoFailedTask
 	implements Runnable
 {
 	final Audio319776 outer;
 	
-	Audio319776$19(Audio319776 outer)
+	Audio319776_TrackInfoFailedTask(Audio319776 outer)
 	{
 		super();
 		this.outer = outer;

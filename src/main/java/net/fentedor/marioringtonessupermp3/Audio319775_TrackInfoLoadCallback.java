@@ -1,10 +1,10 @@
 package net.fentedor.marioringtonessupermp3;
 
-final class Audio319775$16 implements MetadataFetchTask.LoadCallback {
+final class Audio319775_TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
     final Audio319775 outer;
     final AudioItem item;
     
-    Audio319775$16(final Audio319775 activity, final AudioItem audioItem) {
+    Audio319775_TrackInfoLoadCallback(final Audio319775 activity, final AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

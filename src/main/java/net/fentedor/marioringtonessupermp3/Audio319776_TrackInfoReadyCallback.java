@@ -1,12 +1,12 @@
 package net.fentedor.marioringtonessupermp3;
 
-final class Audio319776$17
+final class Audio319776_TrackInfoReadyCallback
 	implements TrackInfoCallback
 {
 	final Audio319776 outer;
 	final AudioItem item;
 	
-	Audio319776$17(Audio319776 outer, AudioItem item)
+	Audio319776_TrackInfoReadyCallback(Audio319776 outer, AudioItem item)
 	{
 		super();
 		this.outer = outer;

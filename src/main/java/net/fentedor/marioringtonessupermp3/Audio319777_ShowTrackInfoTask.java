@@ -1,10 +1,10 @@
 package net.fentedor.marioringtonessupermp3;
 
-final class Audio319777$18 implements Runnable {
+final class Audio319777_ShowTrackInfoTask implements Runnable {
 	final Audio319777 owner;
 	final AudioItem inItem;
 	
-	Audio319777$18(Audio319777 owner, AudioItem item) {
+	Audio319777_ShowTrackInfoTask(Audio319777 owner, AudioItem item) {
 		this.owner = owner;
 		this.inItem = item;
 	}

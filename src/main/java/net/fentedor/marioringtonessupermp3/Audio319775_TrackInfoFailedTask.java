@@ -2,10 +2,10 @@ package net.fentedor.marioringtonessupermp3;
 
 import android.widget.Toast;
 
-final class Audio319775$19 implements Runnable {
+final class Audio319775_TrackInfoFailedTask implements Runnable {
     final Audio319775 outer;
     
-    Audio319775$19(final Audio319775 outer) {
+    Audio319775_TrackInfoFailedTask(final Audio319775 outer) {
         this.outer = outer;
     }
     

@@ -1,13 +1,13 @@
 package net.fentedor.marioringtonessupermp3;
 
-final class Audio319774$16 implements MetadataFetchTask.LoadCallback
+final class Audio319772_TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback
 {
-    final Audio319774 this$0;
-    final AudioItem val$track;
+    final Audio319772 activity;
+    final AudioItem track;
     
-    Audio319774$16(final Audio319774 audio, final AudioItem track) {
-        this.this$0 = audio;
-        this.val$track = track;
+    Audio319772_TrackInfoLoadCallback(final Audio319772 audio, final AudioItem track) {
+        this.activity = audio;
+        this.track = track;
     }
     
     /**
@@ -19,13 +19,13 @@ final class Audio319774$16 implements MetadataFetchTask.LoadCallback
         switch (code) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = lastBadHtml;
+                this.activity.lastBadHtml = lastBadHtml;
                 break;
         }
     }
     
     @Override
     public final void onResultLoaded(final LoadResult result) {
-        this.this$0.showTrackInfo(this.val$track, result);
+        this.activity.showTrackInfo(this.track, result);
     }
 }

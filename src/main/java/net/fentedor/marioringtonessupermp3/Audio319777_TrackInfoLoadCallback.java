@@ -1,10 +1,10 @@
 package net.fentedor.marioringtonessupermp3;
 
-final class Audio319777$16 implements MetadataFetchTask.LoadCallback {
+final class Audio319777_TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
 	final Audio319777 owner;
 	final AudioItem inItem;
 	
-	Audio319777$16(Audio319777 owner, AudioItem item) {
+	Audio319777_TrackInfoLoadCallback(Audio319777 owner, AudioItem item) {
 		this.owner = owner;
 		this.inItem = item;		
 	}

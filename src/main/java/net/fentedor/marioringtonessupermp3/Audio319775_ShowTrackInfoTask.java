@@ -1,10 +1,10 @@
 package net.fentedor.marioringtonessupermp3;
 
-final class Audio319775$18 implements Runnable {
+final class Audio319775_ShowTrackInfoTask implements Runnable {
     final Audio319775 outer;
     final AudioItem item;
     
-    Audio319775$18(final Audio319775 activity, final AudioItem audioItem) {
+    Audio319775_ShowTrackInfoTask(final Audio319775 activity, final AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

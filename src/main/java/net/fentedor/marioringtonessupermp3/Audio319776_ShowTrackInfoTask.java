@@ -4,13 +4,13 @@ package net.fentedor.marioringtonessupermp3;
  * Fallback used when no track info is available. It shows dialog 2 with only the item's own title
  * and description.
  */
-final class Audio319776$18
+final class Audio319776_ShowTrackInfoTask
 	implements Runnable
 {
 	final Audio319776 outer;
 	final AudioItem item;
 
-	Audio319776$18(Audio319776 outer, AudioItem item)
+	Audio319776_ShowTrackInfoTask(Audio319776 outer, AudioItem item)
 	{
 		super();
 		this.outer = outer;

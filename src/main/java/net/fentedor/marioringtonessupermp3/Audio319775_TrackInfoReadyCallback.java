@@ -1,10 +1,10 @@
 package net.fentedor.marioringtonessupermp3;
 
-final class Audio319775$17 implements TrackInfoCallback {
+final class Audio319775_TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio319775 outer;
     final AudioItem item;
     
-    Audio319775$17(final Audio319775 activity, final AudioItem audioItem) {
+    Audio319775_TrackInfoReadyCallback(final Audio319775 activity, final AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

@@ -3,13 +3,13 @@ package net.fentedor.marioringtonessupermp3;
 /**
  * Callback for a metadata fetch of one item. It is bound to that item when created.
  */
-final class Audio319776$16
+final class Audio319776_TrackInfoLoadCallback
 	implements MetadataFetchTask.LoadCallback
 {
 	final Audio319776 outer;
 	final AudioItem item;
 	
-	Audio319776$16(Audio319776 outer, AudioItem item)
+	Audio319776_TrackInfoLoadCallback(Audio319776 outer, AudioItem item)
 	{
 		super();
 		this.outer = outer;
