@@ -13,7 +13,7 @@ public final class AppInfo {
     /**
      * Returns the resource id of the app's label, or 0 when the label is not a resource.
      */
-    public static int getDefaultColor(Context context) {
+    public static int getAppLabelRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -87,7 +87,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
 
-	int themeColor = -1;
+	int appLabelRes = -1;
 	private int swatchColor;
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -672,7 +672,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 								if (status.length() == 0)
 								{
 									status = getString(R.string.listening_to,
-											AppInfo.getAppName(this, themeColor));
+											AppInfo.getAppName(this, appLabelRes));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -988,9 +988,9 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 		playlistLayoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(playlistLayoutManager);
 
-		if (themeColor == -1)
+		if (appLabelRes == -1)
 		{
-			themeColor = AppInfo.getDefaultColor(this);
+			appLabelRes = AppInfo.getAppLabelRes(this);
 		}
 
 		boolean hasSession = false;
@@ -1250,7 +1250,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				break;
 			// Prefers the prepared service's title, ignoring the no-track text, and adds the uri
 			// of a remote item. Otherwise it describes the current playlist item. An empty result
-			// falls back to a label built from themeColor.
+			// falls back to a label built from appLabelRes.
 			case R.id.share:
 			{
 				String status = "";
@@ -1288,7 +1288,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				if (status.length() == 0)
 				{
 					status = getString(R.string.listening_to,
-							AppInfo.getAppName(this, themeColor));
+							AppInfo.getAppName(this, appLabelRes));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);

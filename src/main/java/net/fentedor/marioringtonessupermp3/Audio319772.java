@@ -102,9 +102,9 @@ public class Audio319772 extends AndromoActivity implements
     boolean showingTrackInfo;
 
     /**
-     * -1 means the default color has not been computed yet. onCreate fills it once.
+     * -1 means the app label resource has not been read yet. onCreate fills it once.
      */
-    int defaultColor = -1;
+    int appLabelRes = -1;
     private Playlist playlist;
     private AudioCacheStore playlistCache;
     /**
@@ -1103,8 +1103,8 @@ public class Audio319772 extends AndromoActivity implements
         playlistView.setHasFixedSize(true);
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getAppLabelRes(this);
         }
         boolean startTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1939,11 +1939,11 @@ public class Audio319772 extends AndromoActivity implements
                             trackItem = playlist.getItem(index);
                             if (trackItem != null) {
                                 String message = describeTrack(trackItem);
-                                // An empty description falls back to the default color's name
+                                // An empty description falls back to the app name
                                 // inside the "listening to" text.
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, AppInfo.getAppName(
-                                                this, defaultColor));
+                                                this, appLabelRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2251,7 +2251,7 @@ public class Audio319772 extends AndromoActivity implements
                 result = true;
                 String message = "";
                 // Share text prefers the service's prepared track and then the playlist's current
-                // track. The default color name is used when both are missing.
+                // track. The app name is used when both are missing.
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2269,7 +2269,7 @@ public class Audio319772 extends AndromoActivity implements
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppInfo.getAppName(
-                                this, defaultColor));
+                                this, appLabelRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

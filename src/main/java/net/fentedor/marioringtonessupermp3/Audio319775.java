@@ -61,7 +61,7 @@ public class Audio319775 extends AndromoActivity implements
         View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     private Playlist playlist;
-    int brandColor = -1;
+    int appLabelRes = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -370,7 +370,7 @@ public class Audio319775 extends AndromoActivity implements
                 String msg = "";
                 // Share text comes from the service's current title unless that title is empty or
                 // the "no track" text. For local files the URI is appended. Without a prepared
-                // service it describes the selected track, and otherwise the brand name.
+                // service it describes the selected track, and otherwise the app name.
                 if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -388,7 +388,7 @@ public class Audio319775 extends AndromoActivity implements
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, brandColor));
+                            AppInfo.getAppName(this, appLabelRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 // Add the text to the intent
@@ -1708,8 +1708,8 @@ public class Audio319775 extends AndromoActivity implements
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (brandColor == -1) {
-            brandColor = AppInfo.getDefaultColor(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getAppLabelRes(this);
         }
         boolean isTryingToLoadOrExpand;
         // isTryingToLoadOrExpand is true when a track-info fetch was pending or the info dialog
@@ -2411,7 +2411,7 @@ public class Audio319775 extends AndromoActivity implements
                             String msg = describeTrack(selected);
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, brandColor));
+                                        AppInfo.getAppName(this, appLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

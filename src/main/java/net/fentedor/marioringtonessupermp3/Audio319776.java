@@ -106,7 +106,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	private boolean showShareAction = true;
 	private boolean playlistExpandable;
 	private boolean needsInitialLoad;
-	int defaultColor = -1;
+	int appLabelRes = -1;
 	private int accentColor;
 
 	private AudioServiceReceiver audioServiceReceiver;
@@ -1562,8 +1562,8 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+		if (appLabelRes == -1) {
+			appLabelRes = AppInfo.getAppLabelRes(this);
 		}
 
 		// True if either track-info dialog was open before recreation. It selects a zero max age
@@ -2015,7 +2015,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 					text = buildNowPlayingText(item);
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2087,7 +2087,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								String text = buildNowPlayingText(item);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");

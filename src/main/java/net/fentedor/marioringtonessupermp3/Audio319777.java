@@ -105,7 +105,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
         return getString(net.fentedor.marioringtonessupermp3.R.string.Audio319777_activity_title);
     }
 
-    int accentColor = -1;
+    int appLabelRes = -1;
 
     /**
      * Kept apart from request codes 1 to 3 so the settings screen result is told apart from the
@@ -1459,7 +1459,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String msg = buildListeningText(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(net.fentedor.marioringtonessupermp3.R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    msg = getString(net.fentedor.marioringtonessupermp3.R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2274,9 +2274,9 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks an accent color that has not been resolved yet.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultColor(this);
+        // -1 marks an app label resource that has not been read yet.
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.getAppLabelRes(this);
         }
 
         boolean hasRestoredTrackInfo = false;
@@ -2507,7 +2507,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0)
-                    message = getString(net.fentedor.marioringtonessupermp3.R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    message = getString(net.fentedor.marioringtonessupermp3.R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");

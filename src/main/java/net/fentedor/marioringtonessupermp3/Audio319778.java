@@ -57,9 +57,9 @@ public class Audio319778 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 {
         /**
-         * -1 means no accent colour yet; onCreate replaces it with the default.
+         * -1 means the app label resource is not read yet; onCreate reads it.
          */
-        int themeAccentColor = -1;
+        int appLabelRes = -1;
     /**
      * -1 in either pending field means no permission flow is in progress.
      */
@@ -999,7 +999,7 @@ public boolean onOptionsItemSelected(MenuItem item)
         }
         if (shareText.length() == 0)
         {
-            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccentColor));
+            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
         }
 		Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1224,7 +1224,7 @@ public boolean onContextItemSelected(MenuItem item)
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccentColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2208,9 +2208,9 @@ public void onCreate(Bundle savedInstanceState)
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-	if (themeAccentColor == -1)
+	if (appLabelRes == -1)
     {
-        themeAccentColor = AppInfo.getDefaultColor(this);
+        appLabelRes = AppInfo.getAppLabelRes(this);
     }
     boolean isGettingInfo = false;
     if (savedInstanceState != null)
