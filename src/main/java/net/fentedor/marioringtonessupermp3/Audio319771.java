@@ -2824,7 +2824,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem mediaItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+		AudioItem mediaItem = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
 
 		if (mediaItem != null)
 		{
@@ -2930,7 +2930,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				Playlist.clearIndexCache();
 				// The field playlist is compared here, not newPlaylist. Both callers assign the
 				// new list to that field before calling, so the two are the same object.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{

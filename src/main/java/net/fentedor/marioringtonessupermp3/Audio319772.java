@@ -810,7 +810,7 @@ public class Audio319772 extends AndromoActivity implements
         if (adapter != null) {
             // The item is read from the adapter, so a position the adapter cannot supply plays
             // nothing.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

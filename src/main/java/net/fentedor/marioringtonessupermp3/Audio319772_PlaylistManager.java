@@ -258,7 +258,7 @@ public class Audio319772_PlaylistManager extends IntentService
                     Playlist expanded;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, id);
+                        this.broadcastError(null, id);
                         expanded = null;
                         return;
                     }
@@ -288,7 +288,7 @@ public class Audio319772_PlaylistManager extends IntentService
                     // A cancelled expander outranks any result, so nothing is published.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, id);
+                        this.broadcastError(null, id);
                     }
                     else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
@@ -309,13 +309,13 @@ public class Audio319772_PlaylistManager extends IntentService
                     }
                     else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, id);
+                        this.broadcastError(null, id);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     id = null;
-                    this.broadcastError((String)null, id);
+                    this.broadcastError(null, id);
                 }
             }
             else if ("net.fentedor.marioringtonessupermp3.Audio319772.PlaylistManager.action.SAVE".equals(action)) {

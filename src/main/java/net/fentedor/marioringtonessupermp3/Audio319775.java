@@ -583,7 +583,7 @@ public class Audio319775 extends AndromoActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem current = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem current = adapter != null ? adapter.getItem(index) : null;
         if (current != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startTrackIndex = 0;

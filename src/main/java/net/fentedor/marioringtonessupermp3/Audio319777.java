@@ -122,8 +122,8 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int controlColor = (int)0xdfffffff;
-    private int inactiveColor = (int)0xdfffffff;
+    private int controlColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     /**
      * Stores the request code and track index before any check, because the permission dialog and
@@ -497,7 +497,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {

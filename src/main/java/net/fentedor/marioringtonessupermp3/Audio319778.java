@@ -845,7 +845,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 					pendingItem = item;
 					final MetadataFetchTask.LoadCallback task = new Audio319778_TrackInfoLoadCallback(this, item);
 					metadataTask = new MetadataFetchTask(task);
-					((MetadataFetchTask)metadataTask).execute(item.uri);
+					metadataTask.execute(item.uri);
 				}
 				else
 				{
@@ -871,7 +871,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 							// null or empty folder leaves the url as is.
 							assetPath = folder + "/" + assetPath;
 						}
-						((AssetMetadataTask)metadataTask).execute(getAssets().openFd(assetPath));
+						metadataTask.execute(getAssets().openFd(assetPath));
 					}
 					catch (IOException e)
 					{
@@ -890,7 +890,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 				else
 				{
 					metadataTask = new HttpMetadataTask(task);
-					((HttpMetadataTask)metadataTask).execute(item.uri);
+					metadataTask.execute(item.uri);
 				}
 			}
 		}
@@ -3038,7 +3038,7 @@ private void playTrack(int trackIndex)
         playlist.setCurrentIndex(trackIndex);
 	}
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)((PlaylistAdapter)adapter).getItem(trackIndex) : null;
+    AudioItem item = adapter != null ? ((PlaylistAdapter)adapter).getItem(trackIndex) : null;
     if (item != null)
     {
         if (audioService != null)
