@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit flag: bit 0x1 matches the drawable's width and bit 0x2 its height.
+        // adjustToDrawable is a bit flag: bit 0x1 matches the drawable's width and bit 0x2 its height.
         // Both set fits the drawable inside both bounds; 0 (the default) does neither.
-        this.matchDrawableWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-        this.matchDrawableHeight = (a.getInt(0, 0) & 0x2) == 0x2;
+        this.matchDrawableWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustToDrawable, 0) & 0x1) == 0x1;
+        this.matchDrawableHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustToDrawable, 0) & 0x2) == 0x2;
         // An id of -1 means no ancestor cap. Both ratios default to 1.0.
-        this.relativeToId = a.getResourceId(2, -1);
-        this.widthRatio = (double)(a.getFloat(3, 1.0f));
-        this.heightRatio = (double)(a.getFloat(1, 1.0f));
+        this.relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, -1);
+        this.widthRatio = (double)(a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f));
+        this.heightRatio = (double)(a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f));
 
         a.recycle();
     }

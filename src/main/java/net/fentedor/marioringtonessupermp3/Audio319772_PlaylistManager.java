@@ -80,7 +80,7 @@ public class Audio319772_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("net.fentedor.marioringtonessupermp3.Audio319772.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("net.fentedor.marioringtonessupermp3.Audio319772.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -151,7 +151,7 @@ public class Audio319772_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.fentedor.marioringtonessupermp3.Audio319772.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("net.fentedor.marioringtonessupermp3.Audio319772.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

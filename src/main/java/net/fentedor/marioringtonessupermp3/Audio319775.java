@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -663,13 +664,13 @@ public class Audio319775 extends AndromoActivity implements
     private String getSoundTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1233,13 +1234,13 @@ public class Audio319775 extends AndromoActivity implements
             // matching getSoundTypeName.
             switch (operation) {
             case 1:
-                setItemAsSound(index, 1);
+                setItemAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setItemAsSound(index, 2);
+                setItemAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setItemAsSound(index, 4);
+                setItemAsSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             }
             // The pending pair is cleared once it has been acted on, so a later onActivityResult
@@ -1257,19 +1258,19 @@ public class Audio319775 extends AndromoActivity implements
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionItemIndex, 1);
+                    setItemAsSound(pendingPermissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionItemIndex, 2);
+                    setItemAsSound(pendingPermissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionItemIndex, 4);
+                    setItemAsSound(pendingPermissionItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1293,7 +1294,7 @@ public class Audio319775 extends AndromoActivity implements
                 AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selectedItem != null) {
                     if (!selectedItem.type.isLiveStream()) {
-                        if (hasPhoneService() || type != 1) {
+                        if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_ITEM", selectedItem);
                             ringtoneIntent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);

@@ -66,7 +66,7 @@ public class Audio319776_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sp = context.getSharedPreferences(SERVICE_CLASS, 0);
+		SharedPreferences sp = context.getSharedPreferences(SERVICE_CLASS, MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			value = PlaylistStatus.valueOf(
 				sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -81,7 +81,7 @@ public class Audio319776_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences sp = getSharedPreferences(SERVICE_CLASS,  0);
+		SharedPreferences sp = getSharedPreferences(SERVICE_CLASS, MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
 			if (spe != null) {

@@ -2409,9 +2409,9 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2); // MenuItem.SHOW_AS_ACTION_ALWAYS
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

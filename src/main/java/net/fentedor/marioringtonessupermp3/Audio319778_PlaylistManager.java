@@ -38,7 +38,7 @@ public class Audio319778_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper context)
   {
     PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences pref = context.getSharedPreferences("net.fentedor.marioringtonessupermp3.Audio319778.PlaylistManager", 0);
+    SharedPreferences pref = context.getSharedPreferences("net.fentedor.marioringtonessupermp3.Audio319778.PlaylistManager", MODE_PRIVATE);
     if (pref != null)
     {
       if (pref.contains("STATUS")) {
@@ -84,7 +84,7 @@ public class Audio319778_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("net.fentedor.marioringtonessupermp3.Audio319778.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("net.fentedor.marioringtonessupermp3.Audio319778.PlaylistManager", MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
