@@ -1340,7 +1340,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				if (showingTrackInfo)
 				{
 					updateTrackInfoText();
-					updateTrackInfoLabels();
+					restoreTrackInfoScroll();
 				}
 				break;
 			case GETTING_TRACK_INFO_DIALOG:
@@ -3232,7 +3232,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Restores the scroll position once the dialog has been laid out.
 	 */
-	void updateTrackInfoLabels()
+	void restoreTrackInfoScroll()
 	{
 		if (trackInfoView != null)
 		{
@@ -3280,7 +3280,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					updateTrackInfoText();
-					updateTrackInfoLabels();
+					restoreTrackInfoScroll();
 					showDialog(TRACK_INFO_DIALOG);
 					hasNewBadHtml(item.uri);
 				}

@@ -495,15 +495,15 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are blanked, so archiveLastTrackInfo hides their sections.
+					// Artist, album and year are blanked, so fillTrackInfoViews hides their sections.
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					archiveLastTrackInfo();
-					updatePlaybackState();
+					fillTrackInfoViews();
+					restoreTrackInfoScroll();
 					showDialog(DIALOG_TRACK_INFO);
 					isNewLastBad7Html(item.uri);
 				}
@@ -1147,7 +1147,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	 * optional section (artist, album, year, stream status, description) is shown with its heading
 	 * and divider only when its text is non-empty, and hidden entirely otherwise.
 	 */
-	void archiveLastTrackInfo() {
+	void fillTrackInfoViews() {
 		if (trackInfoView != null) {
 			TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
 			if (titleTextView != null) {
@@ -1288,7 +1288,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Applies the saved scroll offset to dialog 2.
 	 */
-	void updatePlaybackState() {
+	void restoreTrackInfoScroll() {
 		if (trackInfoView != null) {
 			final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
@@ -1310,8 +1310,8 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				if (showingTrackInfo) {
-					archiveLastTrackInfo();
-					updatePlaybackState();
+					fillTrackInfoViews();
+					restoreTrackInfoScroll();
 				}
 				break;
 			case DIALOG_GETTING_TRACK_INFO:

@@ -21,8 +21,8 @@ final class Audio319776_ShowTrackInfoTask
 	public final void run() {
 		outer.removeDialog(3);
 		outer.clearPendingState();
-		// Unlike the info callback, this updates the playback state before the fields are filled.
-		outer.updatePlaybackState();
+		// Unlike the info callback, this restores the scroll before the fields are filled.
+		outer.restoreTrackInfoScroll();
 		
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class Audio319776_ShowTrackInfoTask
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
 		outer.trackInfoScrollY = 0;
-		outer.archiveLastTrackInfo();
+		outer.fillTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -35,11 +35,11 @@ final class Audio319776_TrackInfoReadyCallback
 		outer.trackInfoDescription = this.item.description;
 		// The new info opens at its top.
 		outer.trackInfoScrollY = 0;
-		// Archived only after every field is set, so the archive holds this item's values.
-		outer.archiveLastTrackInfo();
+		// Filled only after every field is set, so the views show this item's values.
+		outer.fillTrackInfoViews();
 		outer.showingTrackInfo = true;
 		
-		outer.updatePlaybackState();
+		outer.restoreTrackInfoScroll();
 		outer.showDialog(2);
 	}
 }

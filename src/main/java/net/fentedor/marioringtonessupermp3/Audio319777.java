@@ -1810,7 +1810,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
     /**
      * Restores the saved scroll offset of dialog 2 once it is laid out.
      */
-    void playbackControlsDisplay() {
+    void restoreTrackInfoScroll() {
         if (trackInfoView != null) {
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(net.fentedor.marioringtonessupermp3.R.id.scrollview);
             if (scrollView != null)
@@ -1834,7 +1834,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
         if (id == 2) {
             if (showingTrackInfo) {
                 adaptTrackInfoDialog();
-                playbackControlsDisplay();
+                restoreTrackInfoScroll();
             }
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
@@ -2736,7 +2736,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     adaptTrackInfoDialog();
-                    playbackControlsDisplay();
+                    restoreTrackInfoScroll();
 
                     showDialog(2);
                     isNewTrackInfo(item.uri);

@@ -13,7 +13,7 @@ final class Audio319777_ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		this.owner.removeDialog(3);
 		this.owner.clearPendingState();
-		this.owner.playbackControlsDisplay();
+		this.owner.restoreTrackInfoScroll();
 		
 		// With no fetched info, every field except title and description is cleared so no earlier
 		// track's values remain.

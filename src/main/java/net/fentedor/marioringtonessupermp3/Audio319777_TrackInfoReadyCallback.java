@@ -34,7 +34,7 @@ final class Audio319777_TrackInfoReadyCallback implements TrackInfoCallback {
 		// The dialog is adapted before showDialog(2) so it shows the fields just set.
 		this.owner.adaptTrackInfoDialog();
 		this.owner.showingTrackInfo = true;
-		this.owner.playbackControlsDisplay();
+		this.owner.restoreTrackInfoScroll();
 		this.owner.showDialog(2);	
 	}
 }

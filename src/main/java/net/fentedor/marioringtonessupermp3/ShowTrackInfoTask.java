@@ -18,7 +18,7 @@ final class ShowTrackInfoTask implements Runnable {
     	
         activity.removeDialog(3);  
         activity.clearPendingState();
-        activity.updateTrackInfoLabels();
+        activity.restoreTrackInfoScroll();
         
         activity.trackInfoTitle = this.item.title;
         activity.trackInfoArtist = "";

@@ -34,9 +34,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		activity.trackInfoScrollY = 0;
 		activity.updateTrackInfoText();
 	    
-		// The flag is set before the labels update and before the dialog opens.
+		// The flag is set before the scroll is restored and before the dialog opens.
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfoLabels();
+		activity.restoreTrackInfoScroll();
 		activity.showDialog(2);	
 	}		
 }
