@@ -373,7 +373,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The item id is the playlist position and the group id selects the action.
 	 * onContextItemSelected decodes both, so the group numbers must match there. Ringtone is
-	 * listed only when isNotGsmPhone is true, and track info only when the item exists.
+	 * listed only when hasTelephony is true, and track info only when the item exists.
 	 */
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
@@ -392,7 +392,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if (showRingtoneOption && isNotGsmPhone())
+			if (showRingtoneOption && hasTelephony())
 			{
 				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
@@ -2518,7 +2518,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Checks run in order: external storage mounted, playlist present, index valid, not a live
-	 * stream, and, for TYPE_RINGTONE, isNotGsmPhone true. Each failure shows a toast. Only an item
+	 * stream, and, for TYPE_RINGTONE, hasTelephony true. Each failure shows a toast. Only an item
 	 * that passes starts SetRingtoneService, with the item, the media folder and the type.
 	 */
 	private void setRingtoneOfType(int trackIndex, int type)
@@ -2545,7 +2545,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					}
-					else if (!isNotGsmPhone() && type == RingtoneManager.TYPE_RINGTONE)
+					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
@@ -2664,7 +2664,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	 * True when there is no TelephonyManager or the phone type is anything but PHONE_TYPE_NONE.
 	 * False only when the reported type is PHONE_TYPE_NONE.
 	 */
-	private boolean isNotGsmPhone()
+	private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
@@ -3450,7 +3450,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
 				boolean isWifiAvailable = ConnectivityUtil.isWifiAvailable();
-				boolean allowAutoDownloadOnCellular = ConnectivityUtil.isAutoDownloadAllowed();
+				boolean autoDownloadAllowed = ConnectivityUtil.isAutoDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
@@ -3483,9 +3483,9 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState state = item.state;
 
-								// QUEUED downloads are started only when auto download on cellular
+								// QUEUED downloads are started only when auto download
 								// is allowed.
-								if (allowAutoDownloadOnCellular && state == CacheItem.CacheState.QUEUED)
+								if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{

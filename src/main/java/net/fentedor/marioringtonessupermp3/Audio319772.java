@@ -1503,12 +1503,12 @@ public class Audio319772 extends AndromoActivity implements
         final protected Object doInBackground(Object[] args) {
             boolean changed = false;
             boolean isWifi = false;
-            boolean isConnected = false;
+            boolean autoDownloadAllowed = false;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task returns false.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 isWifi = ConnectivityUtil.isWifiAvailable();
-                isConnected = ConnectivityUtil.isAutoDownloadAllowed();
+                autoDownloadAllowed = ConnectivityUtil.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays some other list, the empty item stands in for
                     // "current", so no row of this list counts as the playing one.
@@ -1551,7 +1551,7 @@ public class Audio319772 extends AndromoActivity implements
                                 // they are downloadable and not live streams. The two false
                                 // arguments match the "download without autoplay" call used by
                                 // context menu group 12.
-                                if (isConnected && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }

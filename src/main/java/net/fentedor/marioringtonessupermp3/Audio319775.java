@@ -2021,10 +2021,10 @@ public class Audio319775 extends AndromoActivity implements
         protected Boolean doInBackground(Object... unused) {
             boolean itemsChanged;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // The downloaded flag is cleared when the cached file is missing, or when cleanup
-                // is not allowed.
-                boolean enableParagraphDownload = ConnectivityUtil.isWifiAvailable();
-                boolean enableChapterDownload = ConnectivityUtil.isAutoDownloadAllowed();
+                // The downloaded flag is cleared when the cached file is missing, or when Wi-Fi
+                // is unavailable.
+                boolean wifiAvailable = ConnectivityUtil.isWifiAvailable();
+                boolean autoDownloadAllowed = ConnectivityUtil.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSameAs(
                             activity.audioService.getCurrentPlaylist());
@@ -2042,14 +2042,14 @@ public class Audio319775 extends AndromoActivity implements
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Clear the downloaded flag when the cached file is gone
                                 if (cacheItem.downloaded
-                                        && !(enableParagraphDownload && activity.isCachedFileOnDisk(uri))) {
+                                        && !(wifiAvailable && activity.isCachedFileOnDisk(uri))) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     itemsChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // When queue downloading is allowed, queued items start
+                                // When automatic download is allowed, queued items start
                                 // downloading. Only remote, non-live items are downloaded.
-                                if (enableChapterDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -2091,7 +2091,7 @@ public class Audio319775 extends AndromoActivity implements
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)
                                     && activity.audioCacheService.getItem(uri).downloaded
-                                    && !(enableParagraphDownload && activity.isCachedFileOnDisk(uri))) {
+                                    && !(wifiAvailable && activity.isCachedFileOnDisk(uri))) {
                                 activity.audioCacheService.setItemDownloaded(uri, false);
                                 itemsChanged = true;
                             }

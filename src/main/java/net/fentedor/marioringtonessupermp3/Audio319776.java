@@ -814,7 +814,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1029,7 +1029,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Needs mounted external storage and a valid position. Live streams are refused, and the
-	 * ringtone type also requires isPhoneIdle. SetRingtoneService does the work with the item, the
+	 * ringtone type also requires hasTelephony. SetRingtoneService does the work with the item, the
 	 * playlist folder and the type.
 	 */
 	private void setRingtoneFromItem(int position, int type) {
@@ -1040,7 +1040,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio319776.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if (isPhoneIdle() || type != RingtoneManager.TYPE_RINGTONE) {
+					} else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("net.fentedor.marioringtonessupermp3.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
@@ -1917,7 +1917,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Only valid positions get entries. Each entry's id is the position and its group id the
 	 * action that onContextItemSelected dispatches on. The ringtone entry also requires
-	 * isPhoneIdle.
+	 * hasTelephony.
 	 */
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
@@ -1929,7 +1929,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (showRingtoneMenu && isPhoneIdle()) {
+			if (showRingtoneMenu && hasTelephony()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (showNotificationMenu) {

@@ -884,8 +884,8 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean useWifiStatus = ConnectivityUtil.isWifiAvailable();
-                boolean useMeteredStatus = ConnectivityUtil.isAutoDownloadAllowed();
+                boolean wifiAvailable = ConnectivityUtil.isWifiAvailable();
+                boolean autoDownloadAllowed = ConnectivityUtil.isAutoDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
@@ -906,7 +906,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                             // The downloaded flag is kept only while Wi-Fi is connected and the
                             // cached file exists. For example, a downloaded item checked over
                             // mobile data has the flag cleared.
-                            if (cacheItem.downloaded && !(useWifiStatus && activity.cachedFileExists(key))) {
+                            if (cacheItem.downloaded && !(wifiAvailable && activity.cachedFileExists(key))) {
                                 activity.cacheService.setItemDownloaded(key, false);
                                 changed = true;
                             }
@@ -914,7 +914,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                             // Where automatic downloads are allowed (connected and not metered),
                             // queued items that are streamable and not live are passed to
                             // download. Live streams are never downloaded here.
-                            if (useMeteredStatus && state == CacheItem.CacheState.QUEUED) {
+                            if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
@@ -958,7 +958,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                         String key = item.uri;
                         if (activity.cacheService.hasItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
-                            if (cacheItem.downloaded && !(useWifiStatus && activity.cachedFileExists(key))) {
+                            if (cacheItem.downloaded && !(wifiAvailable && activity.cachedFileExists(key))) {
                                 activity.cacheService.setItemDownloaded(key, false);
                                 changed = true;
                             }
@@ -2671,18 +2671,18 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A foreground of -1 leaves the music controls background unchanged. The background value goes
+     * A swatch colour of -1 leaves the music controls background unchanged. The tint goes
      * to applyThemeColors, so -1 there falls back to the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int foreground, int background) {
-        if (foreground != -1) {
-            toolbarColor = foreground;
+    protected void onToolbarSwatchReady(int swatchColor, int tintColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(net.fentedor.marioringtonessupermp3.R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(background);
+        applyThemeColors(tintColor);
     }
 
     private int toolbarColor;

@@ -1908,27 +1908,27 @@ protected void onActivityResult(final int requestCode, final int resultCode, fin
 }
 
 /**
- * A status bar colour of -1 leaves the controls background unchanged.
+ * A swatch colour of -1 leaves the controls background unchanged.
  */
 @Override
-protected void onToolbarSwatchReady(int statusBarColor, int actionBarColor)
+protected void onToolbarSwatchReady(int swatchColor, int tintColor)
 {
-    if (statusBarColor != -1)
+    if (swatchColor != -1)
     {
-        toolbarColor = statusBarColor;
+        toolbarColor = swatchColor;
         LinearLayout musicLayout = (LinearLayout)findViewById(R.id.music_controls);
         if (musicLayout != null)
         {
             musicLayout.setBackgroundColor(toolbarColor);
         }
     }
-    applyToolbarColors(actionBarColor);
+    applyToolbarColors(tintColor);
 }
 
-private void applyToolbarColors(int actionBarColor)
+private void applyToolbarColors(int tintColor)
 {
     // -1 means "use the toolbar theme's color"; if the theme has none, the previous color is kept
-    if (actionBarColor == -1)
+    if (tintColor == -1)
     {
         int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
@@ -1938,7 +1938,7 @@ private void applyToolbarColors(int actionBarColor)
     }
     else
     {
-        activeColor = actionBarColor;
+        activeColor = tintColor;
     }
     // Inactive controls use the active colour unless the toolbar theme supplies another.
     inactiveColor = activeColor;
@@ -2518,8 +2518,8 @@ final class CacheSyncTask extends AsyncTask
         boolean modified = false;
         if (activity.playlist != null && activity.cacheService != null)
         {
-            boolean connected = ConnectivityUtil.isWifiAvailable();
-            boolean isWifi = ConnectivityUtil.isAutoDownloadAllowed();
+            boolean wifiAvailable = ConnectivityUtil.isWifiAvailable();
+            boolean autoDownloadAllowed = ConnectivityUtil.isAutoDownloadAllowed();
 
             if (activity.audioService != null)
             {
@@ -2544,7 +2544,7 @@ final class CacheSyncTask extends AsyncTask
                             CacheItem srcItem = activity.cacheService.getItem(itemUri);
                             if (srcItem.downloaded)
                             {
-                                boolean exists = connected && activity.cacheService != null &&
+                                boolean exists = wifiAvailable && activity.cacheService != null &&
                                     itemUri != null && itemUri.length() > 0 && new File(activity.cacheService.getItemPath(itemUri)).exists();
                                 if (!exists)
                                 {
@@ -2553,10 +2553,10 @@ final class CacheSyncTask extends AsyncTask
                                 }
                             }
                             CacheItem.CacheState oldState = srcItem.state;
-                            // On Wi-Fi only, queued downloadable non-live items are started.
+                            // Where automatic download is allowed, queued downloadable non-live items are started.
                             // Otherwise any item still marked playing or streaming, other than the
                             // service's current item on this list, is reset to STOPPED.
-                            if (isWifi && oldState == CacheState.QUEUED)
+                            if (autoDownloadAllowed && oldState == CacheState.QUEUED)
                             {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
@@ -2621,7 +2621,7 @@ final class CacheSyncTask extends AsyncTask
                             CacheItem srcItem = activity.cacheService.getItem(itemUri);
                             if (srcItem.downloaded)
                             {
-                                boolean exists = connected && activity.cacheService != null && itemUri != null && itemUri.length() > 0 &&
+                                boolean exists = wifiAvailable && activity.cacheService != null && itemUri != null && itemUri.length() > 0 &&
                                     new File(activity.cacheService.getItemPath(itemUri)).exists();
                                 if (!exists)
                                 {
