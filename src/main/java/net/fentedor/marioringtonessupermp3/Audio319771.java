@@ -113,7 +113,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	 * theme tint.
 	 */
 	private int toolbarTint = 0xdfffffff;
-	private int activeTint = 0xdfffffff;
+	private int inactiveTint = 0xdfffffff;
 
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
@@ -2106,7 +2106,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * -1 means toolbarTint is derived from the toolbar theme attribute; any other value is used as
-	 * given. activeTint is the theme's inactive variant and colors the shuffle and repeat
+	 * given. inactiveTint is the theme's inactive variant and colors the shuffle and repeat
 	 * indicators.
 	 */
 	private void applyColorTheme(int iconTint)
@@ -2125,12 +2125,12 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 			toolbarTint = iconTint;
 		}
 
-		activeTint = toolbarTint;
+		inactiveTint = toolbarTint;
 		int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeAttr != 0)
 		{
-			activeTint = ThemeUtils.getInactiveTint(ThemeUtils.getThemedContext(this, toolbarThemeAttr), toolbarTint);
+			inactiveTint = ThemeUtils.getInactiveTint(ThemeUtils.getThemedContext(this, toolbarThemeAttr), toolbarTint);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2168,12 +2168,12 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
-			imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = (ImageView)findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
-			imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 
 		textView = (TextView)findViewById(R.id.time_total);
@@ -2758,7 +2758,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * SHUFFLE keeps the current drawable and uses the full toolbar tint. Other modes use the
-	 * shuffle icon with activeTint.
+	 * shuffle icon with inactiveTint.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
@@ -2770,14 +2770,14 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 			{
 				case SEQUENTIAL:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					imageView.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2793,7 +2793,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 			{
 				case OFF:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2806,7 +2806,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 					break;
 				default:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}

@@ -560,7 +560,7 @@ public class Audio319775 extends AndromoActivity implements
         }
     };
     // Toggles the current-time view to make it blink while paused
-    private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
+    private BlinkHandler timeBlinker = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1527,13 +1527,13 @@ public class Audio319775 extends AndromoActivity implements
      * true means playing, which shows pause and hides play. It is forced to false when the service
      * is not on this list.
      */
-    private void updatePlayPauseButtons(boolean isVisible) {
-        isVisible = isVisible && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        isPlaying = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (isVisible) {
+            if (isPlaying) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1543,7 +1543,7 @@ public class Audio319775 extends AndromoActivity implements
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (isVisible) {
+            if (isPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1578,14 +1578,14 @@ public class Audio319775 extends AndromoActivity implements
      * Leaves the time visible, so stopping mid-blink cannot leave it hidden.
      */
     private void stopTimeBlinking() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     private void startTimeBlinking() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
     private void resetSeekBar() {
@@ -1712,14 +1712,14 @@ public class Audio319775 extends AndromoActivity implements
         if (appLabelRes == -1) {
             appLabelRes = AppInfo.getAppLabelRes(this);
         }
-        boolean isTryingToLoadOrExpand;
-        // isTryingToLoadOrExpand is true when a track-info fetch was pending or the info dialog
+        boolean restoringTrackInfo;
+        // restoringTrackInfo is true when a track-info fetch was pending or the info dialog
         // was showing at save time.
         if (icicle != null) {
             showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
             lastBadHtml = icicle.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) icicle.getParcelable("GettingTrackInfo");
-            isTryingToLoadOrExpand = pendingTrackInfoItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;
             trackInfoTitle = icicle.getString("TrackInfoTitle");
             trackInfoAlbum = icicle.getString("TrackInfoAlbum");
             trackInfoArtist = icicle.getString("TrackInfoArtist");
@@ -1735,7 +1735,7 @@ public class Audio319775 extends AndromoActivity implements
             needRefreshAction = icicle.getBoolean("NeedRefreshAction");
             playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
         } else {
-            isTryingToLoadOrExpand = false;
+            restoringTrackInfo = false;
         }
         // Auto-play at track 0 is armed only on a fresh launch, never when restoring from saved
         // state.
@@ -1748,7 +1748,7 @@ public class Audio319775 extends AndromoActivity implements
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. While track-info state is being restored, 0 is passed
                 // instead.
-                long freshnessMillisecs = !showingTrackInfo && !isTryingToLoadOrExpand ?
+                long freshnessMillisecs = !showingTrackInfo && !restoringTrackInfo ?
                         86400000L : 0L;
                 loadPlaylistWithMaxAge(freshnessMillisecs);
             } else {

@@ -118,7 +118,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	 * the permission dialogs and the settings screen.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionPosition = -1;
 
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -345,7 +345,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void checkPermissionAndSetSound(int requestCode, int position) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = position;
+		pendingPermissionPosition = position;
 
 		int permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PackageManager.PERMISSION_GRANTED : android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -362,11 +362,11 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingPermissionPosition = -1;
 										break;
 									default:
 										pendingPermissionRequest = -1;
-										pendingPermissionType = -1;
+										pendingPermissionPosition = -1;
 										break;
 								}
 							}
@@ -375,7 +375,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionPosition = -1;
 							}
 						}
 				);
@@ -396,7 +396,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingPermissionPosition = -1;
 		}
 	}
 
@@ -408,7 +408,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = position;
+		pendingPermissionPosition = position;
 
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -422,11 +422,11 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionPosition = -1;
 								break;
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionPosition = -1;
 								break;
 						}
 					}
@@ -434,7 +434,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionPosition = -1;
 					}
 				}
 		);
@@ -1852,7 +1852,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The result carries only the request code, so the row comes from the stored
-	 * pendingPermissionType. Pending state is cleared after every result, whether granted, denied
+	 * pendingPermissionPosition. Pending state is cleared after every result, whether granted, denied
 	 * or handed to super.
 	 */
 	@Override
@@ -1860,17 +1860,17 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case PERMISSIONS_REQUEST_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSIONS_REQUEST_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSIONS_REQUEST_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1878,7 +1878,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionPosition = -1;
 	}
 
 	/**
@@ -1891,12 +1891,12 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case WRITE_SETTINGS_PERMISSION_REQUEST_FOR_ACTION:
 				if (canWriteSettings()) {
-					if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-						checkPermissionAndSetSound(pendingPermissionRequest, pendingPermissionType);
+					if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+						checkPermissionAndSetSound(pendingPermissionRequest, pendingPermissionPosition);
 					}
 				} else {
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingPermissionPosition = -1;
 				}
 				break;
 		}
