@@ -1947,11 +1947,11 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 						(audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist lPlaylist = Audio319771_PlaylistManager.getCurrentPlaylist();
+				Playlist loadedPlaylist = Audio319771_PlaylistManager.getCurrentPlaylist();
 
-				if (lPlaylist != null)
+				if (loadedPlaylist != null)
 				{
-					playlist = lPlaylist;
+					playlist = loadedPlaylist;
 					// The modes from preferences override whatever the loaded file carried.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -1989,10 +1989,10 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 						(audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist lPlaylist = Audio319771_PlaylistManager.getCurrentPlaylist();
-				if (lPlaylist != null)
+				Playlist loadedPlaylist = Audio319771_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = lPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					applyPlaylist(playlist);

@@ -92,7 +92,7 @@ public class Audio319771_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sp = wrapper.getSharedPreferences(PROCESS_ID, Context.MODE_PRIVATE);
+		final SharedPreferences sp = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -162,12 +162,12 @@ public class Audio319771_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		
-        final SharedPreferences sp = getSharedPreferences(PROCESS_ID, Context.MODE_PRIVATE);
+        final SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
-			final SharedPreferences.Editor spwp = sp.edit();
-			if (spwp != null) {
-				spwp.putString("STATUS", status.name());
-				spwp.commit();
+			final SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}            			
 		}    		
 	}
@@ -230,27 +230,27 @@ public class Audio319771_PlaylistManager extends IntentService {
                 	else if (playlist != null) {    		            	                        		
                 		// Playlist is loaded and we have something to tell people
                 		if (playlist != null) {
-    						final Intent intent1 = new Intent();
-    						intent1.setAction(Audio319771_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-    						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+    						final Intent broadcast = new Intent();
+    						broadcast.setAction(Audio319771_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+    						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     						
     						// Remember this so it's available later
                             Audio319771_PlaylistManager.currentPlaylist = playlist;
                             
-    						intent1.putExtra(Audio319771_PlaylistManager.EXTRA_FILENAME, filename);        				
-    						sendBroadcast(intent1);		
+    						broadcast.putExtra(Audio319771_PlaylistManager.EXTRA_FILENAME, filename);        				
+    						sendBroadcast(broadcast);		
                 		}                		                	                		
             		}
             		else {
                 		// Playlist is not loaded
-            			final Intent intent1 = new Intent();
-						intent1.setAction(Audio319771_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            			final Intent broadcast = new Intent();
+						broadcast.setAction(Audio319771_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// The status extra says why: STALE, NOT_FOUND or ERROR_LOADING.
-						intent1.putExtra(Audio319771_PlaylistManager.EXTRA_STATUS, this.status.name());
-						intent1.putExtra(Audio319771_PlaylistManager.EXTRA_FILENAME, filename);        				
-						sendBroadcast(intent1);		
+						broadcast.putExtra(Audio319771_PlaylistManager.EXTRA_STATUS, this.status.name());
+						broadcast.putExtra(Audio319771_PlaylistManager.EXTRA_FILENAME, filename);        				
+						sendBroadcast(broadcast);		
             		}
             	}
             	else {            		
@@ -327,15 +327,15 @@ public class Audio319771_PlaylistManager extends IntentService {
 	            		
 	            		// Expanding completed
 	            		if (playlist != null) {
-	        				final Intent intent1 = new Intent();
-	        				intent1.setAction(Audio319771_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-	        				intent1.addCategory(Intent.CATEGORY_DEFAULT);
+	        				final Intent broadcast = new Intent();
+	        				broadcast.setAction(Audio319771_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+	        				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	
 	        				// Remember this so it's available later
                             Audio319771_PlaylistManager.currentPlaylist = playlist;
 
-	        				intent1.putExtra(Audio319771_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);        				
-	        				sendBroadcast(intent1);		
+	        				broadcast.putExtra(Audio319771_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);        				
+	        				sendBroadcast(broadcast);		
 	            		}            		            		
 	
 	    				if (saveAfterExpanding) {
@@ -430,5 +430,5 @@ public class Audio319771_PlaylistManager extends IntentService {
 
     // Name of the shared preferences file holding the status
     
-    private static final String PROCESS_ID = "net.fentedor.marioringtonessupermp3.Audio319771.PlaylistManager";
+    private static final String PREFS_NAME = "net.fentedor.marioringtonessupermp3.Audio319771.PlaylistManager";
 }

@@ -82,10 +82,10 @@ public class Audio319772_PlaylistManager extends IntentService
         this.status = status;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("net.fentedor.marioringtonessupermp3.Audio319772.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -215,23 +215,23 @@ public class Audio319772_PlaylistManager extends IntentService
                         this.broadcastError(fileName, null);
                     }
                     else if (loaded != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("net.fentedor.marioringtonessupermp3.Audio319772.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("net.fentedor.marioringtonessupermp3.Audio319772.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // Set before sending, so receivers calling getPlaylist see the new
                         // playlist.
                         Audio319772_PlaylistManager.playlist = loaded;
-                        intent2.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME", fileName);
-                        this.sendBroadcast(intent2);
+                        broadcast.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME", fileName);
+                        this.sendBroadcast(broadcast);
                     }
                     else {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("net.fentedor.marioringtonessupermp3.Audio319772.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("net.fentedor.marioringtonessupermp3.Audio319772.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // Status here is STALE, NOT_FOUND or ERROR_LOADING.
-                        intent3.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME", fileName);
-                        this.sendBroadcast(intent3);
+                        broadcast.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME", fileName);
+                        this.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -293,13 +293,13 @@ public class Audio319772_PlaylistManager extends IntentService
                     else if (expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         if (expanded != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("net.fentedor.marioringtonessupermp3.Audio319772.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("net.fentedor.marioringtonessupermp3.Audio319772.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
                             // Published before the broadcast, as for LOAD.
                             Audio319772_PlaylistManager.playlist = expanded;
-                            intent4.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-                            this.sendBroadcast(intent4);
+                            broadcast.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                            this.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, moving status on to SAVING and then
                         // to SAVED or ERROR_SAVING.

@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio319776_PlaylistManager extends IntentService
 {
-	public static final String SERVICE_CLASS = "net.fentedor.marioringtonessupermp3.Audio319776.PlaylistManager";
+	public static final String PREFS_NAME = "net.fentedor.marioringtonessupermp3.Audio319776.PlaylistManager";
 	
 	public static final String ACTION_LOAD = "net.fentedor.marioringtonessupermp3.Audio319776.PlaylistManager.action.LOAD";
 	public static final String ACTION_EXPAND = "net.fentedor.marioringtonessupermp3.Audio319776.PlaylistManager.action.EXPAND";
@@ -66,7 +66,7 @@ public class Audio319776_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences sp = context.getSharedPreferences(SERVICE_CLASS, MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			value = PlaylistStatus.valueOf(
 				sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -81,13 +81,13 @@ public class Audio319776_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences sp = getSharedPreferences(SERVICE_CLASS, MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null) {
-			SharedPreferences.Editor spe = sp.edit();
-			if (spe != null) {
-				spe.putString("STATUS", status.name());
+			SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
 				
-				spe.commit();
+				editor.commit();
 			}
 		}
 	}

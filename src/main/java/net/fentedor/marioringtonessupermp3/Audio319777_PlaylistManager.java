@@ -80,13 +80,13 @@ public class Audio319777_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences p = cw.getSharedPreferences("net.fentedor.marioringtonessupermp3.Audio319777.PlaylistManager", MODE_PRIVATE);
-        if (p != null) {
+        SharedPreferences prefs = cw.getSharedPreferences("net.fentedor.marioringtonessupermp3.Audio319777.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null) {
             String k = "STATUS";
-            if (p.contains(k)) {
+            if (prefs.contains(k)) {
                 // valueOf throws IllegalArgumentException if the stored name matches no current
                 // enum constant.
-                String v = p.getString(k, PlaylistStatus.UNKNOWN.name());
+                String v = prefs.getString(k, PlaylistStatus.UNKNOWN.name());
                 status = PlaylistStatus.valueOf(v);
             }
         }
@@ -151,15 +151,15 @@ public class Audio319777_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences p = getSharedPreferences("net.fentedor.marioringtonessupermp3.Audio319777.PlaylistManager", MODE_PRIVATE);
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
+        SharedPreferences prefs = getSharedPreferences("net.fentedor.marioringtonessupermp3.Audio319777.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
                 String s = this.status.name();
-                e.putString("STATUS", s);
+                editor.putString("STATUS", s);
                 // commit writes synchronously, so readStatus in another component sees the new
                 // status as soon as this returns.
-                e.commit();
+                editor.commit();
             }
         }
     }

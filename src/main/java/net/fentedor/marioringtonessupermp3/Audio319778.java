@@ -2523,10 +2523,10 @@ final class CacheSyncTask extends AsyncTask
 
             if (activity.audioService != null)
             {
-                boolean locList = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
-                // When the service is on a different list, midItem is the empty item, so no row is
+                boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                // When the service is on a different list, currentItem is the empty item, so no row is
                 // treated as the current one.
-                AudioItem midItem = locList? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = isCurrentList? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
                 for (int listIndex = 0; listIndex < count; listIndex++)
                 {
@@ -2538,11 +2538,11 @@ final class CacheSyncTask extends AsyncTask
                     if (audioItem != null)
                     {
                         String itemUri = audioItem.uri;
-                        boolean atCurList = audioItem.isSameTrackAs(midItem);
+                        boolean isCurrentTrack = audioItem.isSameTrackAs(currentItem);
                         if (activity.cacheService.hasItem(itemUri))
                         {
-                            CacheItem srcItem = activity.cacheService.getItem(itemUri);
-                            if (srcItem.downloaded)
+                            CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                            if (cacheItem.downloaded)
                             {
                                 boolean exists = wifiAvailable && activity.cacheService != null &&
                                     itemUri != null && itemUri.length() > 0 && new File(activity.cacheService.getItemPath(itemUri)).exists();
@@ -2552,7 +2552,7 @@ final class CacheSyncTask extends AsyncTask
                                     modified = true;
                                 }
                             }
-                            CacheItem.CacheState oldState = srcItem.state;
+                            CacheItem.CacheState oldState = cacheItem.state;
                             // Where automatic download is allowed, queued downloadable non-live items are started.
                             // Otherwise any item still marked playing or streaming, other than the
                             // service's current item on this list, is reset to STOPPED.
@@ -2566,7 +2566,7 @@ final class CacheSyncTask extends AsyncTask
                             else
                             {
                                 if ((oldState == CacheState.PLAYING || oldState == CacheState.STREAMING) &&
-                                    (!atCurList || !locList))
+                                    (!isCurrentTrack || !isCurrentList))
                                 {
                                     activity.cacheService.setItemStatus(itemUri, CacheState.STOPPED);
                                     modified = true;
@@ -2575,7 +2575,7 @@ final class CacheSyncTask extends AsyncTask
                         }
                         // The current item's state is taken from the service: streaming, playing
                         // or paused. Other service states leave it unchanged.
-                        if (atCurList && locList)
+                        if (isCurrentTrack && isCurrentList)
                         {
                             CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying())
@@ -2618,8 +2618,8 @@ final class CacheSyncTask extends AsyncTask
                         String itemUri = audioItem.uri;
                         if (activity.cacheService.hasItem(itemUri))
                         {
-                            CacheItem srcItem = activity.cacheService.getItem(itemUri);
-                            if (srcItem.downloaded)
+                            CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+                            if (cacheItem.downloaded)
                             {
                                 boolean exists = wifiAvailable && activity.cacheService != null && itemUri != null && itemUri.length() > 0 &&
                                     new File(activity.cacheService.getItemPath(itemUri)).exists();
@@ -2817,9 +2817,9 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 }
 
 // Carries the service's current track and player state over to a freshly loaded playlist.
-private void restorePlaylistPosition(Playlist tmpList)
+private void restorePlaylistPosition(Playlist loadedList)
 {
-    if (audioService != null && tmpList != null)
+    if (audioService != null && loadedList != null)
     {
         Playlist serviceList = audioService.getCurrentPlaylist();
         if (serviceList != null)
@@ -2829,7 +2829,7 @@ private void restorePlaylistPosition(Playlist tmpList)
             Playlist.clearIndexCache();
             if (!serviceList.matches(playlist))
             {
-                if (!serviceList.isSameAs(tmpList))
+                if (!serviceList.isSameAs(loadedList))
                 {
                     return;
                 }
@@ -2840,10 +2840,10 @@ private void restorePlaylistPosition(Playlist tmpList)
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        trackIndex = tmpList.indexOf(audioItem);
+                        trackIndex = loadedList.indexOf(audioItem);
                         if (trackIndex == -1)
                         {
-                            trackIndex = tmpList.indexOfUri(audioItem.uri);
+                            trackIndex = loadedList.indexOfUri(audioItem.uri);
                         }
                     }
                     else
@@ -2851,16 +2851,16 @@ private void restorePlaylistPosition(Playlist tmpList)
                         trackIndex = -1;
                     }
                 }
-                if (tmpList.isValidIndex(trackIndex))
+                if (loadedList.isValidIndex(trackIndex))
                 {
-                    tmpList.setCurrentIndex(trackIndex);
+                    loadedList.setCurrentIndex(trackIndex);
                 }
             }
-            tmpList.playerState = audioService.getPlayerState();
+            loadedList.playerState = audioService.getPlayerState();
         }
         // Also runs when the service has no list, which gives the freshly loaded list to an idle
         // service.
-        audioService.setPlaylist(tmpList);
+        audioService.setPlaylist(loadedList);
         audioService.startTrackIndex = 0;
     }
 }

@@ -23,7 +23,7 @@ public class Audio319778_PlaylistManager
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistStore loader;
-  private volatile Playlist.PlaylistExpander builder;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   
   public Audio319778_PlaylistManager()
@@ -185,8 +185,8 @@ public class Audio319778_PlaylistManager
         loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
       }
     }
-    if ((builder != null) && ((builder.isPending()) || (builder.isRunning()))) {
-      builder.cancel();
+    if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
+      expander.cancel();
     }
     super.onDestroy();
   }
@@ -216,7 +216,7 @@ public class Audio319778_PlaylistManager
 
         // A playlist already read is discarded if cancellation arrived in the meantime, and the
         // request ends as CANCELLED_LOADING.
-        if (!cancelled && ((loader == null) || (!loader.isCancelled())) && ((builder == null) || (!builder.isCancelled()))) {
+        if (!cancelled && ((loader == null) || (!loader.isCancelled())) && ((expander == null) || (!expander.isCancelled()))) {
           if (loaded != null) {
             if (loaded != null) {
               Intent loadedIntent = new Intent();
@@ -270,27 +270,27 @@ public class Audio319778_PlaylistManager
           if (source != null) {
             Resources resources = getResources();
             if (resources != null) {
-              builder = new Playlist.PlaylistExpander(source.playlistId, source.name);
-              if (builder != null) {
+              expander = new Playlist.PlaylistExpander(source.playlistId, source.name);
+              if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander playlistBuilder = builder;
+                Playlist.PlaylistExpander playlistExpander = expander;
                 // The expanded playlist keeps the source's id, name and metadata, and takes its
                 // tracks from the four arrays.
-                playlistBuilder.author = source.author;
-                playlistBuilder.description = source.description;
-                playlistBuilder.artwork = source.artwork;
-                playlistBuilder.created = source.created;
+                playlistExpander.author = source.author;
+                playlistExpander.description = source.description;
+                playlistExpander.artwork = source.artwork;
+                playlistExpander.created = source.created;
                 
-                expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
         }
 
-        if ((builder == null) || (!builder.isCancelled())) {
+        if ((expander == null) || (!expander.isCancelled())) {
           if (expanded != null) {
             setStatus(PlaylistStatus.EXPANDED);
             if (expanded != null) {
@@ -373,8 +373,8 @@ public class Audio319778_PlaylistManager
       if (loader != null) {
         loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
       }
-      if (builder != null) {
-        builder.cancel();
+      if (expander != null) {
+        expander.cancel();
       }
       stopSelf();
     }
