@@ -2578,8 +2578,7 @@ public class Audio319774 extends AndromoActivity implements
                 // A live stream is fetched over the network only when its url is not the last one
                 // recorded as bad. Otherwise an empty result is shown at once.
                 if (item.type.isLiveStream()) {
-                    boolean again = isNewHtml(item.uri);
-                    if (again) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         MetadataFetchTask task = new MetadataFetchTask(new Audio319774_TrackInfoLoadCallback(this, item));
                         trackInfoTask = task;

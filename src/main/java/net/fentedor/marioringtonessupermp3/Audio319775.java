@@ -616,8 +616,7 @@ public class Audio319775 extends AndromoActivity implements
         switch (id) {
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(Audio319775.this);
-                int layoutId = R.layout.audio_track_info;
-                trackInfoView = inflater.inflate(layoutId, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -998,8 +997,7 @@ public class Audio319775 extends AndromoActivity implements
      * exists.
      */
     private void saveListPosition() {
-        RecyclerView.LayoutManager layout = layoutManager;
-        if (layout != null) {
+        if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
@@ -1141,8 +1139,7 @@ public class Audio319775 extends AndromoActivity implements
     private void requestWriteSettingsPermission(final int operation, final int index) {
         pendingPermissionRequestCode = operation;
         pendingPermissionItemIndex = index;
-        int messageRes = R.string.write_settings_permission_request;
-        String message = getString(messageRes);
+        String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1200,8 +1197,7 @@ public class Audio319775 extends AndromoActivity implements
                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                         operation);
             } else {
-                int messageRes = R.string.file_save_permission_request;
-                String message = getString(messageRes);
+                String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1387,8 +1383,7 @@ public class Audio319775 extends AndromoActivity implements
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainedForConfigChange = true;
-        Object data = super.onRetainCustomNonConfigurationInstance();
-        return data;
+        return super.onRetainCustomNonConfigurationInstance();
     }
     @Override
     protected void onPause() {
@@ -1447,8 +1442,7 @@ public class Audio319775 extends AndromoActivity implements
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
-                    int total = audioService.getDuration();
-                    seekBar.setMax(total);
+                    seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getTrackTitle());
                     }

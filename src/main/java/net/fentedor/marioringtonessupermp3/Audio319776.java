@@ -639,8 +639,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 		b.shuffleMode = getShuffleMode();
 		b.repeatMode = getRepeatMode();
 		b.ownerClassName = getClass().getName();
-		Playlist p = b.build();
-		Audio319776_PlaylistManager.setCurrentPlaylist(p);
+		Audio319776_PlaylistManager.setCurrentPlaylist(b.build());
 		intent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio319776_track_files);
 		intent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio319776_track_titles);
 		intent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio319776_track_descriptions);
@@ -1675,8 +1674,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(menuInflater, menu, false);
-		return result;
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 
 	@Override
@@ -1765,8 +1763,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -2429,8 +2426,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// Broadcasts are ignored unless the service plays this activity's list.
-			boolean matchesService = isServicePlayingPlaylist();
-			if (matchesService) {
+			if (isServicePlayingPlaylist()) {
 				if ("net.fentedor.marioringtonessupermp3.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("net.fentedor.marioringtonessupermp3.extra.STATE");
 					intent.getIntExtra("net.fentedor.marioringtonessupermp3.extra.PLAYER_TYPE", 0);

@@ -86,8 +86,7 @@ public class Audio319777_PlaylistManager extends IntentService {
             if (prefs.contains(k)) {
                 // valueOf throws IllegalArgumentException if the stored name matches no current
                 // enum constant.
-                String v = prefs.getString(k, PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(v);
+                status = PlaylistStatus.valueOf(prefs.getString(k, PlaylistStatus.UNKNOWN.name()));
             }
         }
         return status;
@@ -155,8 +154,7 @@ public class Audio319777_PlaylistManager extends IntentService {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String s = this.status.name();
-                editor.putString("STATUS", s);
+                editor.putString("STATUS", this.status.name());
                 // commit writes synchronously, so readStatus in another component sees the new
                 // status as soon as this returns.
                 editor.commit();

@@ -906,9 +906,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
  */
 private boolean hasNewBadHtml(String newHtml)
 {
-	boolean result = newHtml != null && !newHtml.equals(lastBadHtml);
-
-	return result;
+	return newHtml != null && !newHtml.equals(lastBadHtml);
 }
 
 @Override
@@ -2126,8 +2124,7 @@ protected void onUserLeaveHint()
 public Object onRetainCustomNonConfigurationInstance()
 {
 	retainingInstance = true;
-	Object result = super.onRetainCustomNonConfigurationInstance();
-	return result;
+	return super.onRetainCustomNonConfigurationInstance();
 }
 /**
  * Cancels any running info fetch and drops the pending item and the service reference.
@@ -3015,8 +3012,7 @@ private void expandPlaylist()
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
-    Playlist list = builder.build();
-    Audio319778_PlaylistManager.setPlaylist(list);
+    Audio319778_PlaylistManager.setPlaylist(builder.build());
     intent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio319778_track_files);
     intent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio319778_track_titles);
     intent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio319778_track_descriptions);

@@ -276,10 +276,9 @@ public class Dashboard_000 extends DashboardActivity implements OnDashboardItemC
 
     @Override
     public void onItemClick(View view, DashboardViewHolder viewHolder) {
-        DashboardViewHolder holder = viewHolder;
         // Forwards the holder's adapter position, stable item id and binding to the main click
         // handler.
-        onItemClick(view, holder.getAdapterPosition(), holder.getItemId(), holder.binding);
+        onItemClick(view, viewHolder.getAdapterPosition(), viewHolder.getItemId(), viewHolder.binding);
     }
 
     @Override
