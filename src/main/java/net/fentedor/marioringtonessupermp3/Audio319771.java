@@ -81,7 +81,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	private static final String LIST_INDEX_KEY = "listIndex";
 	private static final String PLAYER_STATE_KEY = "playerState";
 	private static final String CURRENT_TRACK_KEY = "currentTrack";
-	private static final String PODCAST_PLAYLIST_KEY = "Audio319771_playlist.json";
+	private static final String PLAYLIST_FILENAME = "Audio319771_playlist.json";
 
 	// Permission request code (1 ringtone, 2 notification, 3 alarm) and track index of a pending ringtone request
 	private int pendingPermissionType = -1;
@@ -96,7 +96,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 
 	private static final String PLAYLIST_ID = "playlist_800919_417767_319771";
 	private static final String MEDIA_FOLDER = "Audio319771";
-	private static final String PLAYLIST_KEY = "net.fentedor.marioringtonessupermp3.AudioActivity";
+	private static final String PREFERENCES_NAME = "net.fentedor.marioringtonessupermp3.AudioActivity";
 
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int GETTING_TRACK_INFO_DIALOG = 3;
@@ -133,7 +133,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	private CacheStatusTask cacheStatusTask;
 
 	private AudioServiceReceiver audioServiceReceiver;
-	private AudioCacheStore cacheRequest;
+	private AudioCacheStore cacheStore;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -164,7 +164,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager playlistLayoutManager;
 	private MenuItem refreshMenuItem;
 	private boolean progressWhenReady;
-	private boolean refreshAction;
+	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 
 	/**
@@ -256,7 +256,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheBound = false;
 			// The pending cache request is dropped together with the binding.
-			cacheRequest = null;
+			cacheStore = null;
 		}
 	};
 
@@ -993,7 +993,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 			appLabelRes = AppInfo.getAppLabelRes(this);
 		}
 
-		boolean hasSession = false;
+		boolean restoringTrackInfo = false;
 
 		if (savedInstanceState != null)
 		{
@@ -1002,7 +1002,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 
 			// A track-info fetch or dialog was in progress before recreation.
-			hasSession = pendingTrackItem != null || showingTrackInfo;
+			restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
 
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -1018,7 +1018,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(statusText);
 			}
 			progressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY);
-			refreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
+			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
 		}
 
@@ -1032,10 +1032,10 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio319771_track_files);
 			if (playlistExpandable)
 			{
-				refreshAction = true;
+				needRefreshAction = true;
 				// Normally a saved playlist up to one day old is accepted. During a restored
 				// track-info session, a max age of 0 is passed.
-				loadPlaylist(!showingTrackInfo && !hasSession ? ONE_DAY_IN_MILLISECONDS : 0);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? ONE_DAY_IN_MILLISECONDS : 0);
 			}
 			else
 			{
@@ -1062,7 +1062,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 			{
 				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio319771_track_types,
 						R.array.Audio319771_track_files);
-				refreshAction = playlistExpandable;
+				needRefreshAction = playlistExpandable;
 			}
 			if (Audio319771_PlaylistManager.isExpanding(this))
 			{
@@ -1174,9 +1174,9 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.share);
 		}
 
-		// The refresh item is kept only when refreshAction is set. If showRefreshAction ran before
+		// The refresh item is kept only when needRefreshAction is set. If showRefreshAction ran before
 		// the menu existed, progressWhenReady was set, and the progress is started now.
-		if (refreshAction)
+		if (needRefreshAction)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressWhenReady)
@@ -1609,7 +1609,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 		outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
 		outState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
 		outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY, progressWhenReady);
-		outState.putBoolean(NEED_REFRESH_ACTION_KEY, refreshAction);
+		outState.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
 		outState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
 		outState.putString(STATUS_TEXT_KEY, statusText);
 	}
@@ -2015,10 +2015,10 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 			{
 				// The STATUS extra must name a PlaylistStatus. Only ERROR_EXPANDING changes the
 				// UI, by ending the refresh progress.
-				String actionName = intent.getStringExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.STATUS");
-				if (actionName != null)
+				String statusName = intent.getStringExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(actionName);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
 
 					switch (playlistStatus)
 					{
@@ -2191,7 +2191,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences preferences = getSharedPreferences(PLAYLIST_KEY, Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		if (preferences != null)
 		{
@@ -2234,7 +2234,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 		}
 
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences preferences = getSharedPreferences(PLAYLIST_KEY, Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -2257,7 +2257,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences preferences = getSharedPreferences(PLAYLIST_KEY, Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		if (preferences != null)
 		{
@@ -2331,7 +2331,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 			adapter.notifyDataSetChanged();
 		}
 		updateShuffleIndicator(shuffleMode);
-		SharedPreferences preferences = getSharedPreferences(PLAYLIST_KEY, Context.MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -2397,7 +2397,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent playlistIntent = new Intent("net.fentedor.marioringtonessupermp3.Audio319771.PlaylistManager.action.LOAD", null,
 				this, Audio319771_PlaylistManager.class);
-		playlistIntent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME", PODCAST_PLAYLIST_KEY);
+		playlistIntent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		playlistIntent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.MAX_AGE_MILLISECS", millis);
 		startService(playlistIntent);
 	}
@@ -2405,7 +2405,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Gives the manager a new playlist carrying the path, modes and owner, with no tracks added
 	 * here. The manager fills it from the four resource arrays and saves it to
-	 * PODCAST_PLAYLIST_KEY afterwards.
+	 * PLAYLIST_FILENAME afterwards.
 	 */
 	private void expandPlaylist()
 	{
@@ -2426,7 +2426,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				R.array.Audio319771_track_descriptions);
 		expandIntent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio319771_track_types);
-		expandIntent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME", PODCAST_PLAYLIST_KEY);
+		expandIntent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		expandIntent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 		showRefreshAction();
@@ -2860,7 +2860,7 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent savePlaylistIntent = new Intent("net.fentedor.marioringtonessupermp3.Audio319771.PlaylistManager.action.SAVE", null,
 				this, Audio319771_PlaylistManager.class);
-		savePlaylistIntent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME", PODCAST_PLAYLIST_KEY);
+		savePlaylistIntent.putExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		Audio319771_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
@@ -3307,9 +3307,9 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null uri never counts as new.
 	 */
-	private boolean hasNewBadHtml(String html)
+	private boolean hasNewBadHtml(String uri)
 	{
-		return (html != null) && !html.equals(lastBadHtml);
+		return (uri != null) && !uri.equals(lastBadHtml);
 	}
 
 	private boolean isPlayingCurrentPlaylist()

@@ -106,7 +106,7 @@ public class Audio319772 extends AndromoActivity implements
      */
     int appLabelRes = -1;
     private Playlist playlist;
-    private AudioCacheStore playlistCache;
+    private AudioCacheStore cacheStore;
     /**
      * -1 in pendingType and pendingIndex means no ringtone action is waiting for a permission or
      * settings result.
@@ -266,7 +266,7 @@ public class Audio319772 extends AndromoActivity implements
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
             // The cached playlist store belongs to the connection and is dropped with it.
-            playlistCache = null;
+            cacheStore = null;
         }
     };
 

@@ -114,7 +114,7 @@ public class Audio319775 extends AndromoActivity implements
     String trackInfoDescription;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheStore cacheBinding;
+    private AudioCacheStore cacheStore;
     private CacheStateUpdateTask cacheStateTask;
     MetadataTask trackInfoTask;
     volatile String lastBadHtml;
@@ -556,7 +556,7 @@ public class Audio319775 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheBinding = null;
+            cacheStore = null;
         }
     };
     // Toggles the current-time view to make it blink while paused
@@ -2601,19 +2601,19 @@ public class Audio319775 extends AndromoActivity implements
      */
     private void applyToolbarTheme(int themeColor) {
         if (themeColor == -1) {
-            int themeSettings = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if (themeSettings != 0) {
-                this.themeColor = ThemeUtils.getIconTint(ThemeUtils.getThemedContext(this, themeSettings));
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.themeColor = ThemeUtils.getIconTint(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
             this.themeColor = themeColor;
         }
         this.toolbarTint = this.themeColor;
-        int themeSettings = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (themeSettings != 0) {
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
             this.toolbarTint = ThemeUtils.getInactiveTint(
-                    ThemeUtils.getThemedContext(this, themeSettings), this.themeColor);
+                    ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
         ImageView icon = (ImageView)findViewById(R.id.play);
         if (icon != null) {

@@ -210,10 +210,10 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			serviceConnectionCache = null;
+			cacheStore = null;
 		}
 	};
-	private AudioCacheStore serviceConnectionCache;
+	private AudioCacheStore cacheStore;
 
 	// Toggles the current time text to make it blink while paused.
 	private BlinkHandler blinkHelper = new BlinkHandler(new Runnable() {
@@ -1567,12 +1567,12 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 
 		// True if either track-info dialog was open before recreation. It selects a zero max age
 		// for the playlist load below.
-		boolean showingTrackInfo = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
-			this.showingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			showingTrackInfo = showingTrackInfo || (pendingTrackInfoItem != null);
+			restoringTrackInfo = restoringTrackInfo || (pendingTrackInfoItem != null);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1600,7 +1600,7 @@ public class Audio319776 extends AndromoActivity implements View.OnClickListener
 				refreshAvailable = true;
 				// Max age is one day (DateUtils.DAY_IN_MILLIS, 86,400,000 ms), or 0 when a
 				// track-info dialog is being restored.
-				loadPlaylistWithMaxAge(!showingTrackInfo && (pendingTrackInfoItem == null) ? DateUtils.DAY_IN_MILLIS : 0);
+				loadPlaylistWithMaxAge(!restoringTrackInfo && (pendingTrackInfoItem == null) ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				// A list without expandable entries is built synchronously from the four resource
 				// arrays.

@@ -480,7 +480,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheListener = null;
+            cacheStore = null;
         }
     };
 
@@ -1213,7 +1213,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
 
     private Playlist playlist;
-    private AudioCacheStore cacheListener;
+    private AudioCacheStore cacheStore;
     private String statusText;
     private CacheSyncTask cacheSyncTask;
     private ImageButton playButton, pauseButton;

@@ -91,7 +91,7 @@ public class Audio319778 extends AndromoActivity
      * Set when the spinner was requested before the refresh item existed.
      */
     private boolean progressPending;
-    private boolean refreshPending;
+    private boolean needRefreshAction;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -129,7 +129,7 @@ public class Audio319778 extends AndromoActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
     private AudioService audioService;
-	private AudioCacheStore cacheHolder;
+	private AudioCacheStore cacheStore;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -904,9 +904,9 @@ protected void onPrepareDialog(int id, Dialog dialog)
 /**
  * Returns false for a null URL. Any non-null URL is "new" while lastBadHtml is null.
  */
-private boolean hasNewBadHtml(String newHtml)
+private boolean hasNewBadHtml(String uri)
 {
-	return newHtml != null && !newHtml.equals(lastBadHtml);
+	return uri != null && !uri.equals(lastBadHtml);
 }
 
 @Override
@@ -1061,9 +1061,9 @@ public boolean onCreateOptionsMenu(Menu menu)
     {
         menu.removeItem(R.id.share);
     }
-	// The refresh item stays only while refreshPending is set; otherwise refreshItem is null and
+	// The refresh item stays only while needRefreshAction is set; otherwise refreshItem is null and
 	// show or hide only change the flag.
-	if (refreshPending)
+	if (needRefreshAction)
 	{
 		refreshItem = menu.findItem(R.id.refresh);
 		if (progressPending)
@@ -2098,7 +2098,7 @@ public void onSaveInstanceState(Bundle outState)
 	outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 	outState.putString("TrackInfoDescription", trackInfoDescription);
 	outState.putBoolean("StartProgressWhenActionReady", progressPending);
-	outState.putBoolean("NeedRefreshAction", refreshPending);
+	outState.putBoolean("NeedRefreshAction", needRefreshAction);
 	outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 	outState.putString("StatusText", statusText);
 }
@@ -2229,7 +2229,7 @@ public void onCreate(Bundle savedInstanceState)
 			setTitleText(statusText);
 		}
 		progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-		refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
+		needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 		playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 	}
 	// initialLoad is true only on a fresh start. It makes track 0 play once both the list and the
@@ -2242,7 +2242,7 @@ public void onCreate(Bundle savedInstanceState)
 		playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio319778_track_types, R.array.Audio319778_track_files);
 		if (playlistExpandable)
         {
-            refreshPending = true;
+            needRefreshAction = true;
             // With an info dialog open or a fetch pending, the saved file is requested with a
             // maximum age of 0 instead of one day (86,400,000 ms = 24 × 60 × 60 × 1000).
             loadPlaylistWithMaxAge(showingTrackInfo || isGettingInfo ? 0 : 86400000);
@@ -2268,7 +2268,7 @@ public void onCreate(Bundle savedInstanceState)
 		if (savedInstanceState == null)
 		{
 			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio319778_track_types, R.array.Audio319778_track_files);
-			refreshPending = playlistExpandable;
+			needRefreshAction = playlistExpandable;
 		}
 		if (Audio319778_PlaylistManager.isExpanding(this))
 		{
@@ -2428,11 +2428,11 @@ private void refreshList()
         }
         if (initialLoad && playlist != null && audioService != null)
         {
-            boolean playlistMode = playlist.isSameAs(audioService.getCurrentPlaylist());
+            boolean isCurrentList = playlist.isSameAs(audioService.getCurrentPlaylist());
             // Autoplay starts when the service is idle, or paused on a different list. initialLoad
             // is cleared only once a service was available, so onServiceConnected can still start
             // playback later.
-            if (audioService.isStopped() || (audioService.isPaused() && !playlistMode))
+            if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList))
             {
                 playTrack(0);
             }
@@ -2668,7 +2668,7 @@ private ServiceConnection cacheConnection = new ServiceConnection()
     public void onServiceDisconnected(ComponentName name)
     {
         cacheBound = false;
-        cacheHolder = null;
+        cacheStore = null;
     }
 
     @Override
@@ -2794,12 +2794,12 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
         }
         else if ("net.fentedor.marioringtonessupermp3.Audio319778.PlaylistManager.broadcast.ERROR".equals(action))
         {
-            String statusCode = intent.getStringExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.STATUS");
-            if (statusCode != null)
+            String statusName = intent.getStringExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.STATUS");
+            if (statusName != null)
             {
                 // valueOf throws IllegalArgumentException for a status name that is not a
                 // PlaylistStatus constant. Only ERROR_EXPANDING stops the refresh spinner.
-                PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
+                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                 switch (status)
                 {
                     case ERROR_EXPANDING:
