@@ -370,7 +370,7 @@ public class Audio319775 extends AndromoActivity implements
             case R.id.share: {
                 String msg = "";
                 // Share text comes from the service's current title unless that title is empty or
-                // the "no track" text. For local files the URI is appended. Without a prepared
+                // the "no track" text. For a remote item the URI is appended. Without a prepared
                 // service it describes the selected track, and otherwise the app name.
                 if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getTrackTitle();
@@ -1789,7 +1789,7 @@ public class Audio319775 extends AndromoActivity implements
     private int lastRotation = -1;
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. For example "Tune" with
-     * artist "A" and year "2001" gives "Tune (A, 2001)". Local files append the URI. With no title
+     * artist "A" and year "2001" gives "Tune (A, 2001)". A remote item appends the URI. With no title
      * the URI alone is used. The result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {

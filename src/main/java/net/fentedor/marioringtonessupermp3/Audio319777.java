@@ -502,7 +502,7 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // Every hand-over of a playlist to the service resets queueIndex to 0 and turns
+            // Every hand-over of a playlist to the service resets startTrackIndex to 0 and turns
             // auto-play off. The calls elsewhere in this class follow the same pattern.
             audioService.startTrackIndex = 0;
             audioService.setAutoPlay(false);
