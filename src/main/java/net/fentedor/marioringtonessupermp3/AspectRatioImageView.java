@@ -108,17 +108,17 @@ public class AspectRatioImageView extends ImageView {
     				// with both unspecified the drawable keeps its own size.
     				final boolean widthFree = widthMode == MeasureSpec.UNSPECIFIED;
     				final boolean heightFree = heightMode == MeasureSpec.UNSPECIFIED;
-    				final double ratioX = widthFree && heightFree ? 1.0 : Math.min(
+    				final double scale = widthFree && heightFree ? 1.0 : Math.min(
     						widthFree ? Double.MAX_VALUE : Math.abs(maxWidth) / drawableWidth,
     						heightFree ? Double.MAX_VALUE : Math.abs(maxHeight) / drawableHeight);
 
     				// Resize both 
     				super.onMeasure(
 							MeasureSpec.makeMeasureSpec(
-									(int)((drawableWidth * ratioX) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY
+									(int)((drawableWidth * scale) + 0.5) + horizontalPadding, MeasureSpec.EXACTLY
 							), 
     		    			MeasureSpec.makeMeasureSpec(
-    		    					(int)((drawableHeight * ratioX) + 0.5) + verticalPadding, MeasureSpec.EXACTLY
+    		    					(int)((drawableHeight * scale) + 0.5) + verticalPadding, MeasureSpec.EXACTLY
     		    			)
     			    	);
     			} 

@@ -201,13 +201,13 @@ public class Audio319772_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.LOADING);
                 fileName = intent.getStringExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.FILENAME");
                 // The default maximum age of 86400000 ms is 24 hours.
-                final long longExtra = intent.getLongExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("net.fentedor.marioringtonessupermp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(fileName, null);
                 }
                 else {
-                    final Playlist loaded = this.loadPlaylist(fileName, longExtra);
+                    final Playlist loaded = this.loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation outranks a successful read. The playlist is then not published,
                     // and CANCELLED_LOADING is reported.
                     if (this.cancelled || (this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {

@@ -160,9 +160,9 @@ public class Audio319775_PlaylistManager extends IntentService
 			// Expand playlist with metadata.
 			else if (ACTION_EXPAND.equals(action)) {
 				final Playlist
-					playlist0 = Audio319775_PlaylistManager.getCurrentPlaylist();
+					source = Audio319775_PlaylistManager.getCurrentPlaylist();
 				final String
-					playlistId = (playlist0 == null) ? null : playlist0.playlistId,
+					playlistId = (source == null) ? null : source.playlistId,
 					filename = intent.getStringExtra(EXTRA_FILENAME);
 				final boolean
 					saveAfterExpanding = "".equals(filename) ? false :
@@ -175,7 +175,7 @@ public class Audio319775_PlaylistManager extends IntentService
 
 				this.setStatus(PlaylistStatus.EXPANDING);
 
-				if (playlist0 == null) {
+				if (source == null) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, playlistId);
 				}
@@ -198,7 +198,7 @@ public class Audio319775_PlaylistManager extends IntentService
 							trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
 							this.expander = new Playlist.PlaylistExpander(
-								playlist0.playlistId, playlist0.name);
+								source.playlistId, source.name);
 							if (this.expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -207,10 +207,10 @@ public class Audio319775_PlaylistManager extends IntentService
 
 								// The expanded playlist keeps the header fields of the loaded one
 								// and only gains tracks.
-								this.expander.description = playlist0.description;
-								this.expander.author = playlist0.author;
-								this.expander.version = playlist0.version;
-								this.expander.created = playlist0.created;
+								this.expander.description = source.description;
+								this.expander.author = source.author;
+								this.expander.version = source.version;
+								this.expander.created = source.created;
 								playlist =
 									this.expander
 										.addTracks(files, titles, descriptions, trackTypes)

@@ -73,10 +73,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         }
         cacheStore.setListener(new CacheStoreListener() {
             @Override
-            public void onStatusChanged(String filename, CacheItem.CacheState status) {
-                broadcastStatusChange(filename, status);
+            public void onStatusChanged(String fromUri, CacheItem.CacheState status) {
+                broadcastStatusChange(fromUri, status);
                 if (listener != null) {
-                    listener.onStatusChanged(filename, status);
+                    listener.onStatusChanged(fromUri, status);
                 }
             }
         });
@@ -187,13 +187,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             loadCache(filename);
         } else if (callingAction.equals("net.fentedor.marioringtonessupermp3.AudioCache.action.SET_ITEM")) {
         } else if (callingAction.equals("net.fentedor.marioringtonessupermp3.AudioCache.action.DOWNLOAD")) {
-            String filename = intent.getStringExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("net.fentedor.marioringtonessupermp3.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("net.fentedor.marioringtonessupermp3.extra.AUTOPLAY", false);
-            download(filename, overwrite, autoplay);
+            download(fromUri, overwrite, autoplay);
         } else if (callingAction.equals("net.fentedor.marioringtonessupermp3.AudioCache.action.DELETE")) {
-            String filename = intent.getStringExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI");
-            deleteItem(filename);
+            String fromUri = intent.getStringExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI");
+            deleteItem(fromUri);
         }
         return START_NOT_STICKY;
 
@@ -612,10 +612,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     // changes would stop producing STATUS_CHANGE broadcasts.
                     cacheStore.setListener(new CacheStoreListener() {
                         @Override
-                        public void onStatusChanged(String filename, CacheItem.CacheState status) {
-                            broadcastStatusChange(filename, status);
+                        public void onStatusChanged(String fromUri, CacheItem.CacheState status) {
+                            broadcastStatusChange(fromUri, status);
                             if (listener != null) {
-                                listener.onStatusChanged(filename, status);
+                                listener.onStatusChanged(fromUri, status);
                             }
                         }
                     });

@@ -4,5 +4,5 @@ package net.fentedor.marioringtonessupermp3;
  * Told of every status change in an AudioCacheStore.
  */
 public interface CacheStoreListener {
-    void onStatusChanged(String filename, CacheItem.CacheState status);
+    void onStatusChanged(String fromUri, CacheItem.CacheState status);
 }
