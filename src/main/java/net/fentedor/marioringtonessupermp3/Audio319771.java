@@ -701,13 +701,13 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item1 != null)
+						if (audioItem != null)
 						{
-							item1.type.isLiveStream();
+							audioItem.type.isLiveStream();
 
-							pendingTrackItem = item1;
+							pendingTrackItem = audioItem;
 							// pendingTrackItem must be set before showDialog, because
 							// onPrepareDialog reads it to start the fetch.
 							showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -721,21 +721,21 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
 								// When bound, the cache service is called directly. Otherwise the
 								// same request goes out as a DOWNLOAD intent with AUTOPLAY true.
-								audioCacheService.download(item1.uri, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("net.fentedor.marioringtonessupermp3.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", item1.uri);
+								intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("net.fentedor.marioringtonessupermp3.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -751,19 +751,19 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item1.uri, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("net.fentedor.marioringtonessupermp3.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", item1.uri);
+								intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("net.fentedor.marioringtonessupermp3.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -776,11 +776,11 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item1 != null)
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(item1.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					result = true;
@@ -883,19 +883,19 @@ public class Audio319771 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem audioItem = playlist.getItem(position);
 
-						if (item1 != null)
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(item1.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("net.fentedor.marioringtonessupermp3.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", item1.uri);
+								intent.putExtra("net.fentedor.marioringtonessupermp3.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}

@@ -2350,9 +2350,9 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
 
         AdController.loadInto(this, adContentAdLayout);
 
-        Display mDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (mDisplay != null) {
-            lastRotationValue = mDisplay.getRotation();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotationValue = display.getRotation();
         }
 
         applyThemeColors(-1);
@@ -2496,11 +2496,11 @@ public class Audio319777 extends AndromoActivity implements View.OnClickListener
                             && !track.equals(getString(net.fentedor.marioringtonessupermp3.R.string.no_track))) {
                         message = getString(net.fentedor.marioringtonessupermp3.R.string.listening_to, track);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildListeningText(playlist.getCurrentItem());
