@@ -64,7 +64,7 @@ public class Audio319778 extends AndromoActivity
      * -1 in either pending field means no permission flow is in progress.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionArg = -1;
+    private int pendingTrackIndex = -1;
     private String statusText;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -215,10 +215,10 @@ private String buildNowPlayingText(AudioItem item)
  * granted, the action runs at once and the pending state goes back to -1. Codes 1, 2 and 3 map to
  * ringtone, notification and alarm; any other code is cleared without an action.
  */
-private void requestStoragePermissionFor(int requestCode, int requestArg)
+private void requestStoragePermissionFor(int requestCode, int trackIndex)
 {
 	pendingRequestCode = requestCode;
-	pendingPermissionArg = requestArg;
+	pendingTrackIndex = trackIndex;
 	// From Android 10 SetRingtoneService writes through the media store, which needs no storage
 	// permission; the system no longer grants it to this target SDK there.
 	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q || android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
@@ -226,17 +226,17 @@ private void requestStoragePermissionFor(int requestCode, int requestArg)
 		switch (requestCode)
 		{
 		case 1:
-			startSetRingtone(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
+			startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			startSetRingtone(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
+			startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			startSetRingtone(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
+			startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		}
 		pendingRequestCode = -1;
-		pendingPermissionArg = -1;
+		pendingTrackIndex = -1;
 	}
 	else
 	{
@@ -259,7 +259,7 @@ private void requestStoragePermissionFor(int requestCode, int requestArg)
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingPermissionArg = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -269,7 +269,7 @@ private void requestStoragePermissionFor(int requestCode, int requestArg)
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingPermissionArg = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 		}
@@ -321,10 +321,10 @@ private boolean canWriteSettings()
  * Opens the system write-settings screen under request code 50, which onActivityResult uses to
  * continue. Declining or cancelling the confirm dialog clears the pending state.
  */
-private void requestWriteSettings(int requestCode, int requestArg)
+private void requestWriteSettings(int requestCode, int trackIndex)
 {
 	pendingRequestCode = requestCode;
-	pendingPermissionArg = requestArg;
+	pendingTrackIndex = trackIndex;
 	showConfirmDialog(getString(R.string.write_settings_permission_request),
 		new DialogInterface.OnClickListener()
 		{
@@ -344,7 +344,7 @@ private void requestWriteSettings(int requestCode, int requestArg)
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestCode = -1;
-					pendingPermissionArg = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -354,7 +354,7 @@ private void requestWriteSettings(int requestCode, int requestArg)
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingPermissionArg = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 }
@@ -1172,7 +1172,7 @@ public boolean onContextItemSelected(MenuItem item)
                 {
                     // Write-settings access is checked before storage permission. Both steps carry
                     // the group and the track index through pendingRequestCode and
-                    // pendingPermissionArg, so those fields must not be cleared between the two
+                    // pendingTrackIndex, so those fields must not be cleared between the two
                     // steps.
                     if (canWriteSettings())
                     {
@@ -1838,7 +1838,7 @@ private void showToast(String msg)
 }
 
 /**
- * The track index comes from pendingPermissionArg. If the activity was recreated while the system
+ * The track index comes from pendingTrackIndex. If the activity was recreated while the system
  * dialog was open, that field is back to -1, isValidIndex rejects it in startSetRingtone, and the
  * user sees the "could not get selected item" toast. Pending state is cleared after every result,
  * including unknown codes.
@@ -1852,7 +1852,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                startSetRingtone(pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
+                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
         }
         break;
@@ -1860,7 +1860,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                startSetRingtone(pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
+                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
         }
         break;
@@ -1868,7 +1868,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                startSetRingtone(pendingPermissionArg, RingtoneManager.TYPE_ALARM);
+                startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
         }
         break;
@@ -1876,7 +1876,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     pendingRequestCode = -1;
-    pendingPermissionArg = -1;
+    pendingTrackIndex = -1;
 }
 
 /**
@@ -1891,15 +1891,15 @@ protected void onActivityResult(final int requestCode, final int resultCode, fin
     {
         if (canWriteSettings())
         {
-            if (pendingRequestCode != -1 && pendingPermissionArg != -1)
+            if (pendingRequestCode != -1 && pendingTrackIndex != -1)
             {
-                requestStoragePermissionFor(pendingRequestCode, pendingPermissionArg);
+                requestStoragePermissionFor(pendingRequestCode, pendingTrackIndex);
             }
         }
         else
         {
             pendingRequestCode = -1;
-            pendingPermissionArg = -1;
+            pendingTrackIndex = -1;
         }
     }
     super.onActivityResult(requestCode, resultCode, data);
