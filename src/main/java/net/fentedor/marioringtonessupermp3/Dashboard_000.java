@@ -226,7 +226,7 @@ public class Dashboard_000 extends DashboardActivity implements OnDashboardItemC
                                 // The target activity's app bar layout decides which toolbar
                                 // transition name the tile title maps to. Layouts other than the
                                 // five listed leave collapsing false.
-                                switch (ThemeUtils.getAttributeResourceId(ThemeUtils.getActivityTheme(this, classNames[position]), R.attr.app_bar_layout)) {
+                                switch (ThemeUtils.getAttributeResourceId(ThemeUtils.getActivityThemedContext(this, classNames[position]), R.attr.app_bar_layout)) {
                                         case R.layout.collapsing_app_bar_no_image:
                     case R.layout.collapsing_app_bar_with_image: {
                         collapsing = true;

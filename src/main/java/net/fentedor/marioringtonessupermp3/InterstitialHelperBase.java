@@ -53,8 +53,8 @@ public abstract class InterstitialHelperBase {
     /**
      * Returns whether an ad can be shown. When it cannot, the action runs immediately.
      */
-    public final boolean show(Activity context, Runnable pendingActionNew) {
-        pendingAction = pendingActionNew;
+    public final boolean show(Activity context, Runnable action) {
+        pendingAction = action;
         // IMMEDIATE runs the action before checking whether an ad can be shown at all.
         if (getState() == ActionTiming.IMMEDIATE) {
             runPendingAction();

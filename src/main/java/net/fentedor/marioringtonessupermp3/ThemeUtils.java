@@ -24,7 +24,7 @@ public final class ThemeUtils {
      * A context themed as the manifest's activity of that class name. A class that is no activity,
      * such as Market247912, gets the given context.
      */
-    public static Context getActivityTheme(Context context, String className) {
+    public static Context getActivityThemedContext(Context context, String className) {
         try {
             int theme = context.getPackageManager().getActivityInfo(new ComponentName(context, className), 0).getThemeResource();
             return new ContextThemeWrapper(context, theme);
